@@ -1,0 +1,17 @@
+package com.ralnotor.troposphere.core.controllers;
+
+/**
+ * Captures only the controller. run() calls its no-argument method.
+ */
+public final class ActionBarInvalidateRunnable implements Runnable {
+  public final ActionBarController controller;
+
+  public ActionBarInvalidateRunnable(ActionBarController controller) {
+    this.controller = controller;
+  }
+
+  @Override
+  public final void run() {
+    controller._lambda$onInvalidate$4$ActionBarController();
+  }
+}

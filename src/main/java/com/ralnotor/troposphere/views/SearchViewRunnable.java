@@ -1,0 +1,16 @@
+package com.ralnotor.troposphere.views;
+
+/**
+ * Runs the static SearchView.runWithView on the captured view when run.
+ */
+public final class SearchViewRunnable implements Runnable {
+  public final SearchView view;
+  public SearchViewRunnable(final SearchView view) {
+    this.view = view;
+  }
+
+  @Override
+  public final void run() {
+    SearchView.runWithView(this.view);
+  }
+};
