@@ -357,7 +357,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
         // filter URL and redirect appropriately
         String urlAction = urlFilter.filterUrl(url);
-        if (urlAction.equals("os_browser")) {
+        if (UrlFilter.JUMP_OS_BROWSER.equals(urlAction)) {
             jumping = false;
             ignoreJumps = false;
             checkHistory();
@@ -629,7 +629,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                 if (Utils.isDebugEnabled()) {
                     StringWriter writer = new StringWriter();
                     throwable.printStackTrace(new PrintWriter(writer));
-                    String data = Utils.json("error_stacktrace", writer.toString());
+                    String data = Utils.json("error_stacktrace", writer.toString()).toString();
                     response = new CacheResponse(response.getURL(), data.getBytes(), 599);
                     this.errorController.handleJump(response);
                 } else {

@@ -422,7 +422,7 @@ public class Environment extends JSONObject implements ActionHandler {
 		}
 		case "processJSON": {
 			response = localizedConfig.getString("jsonString");
-			response = Utils.executeVariants(new JSONObject(response));
+			response = Utils.executeVariants(new JSONObject(response)).toString();
 			data = response.getBytes();
 			break;
 		}

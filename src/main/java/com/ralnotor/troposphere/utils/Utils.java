@@ -1800,6 +1800,11 @@ public class Utils
 		return debugEnabled;
 	}
 
+	public static void setDebugEnabled(boolean enabled)
+	{
+		debugEnabled = loggingEnabled = enabled;
+	}
+
 	public static boolean isInternetAvailable()
 	{
 		try

@@ -1,0 +1,7 @@
+package com.ralnotor.troposphere.interfaces;
+
+/**
+ * Optional handler of navigation errors, kept by NavigationManager.
+ */
+public interface ErrorHandler {
+}
