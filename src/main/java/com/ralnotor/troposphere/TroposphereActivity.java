@@ -20,7 +20,10 @@ import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.VideoClient;
+
+import org.jsonmap.JSONObject;
 
 /**
  * The app's one activity. It loads the signed config off the UI thread, then builds the navigation
@@ -59,9 +62,11 @@ public class TroposphereActivity extends AppCompatActivity {
             navigationManager = new NavigationManager(this);
             navigationManager.initLayoutManager();
             Intent intent = getIntent();
-            NotificationCenter.postNotification("app.launch",
-                    "deep_link_url", intent.getData() == null ? null : intent.getData().toString(),
-                    "from_push", intent.getBooleanExtra("from_push", false));
+            // The launch extras (campaign codes such as "cc") travel with the message.
+            JSONObject extra = Utils.bundleToJson(intent.getExtras() == null ? new Bundle() : intent.getExtras());
+            NotificationCenter.postNotification("app.launch", extra.put(
+                    "deep_link_url", intent.getData() == null ? null : intent.getData().toString()).put(
+                    "from_push", intent.getBooleanExtra("from_push", false)));
             navigationManager.handleUrl(Config.getURL("first_jump_url"));
         });
     }

@@ -616,6 +616,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                     TropoLogger.d("jump", "Jump was handled by %s", controller.getClass().getSimpleName());
                 handled = handled || controllerHandled;
             }
+            handleMetadata(response.getMetadata(), response.getURL());
 
             if (!handled && this.errorController != null) {
                 this.errorController.handleJump(response);

@@ -112,8 +112,12 @@ public class FirebaseAppMeasurementController extends BaseController {
         }
     }
 
+    /**
+     * A page opts out of tracking with "firebase": {"analytics": {"disabled": true}} in its
+     * metadata.
+     */
     private boolean isTrackingDisabled(JSONObject metadata, String url) {
-        return true;
+        return metadata.search("firebase.analytics.disabled", false);
     }
 
     /**
@@ -232,6 +236,8 @@ public class FirebaseAppMeasurementController extends BaseController {
 
     @Override
     protected void init() throws Exception {
+        this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        this.registerAppMessages();
     }
 
     @NotificationMethod(
@@ -246,5 +252,12 @@ public class FirebaseAppMeasurementController extends BaseController {
     public void onMessage(NotificationCenter.AppMessage message) {
         String name = message.name;
         JSONObject extra = message.extra;
+        this.trackEvent(name, extra);
+        // A launch message may carry campaign extras, recorded off the UI thread by the top-level
+        // class FirebaseAppMeasurementController$1. This class keeps no anonymous class: javac
+        // would give the first one that same name.
+        if (name.startsWith("app.launch") && extra != null) {
+            new FirebaseAppMeasurementController$1(this, message).start();
+        }
     }
 }
