@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.ralnotor.troposphere.utils.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,5 +43,11 @@ public class FirebaseAppMeasurementTest {
         App.waitUntil(() -> analytics().contains("event campaign_details {campaign=fall,"));
         assertTrue(analytics(), analytics().contains(
                 "event campaign_details {campaign=spring, content=, medium=email, source=newsletter}"));
+
+        // the codes are kept for a year: a later launch with another code lists all of them
+        intent.putExtra("cc", "winter");
+        Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
+        App.waitUntil(() -> analytics().contains("event campaign_details {campaign=winter,"));
+        App.waitUntil(() -> "spring,fall,winter".equals(Environment.env.search("campaign.codes_from_past_year")));
     }
 }

@@ -37,6 +37,7 @@ class FirebaseAppMeasurementController$1 extends Thread {
             // b" stores " b".
             String[] codes = campaignCode.split(",");
             JSONArray storedCodes = persisted.search("campaign_codes", new JSONArray());
+            persisted.put("campaign_codes", storedCodes);
             int storedCount = storedCodes.length();
             ArrayList expiredIndexes = new ArrayList(storedCount);
             int codeCount = codes.length;
@@ -116,7 +117,7 @@ class FirebaseAppMeasurementController$1 extends Thread {
                 campaignEnv.put(field, campaign.get("campaign_" + field));
             }
 
-            Environment.env.persist(persisted);
+            Environment.env.persist(new JSONObject("campaign_codes_from_past_year", persisted));
             codeCount = codes.length;
 
             for(i = 0; i < codeCount; ++i) {
