@@ -112,6 +112,11 @@ public class TroposphereActivity extends AppCompatActivity {
             hideVideo();
         } else if (modalBackHandler != null) {
             modalBackHandler.backPressed();
+        } else if (navigationManager != null && navigationManager.getLayoutManager().isModalMode()) {
+            // A modal page is closed by back unless its metadata says modal_dismissable: false.
+            if (navigationManager.isModalDismissable()) {
+                navigationManager.getLayoutManager().removeModal();
+            }
         } else if (backHandler != null) {
             backHandler.backPressed();
         } else {

@@ -8,9 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.NavigationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -55,6 +61,38 @@ public class App {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /** The text of every shown TextView under the view, one per line. */
+    public static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    /** The activity's NavigationManager (it has no getter: only the app's own code uses it). */
+    public static NavigationManager navigation(TroposphereActivity activity) throws Exception {
+        Field field = TroposphereActivity.class.getDeclaredField("navigationManager");
+        field.setAccessible(true);
+        return (NavigationManager) field.get(activity);
+    }
+
+    /** Asks WebCache for the URL the way a page's request does and waits for the answer. */
+    public static CacheResponse request(String url) {
+        AtomicReference<CacheResponse> answer = new AtomicReference<>();
+        WebCache.getInstance().get(url, new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                answer.set(response);
+            }
+        });
+        waitUntil(() -> answer.get() != null);
+        return answer.get();
     }
 
     private static void collect(View view, StringBuilder text) {
