@@ -7,17 +7,34 @@
  *   AES-256-CBC ciphertext keyed by SHA-512(shortname + version + "CONFIG_KEY_SECRET_PLACEHOLDER")).
  * - any other GET: the file www/<path>; a sidecar <file>.headers ("Name: value" lines, optional
  *   "Status: 301") adds or overrides headers and status; "Content-Encoding: gzip" gzips the body.
+ * - GET /trsc/4.1/updates/<name>.bson: the content changeset whose records are kept in
+ *   changesets/<name>.json, a list of {url, value (text), headers (header lines, null removes the
+ *   record), statusCode}, as BSON documents one after another, value as binary (the version JSONs
+ *   naming them are plain files under www/trsc/4.1/updates/).
+ * - PUT /devicedata?shortname=..&device_id=..: device data, accepted (200) when its Authorization
+ *   is signed as DeviceDataManager signs it, else 401; what was received stays in the request log.
  * Answers carry ETag / Last-Modified and honour If-None-Match / If-Modified-Since with 304.
- * Plain JDK only.
+ * Plain JDK, and org.bson for the changesets.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bson.BsonArray;
+import org.bson.BsonBinary;
+import org.bson.BsonBinaryWriter;
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
+import org.bson.codecs.BsonDocumentCodec;
+import org.bson.codecs.EncoderContext;
+import org.bson.io.BasicOutputBuffer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +53,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -97,6 +115,17 @@ public final class StandInServer {
 
     static {
         routes.put(CONFIG_PATH, StandInServer::config);
+    }
+
+    private static final String UPDATES = "/trsc/4.1/updates/";
+    private static final Path CHANGESETS = DIR.resolve("changesets");
+    private static final byte[] DEVICE_DATA_SECRET = "YOUR_DEVICE_DATA_SECRET".getBytes(StandardCharsets.UTF_8);
+
+    static {
+        File[] lists = CHANGESETS.toFile().listFiles();
+        for (File list : lists == null ? new File[0] : lists)
+            routes.put(UPDATES + list.getName().replace(".json", ".bson"), StandInServer::changeset);
+        routes.put("/devicedata", StandInServer::deviceData);
     }
 
     private StandInServer() {
@@ -245,6 +274,46 @@ public final class StandInServer {
                             .getBytes(StandardCharsets.UTF_8)), null);
         } catch (Exception e) {
             return text(500, e.toString());
+        }
+    }
+
+    /** changesets/<name>.json as BSON documents, each record's text value as binary. */
+    private static Answer changeset(Request req) {
+        try {
+            String name = req.path().substring(UPDATES.length()).replace(".bson", ".json");
+            BasicOutputBuffer out = new BasicOutputBuffer();
+            for (BsonValue record : BsonArray.parse(Files.readString(CHANGESETS.resolve(name)))) {
+                BsonDocument doc = record.asDocument();
+                if (doc.isString("value"))
+                    doc.put("value", new BsonBinary(doc.getString("value").getValue().getBytes(StandardCharsets.UTF_8)));
+                new BsonDocumentCodec().encode(new BsonBinaryWriter(out), doc, EncoderContext.builder().build());
+            }
+            byte[] body = out.toByteArray();
+            return new Answer(200, Map.of(), body, etagOf(body), null);
+        } catch (IOException e) {
+            return text(500, e.toString());
+        }
+    }
+
+    /** Checks the signature: SHA-256 of the secret, the body, the device id and the shortname. */
+    private static Answer deviceData(Request req) {
+        if (!"PUT".equals(req.method()))
+            return text(405, "Method not allowed");
+        try {
+            Map<String, String> query = new TreeMap<>();
+            for (String pair : req.path().substring(req.path().indexOf('?') + 1).split("&"))
+                query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(DEVICE_DATA_SECRET);
+            md.update(req.body());
+            md.update(query.get("device_id").getBytes(StandardCharsets.UTF_8));
+            md.update(query.get("shortname").getBytes(StandardCharsets.UTF_8));
+            String signature = String.format("%064x", new BigInteger(1, md.digest()));
+            String expected = "Basic " + Base64.getEncoder().encodeToString(
+                    (query.get("shortname") + ":" + signature).getBytes(StandardCharsets.UTF_8));
+            return expected.equals(req.header("Authorization")) ? text(200, "OK") : text(401, "Bad signature");
+        } catch (Exception e) {
+            return text(400, "Bad request");
         }
     }
 

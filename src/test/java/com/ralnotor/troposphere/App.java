@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.core.NavigationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -26,6 +29,15 @@ public class App {
         ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         waitUntil(() -> screenText(controller.get()).length() > 0);
         return controller;
+    }
+
+    /**
+     * The activity's navigation, to jump or act as a page would.
+     */
+    public static NavigationManager manager(TroposphereActivity activity) throws Exception {
+        Field field = TroposphereActivity.class.getDeclaredField("navigationManager");
+        field.setAccessible(true);
+        return (NavigationManager) field.get(activity);
     }
 
     public static void waitUntil(BooleanSupplier condition) {

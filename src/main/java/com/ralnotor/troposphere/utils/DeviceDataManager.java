@@ -182,6 +182,7 @@ public class DeviceDataManager implements ActionHandler {
         if (Utils.isLoggingEnabled()) {
             TropoLogger.d(TAG, "send failure");
         }
+        defer_send(ERROR_SEND_DELAY);
     }
 
     private static String bin2hex(byte[] data) {
@@ -191,6 +192,7 @@ public class DeviceDataManager implements ActionHandler {
     }
 
     private void defer_send() {
+        defer_send(SEND_DELAY);
     }
 
     private void defer_send(int delay) {
@@ -306,6 +308,7 @@ public class DeviceDataManager implements ActionHandler {
             }
 
             save();
+            defer_send();
         }
     }
 }

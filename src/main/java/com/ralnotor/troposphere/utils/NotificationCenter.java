@@ -5,6 +5,7 @@ import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.jsonmap.JSONObject;
 
@@ -109,6 +110,10 @@ public class NotificationCenter {
 
     public static void postNotification(String name, Object... keyValues) {
         postNotification(name, new JSONObject(keyValues));
+    }
+
+    public static void postNotification(String name, Map<String, ?> extra) {
+        postNotification(name, new JSONObject(extra));
     }
 
     public static void postNotification(String name, JSONObject extra) {

@@ -1,0 +1,111 @@
+package com.ralnotor.troposphere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.History;
+import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.interfaces.BackgroundUpdateHandler;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.utils.bson.BSONParser;
+
+import org.jsonmap.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInServer;
+
+/**
+ * The update thread starts checking 10 s after the first start in the JVM; background_update.begin
+ * wakes it when it already waits for its next check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundUpdateTest {
+
+    public static class Recorder implements BackgroundUpdateHandler {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        public void start(JSONObject version) {
+            seen.add("start " + version.get("db_name"));
+        }
+
+        public void handleRecord(BSONParser.BSON record) {
+            seen.add(record.url);
+        }
+
+        public boolean end(boolean success) {
+            seen.add("end " + success);
+            return true;
+        }
+
+        public void on(NotificationCenter.AppMessage message) {
+            seen.add(message.extra == null ? message.name : message.name + ": " + message.extra.get("rich_text"));
+        }
+    }
+
+    private final Recorder recorder = new Recorder();
+
+    private NavigationManager startAndUpdate(String... messages) throws Exception {
+        NavigationManager manager = App.manager(App.start().get());
+        manager.addBackgroundUpdateHandler(recorder);
+        for (String message : messages) {
+            NotificationCenter.addObserver(recorder, message, "on");
+        }
+        return manager;
+    }
+
+    private static String lastViewedTitle() {
+        CacheResponse viewed = WebCache.getInstance().get(History.RECENTLY_VIEWED_URL);
+        return viewed.getStatusCode() != 200 ? null
+                : Utils.json2list(viewed.getStringValue()).getJSONObject(0).getString("title");
+    }
+
+    @After
+    public void tearDown() {
+        NotificationCenter.removeObserver(recorder);
+        StandInServer.reset();
+    }
+
+    @Test
+    public void updateChangesTheCachedPageTheNextJumpShows() throws Exception {
+        String news = StandInServer.URL + "trsc/4.1/pages/news.html";
+        NavigationManager manager = startAndUpdate("background_update.success");
+        // The content as installed before any update (an earlier test's check may have run).
+        WebCache.getInstance().setVersion("content", 0);
+        WebCache.getInstance().delete(news);
+        manager.handleUrl(news);
+        App.waitUntil(() -> "News".equals(lastViewedTitle()));
+
+        NotificationCenter.postNotification("background_update.begin");
+        App.waitUntil(() -> recorder.seen.contains("background_update.success"));
+        assertEquals(List.of("start content", news, StandInServer.URL + "trsc/4.1/pages/retired.html", "end true",
+                "background_update.success"), recorder.seen);
+        assertEquals(1, WebCache.getInstance().getVersionOfDatabase("content"));
+
+        manager.handleUrl(StandInServer.URL + "trsc/4.1/pages/home.html");
+        manager.handleUrl(news);
+        App.waitUntil(() -> "News, updated".equals(lastViewedTitle()));
+    }
+
+    @Test
+    public void blockedUpdateIsReportedAndJumpsToThePostFailPage() throws Exception {
+        StandInServer.serve("/trsc/4.1/updates/gated.json", 200, null,
+                "{\"name\": \"premium\", \"current_version\": 1, \"changesets\": {\"0\": {\"url\": \"premium-1.bson\", \"version\": 1}}}".getBytes());
+        startAndUpdate("background_update.blocked", "basement_menu.display_message");
+
+        NotificationCenter.postNotification("background_update.begin");
+        App.waitUntil(() -> recorder.seen.contains("background_update.blocked"));
+        assertTrue(recorder.seen.toString(), recorder.seen.contains(
+                "basement_menu.display_message: <b>Update blocked.</b> This content needs the premium subscription."));
+        App.waitUntil(() -> StandInServer.requests().stream()
+                .anyMatch(r -> r.path().equals("/trsc/4.1/pages/update_blocked.html")));
+    }
+}
