@@ -5,6 +5,7 @@
  * - GET /trsc/4.1/config: config.json packed the way Config.decodeData reads it ("%PDF", filler to
  *   offset 27, SHA512withRSA signature over the plaintext made with config-key.pk8, 16-byte IV,
  *   AES-256-CBC ciphertext keyed by SHA-512(shortname + version + "CONFIG_KEY_SECRET_PLACEHOLDER")).
+ * - /date: an empty answer; its Date header gives the server time.
  * - any other GET: the file www/<path>; a sidecar <file>.headers ("Name: value" lines, optional
  *   "Status: 301") adds or overrides headers and status; "Content-Encoding: gzip" gzips the body.
  * Answers carry ETag / Last-Modified and honour If-None-Match / If-Modified-Since with 304.
@@ -97,6 +98,9 @@ public final class StandInServer {
 
     static {
         routes.put(CONFIG_PATH, StandInServer::config);
+        // the server time, in the Date header of an empty answer (for AppStoreController's check
+        // of day passes)
+        routes.put("/date", req -> new Answer(200, Map.of(), new byte[0], null, null));
     }
 
     private StandInServer() {

@@ -8,9 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.cache.CacheRequest;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.NavigationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -26,6 +32,31 @@ public class App {
         ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         waitUntil(() -> screenText(controller.get()).length() > 0);
         return controller;
+    }
+
+    /** Jumps to url (or runs an action:// url) as a link in a page would. */
+    public static void jump(TroposphereActivity activity, String url) throws Exception {
+        Field field = TroposphereActivity.class.getDeclaredField("navigationManager");
+        field.setAccessible(true);
+        ((NavigationManager) field.get(activity)).handleUrl(url);
+    }
+
+    /** Requests url through the web cache as a page's script would, and waits for the answer. */
+    public static CacheResponse request(String url) {
+        CacheResponse[] answer = new CacheResponse[1];
+        new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                answer[0] = response;
+            }
+        }).execute();
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
     }
 
     public static void waitUntil(BooleanSupplier condition) {

@@ -24,6 +24,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.UrlFilter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
+import com.ralnotor.troposphere.views.AdContainer;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -619,6 +620,12 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
             if (!handled && this.errorController != null) {
                 this.errorController.handleJump(response);
+            }
+
+            // The page's ad slot: the ad handler fills it with the page's metadata as properties.
+            if (this.adHandler != null) {
+                this.layoutManager.setDockableView(new AdContainer(mContext, this.adHandler, response.getMetadata()),
+                        LayoutManager.DOCKABLE_POSITION.TOP, this.layoutManager.isModalMode());
             }
 
             this.history.add(response);

@@ -127,13 +127,7 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
         // later.
         if (this.allowAdRequest && !this.adRequested) {
             this.adRequested = true;
-            postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    requestAd();
-                }
-            }, 500L);
+            postDelayed(new AdContainerRunnable(this), 500L);
         }
     }
 

@@ -129,7 +129,7 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
       @Override
       public void run() {
         try {
-          URL url = new URL("https://google.com");
+          URL url = new URL(Config.opt(getAddress("server_date_url"), "https://google.com"));
           HttpURLConnection conn = WebCache.openConnection(url);
           conn.setRequestMethod("HEAD");
           if (conn.getResponseCode() == 200) {
@@ -517,17 +517,16 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
       saveFirstImpressionDate(product);
       Environment.env.put("appstore_discount_product", product);
       if (firstJumpDone) {
-        post(new Runnable() {
-          @Override
-          public void run() {
-            manager.handleUrl(discountPopupUrl);
-          }
-        });
+        post(new AppStoreShowPopupUrlRunnable(this));
 
         showPopup = false;
         onDiscountPopupShow(product);
       }
     }
+  }
+
+  void _lambda$showPopupUrl$0$AppStoreController() {
+    manager.handleUrl(discountPopupUrl);
   }
 
   private void updateSubscription(PurchaseItem item, String productType) {
@@ -606,6 +605,7 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
         String content = renderTemplate(template, new JSONObject("appstore_discount_product", discountedProduct));
         view.loadDataWithBaseUrl(discountBannerTemplateUrl, content);
         view.setVisibility(View.VISIBLE);
+        listener.onAdLoadSuccess(view);
       }
     });
     request.setTag(TAG);
@@ -690,26 +690,24 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
         final String product = parameters.getString("product");
         // Listeners are registered on the posted thread, the same one that answers and clears
         // them.
-        post(new Runnable() {
-          @Override
-          public void run() {
-            addProductDetailsListener(product, listener);
-            requestStoreResources();
-          }
-        });
+        post(new AppStoreHandleActionRunnable(this, product, listener));
         break;
       }
       case "get_store_details_for_all_products": {
-        post(new Runnable() {
-          @Override
-          public void run() {
-            addProductDetailsListener("*", listener);
-            requestStoreResources();
-          }
-        });
+        post(new AppStoreHandleActionListenerRunnable(this, listener));
         break;
       }
     }
+  }
+
+  void _lambda$handleAction$1$AppStoreController(String product, NavigationManager.ActionRequestListener listener) {
+    addProductDetailsListener(product, listener);
+    requestStoreResources();
+  }
+
+  void _lambda$handleAction$2$AppStoreController(NavigationManager.ActionRequestListener listener) {
+    addProductDetailsListener("*", listener);
+    requestStoreResources();
   }
 
   /**
@@ -1134,12 +1132,11 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
 
     // Listeners are answered on the posted thread, which is also where they are registered, and
     // only after skuDetails is complete.
-    post(new Runnable() {
-      @Override
-      public void run() {
-        notifyStoreProductsListeners();
-      }
-    });
+    post(new AppStoreLambdaRunnable(this));
+  }
+
+  static void _lambda$gScdlhqvCAWWxDDRFzyyhRqZ_cc(AppStoreController controller) {
+    controller.notifyStoreProductsListeners();
   }
 
 	@Override
