@@ -34,6 +34,11 @@ public class App {
         return controller;
     }
 
+    /** Jumps to url (or runs an action:// url) as a link in a page would. */
+    public static void jump(TroposphereActivity activity, String url) throws Exception {
+        navigation(activity).handleUrl(url);
+    }
+
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
