@@ -177,8 +177,11 @@ public class TroposphereActivity extends AppCompatActivity {
         if (isFinishing()) {
             NotificationCenter.postNotification("app.exit");
         }
-        if (navigationManager != null && navigationManager.getLayoutManager() != null) {
-            navigationManager.getLayoutManager().release();
+        if (navigationManager != null) {
+            navigationManager.release();
+            if (navigationManager.getLayoutManager() != null) {
+                navigationManager.getLayoutManager().release();
+            }
         }
         Config.close();
     }

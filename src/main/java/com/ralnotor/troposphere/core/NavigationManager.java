@@ -546,6 +546,15 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
         this.layoutManager = new LayoutManager(this);
     }
 
+    /**
+     * Called when the activity is gone: its controllers stop receiving app messages.
+     */
+    public void release() {
+        for (Controller controller : controllers) {
+            NotificationCenter.removeObserver(controller);
+        }
+    }
+
     public boolean isInitialized() {
         return this.controllers != null && !this.controllers.isEmpty();
     }
