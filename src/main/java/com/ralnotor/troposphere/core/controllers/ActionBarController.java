@@ -1,0 +1,198 @@
+package com.ralnotor.troposphere.core.controllers;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.core.BaseController;
+import com.ralnotor.troposphere.core.LayoutManager;
+import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.interfaces.BackHandler;
+import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
+
+import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
+
+/**
+ * The bar above the pages: a Toolbar in an app bar, put into toolbar_parent with the first page.
+ * It shows each page's title (page metadata "title", else the app's name) on the configured
+ * "background_color", the options menu from "menu_items" ({"title", "url"}: the first items that
+ * fit the screen's width in the bar, the rest in the overflow) and, with a basement menu, the
+ * drawer toggle. It takes no pages itself.
+ */
+public class ActionBarController extends BaseController<Toolbar> implements BackHandler {
+
+    /** The app bar holding the toolbar; overlays over the bar go above its elevation. */
+    public AppBarLayout appBarLayout;
+
+    private ActionBarDrawerToggle drawerToggle;
+
+    public ActionBarController(NavigationManager manager) {
+        super(manager);
+    }
+
+    @Override
+    protected void init() {
+        view = new Toolbar(this);
+        view.setNavigationOnClickListener(new ActionBarClickListener(this));
+        appBarLayout = new AppBarLayout(this);
+        appBarLayout.setBackground(null);
+        appBarLayout.addView(view, new AppBarLayout.LayoutParams(
+                AppBarLayout.LayoutParams.MATCH_PARENT, AppBarLayout.LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * The navigation button shows only with a drawer toggle: it opens or closes the drawer.
+     */
+    void _lambda$init$0$ActionBarController(View button) {
+        DrawerLayout drawerLayout = manager.getLayoutManager().getDrawerLayout();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            drawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
+    public void createOptionsMenu(Menu menu) {
+        post(new ActionBarCreateOptionsMenuRunnable(this, menu));
+    }
+
+    void _lambda$createOptionsMenu$1$ActionBarController(Menu menu) {
+        menu.clear();
+        JSONArray items = Config.opt(getAddress("menu_items"));
+        if (items == null) {
+            return;
+        }
+        int inBar = Utils.getMaxActionItemsVisible(false, 0, items.length());
+        for (int i = 0; i < items.length(); i++) {
+            final JSONObject item = items.getJSONObject(i);
+            MenuItem menuItem = menu.add(Menu.NONE, i, i, item.optString("title", ""));
+            menuItem.setShowAsAction(i < inBar ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+            menuItem.setOnMenuItemClickListener(selected -> {
+                processUrl(item.getString("url"));
+                return true;
+            });
+        }
+    }
+
+    public void setTitle(String title) {
+        post(new ActionBarSetTitleRunnable(this, title));
+    }
+
+    void _lambda$setTitle$2$ActionBarController(String title) {
+        view.setTitle(title);
+    }
+
+    /**
+     * The width changed, so the menu is dealt again between the bar and the overflow.
+     */
+    @NotificationMethod(messages = "app.orientation_changed")
+    public void onInvalidateMessage() {
+        post(new ActionBarInvalidateMessageRunnable(this));
+    }
+
+    void _lambda$onInvalidateMessage$3$ActionBarController() {
+        onInvalidate();
+    }
+
+    /**
+     * Builds the options menu again (action://actionbar/invalidate).
+     */
+    public void onInvalidate() {
+        post(new ActionBarInvalidateRunnable(this));
+    }
+
+    void _lambda$onInvalidate$4$ActionBarController() {
+        createOptionsMenu(view.getMenu());
+    }
+
+    /**
+     * action://actionbar/show and action://actionbar/hide show or hide the whole bar;
+     * action://actionbar/invalidate builds the menu again.
+     */
+    @Override
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener listener) {
+        if ("show".equals(action) || "hide".equals(action)) {
+            post(new ActionBarHandleActionRunnable(manager.getLayoutManager().getToolbarLayout(), action));
+        } else if ("invalidate".equals(action)) {
+            onInvalidate();
+        } else {
+            super.handleAction(action, params, tag, listener);
+            return;
+        }
+        Utils.notifyAsyncListener(listener, CacheResponse.okResponse());
+    }
+
+    static void _lambda$handleAction$6(View view, String action) {
+        view.setVisibility("hide".equals(action) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The bar's colour is a layer under the app bar: a new colour fades in over the old one, which
+     * goes once the new one covers it. The layer is an empty ImageView, which measures to nothing
+     * and so takes the app bar's height instead of the whole screen.
+     */
+    private void setBackgroundColor(int color) {
+        ViewGroup group = manager.getLayoutManager().getToolbarLayout();
+        View colorView = new ImageView(this);
+        colorView.setBackgroundColor(color);
+        colorView.setAlpha(0);
+        group.addView(colorView, group.indexOfChild(appBarLayout), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        colorView.animate().alpha(1).withEndAction(new ActionBarSetBackgroundColorRunnable(group, colorView));
+    }
+
+    static void _lambda$setBackgroundColor$7(ViewGroup group, View view) {
+        while (group.getChildAt(0) != view) {
+            group.removeViewAt(0);
+        }
+    }
+
+    /**
+     * The bar goes into toolbar_parent with the first page, once the layout manager exists.
+     */
+    private void attach() {
+        LayoutManager layoutManager = manager.getLayoutManager();
+        layoutManager.getToolbarLayout().addView(appBarLayout);
+        setBackgroundColor(Config.optColor(getAddress("background_color")));
+        drawerToggle = layoutManager.getDrawerToggle();
+        if (drawerToggle != null) {
+            view.setNavigationIcon(drawerToggle.getDrawerArrowDrawable());
+            layoutManager.syncDrawer();
+        }
+        createOptionsMenu(view.getMenu());
+    }
+
+    /**
+     * Every page sets the title; a modal page shows over the bar and leaves it alone.
+     */
+    @Override
+    protected void onNewJump(CacheResponse response) {
+        if (appBarLayout.getParent() == null) {
+            attach();
+        }
+        if (response.state == null || !LayoutManager.isTransitionModal(response.state)) {
+            setTitle(response.getMetadata().optString("title", Config.getString("name")));
+        }
+    }
+
+    /**
+     * While the bar holds the back presses, the next one gives them back to the pages.
+     */
+    @Override
+    public void backPressed() {
+        getActivity().setBackHandler(manager);
+    }
+}
