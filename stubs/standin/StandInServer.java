@@ -7,6 +7,10 @@
  *   AES-256-CBC ciphertext keyed by SHA-512(shortname + version + "CONFIG_KEY_SECRET_PLACEHOLDER")).
  * - any other GET: the file www/<path>; a sidecar <file>.headers ("Name: value" lines, optional
  *   "Status: 301") adds or overrides headers and status; "Content-Encoding: gzip" gzips the body.
+ * - GET /trsc/4.1/search/_msearch?q=&types=a,b&size=n, _search?q=&type=&from=&size=, _suggest?q=:
+ *   the full-text search server, answering in Elasticsearch's shapes from the documents in
+ *   search-docs.tsv (a document matches when its title and text hold every word of q, any case);
+ *   GET /trsc/4.1/doc?id=: a document's page.
  * Answers carry ETag / Last-Modified and honour If-None-Match / If-Modified-Since with 304.
  * Plain JDK only.
  */
@@ -20,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +43,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +103,10 @@ public final class StandInServer {
 
     static {
         routes.put(CONFIG_PATH, StandInServer::config);
+        routes.put("/trsc/4.1/search/_msearch", StandInServer::msearch);
+        routes.put("/trsc/4.1/search/_search", StandInServer::search);
+        routes.put("/trsc/4.1/search/_suggest", StandInServer::suggest);
+        routes.put("/trsc/4.1/doc", StandInServer::document);
     }
 
     private StandInServer() {
@@ -244,6 +254,116 @@ public final class StandInServer {
                     etagOf(((brokenSignature ? "broken:" : "") + new String(plain, StandardCharsets.UTF_8))
                             .getBytes(StandardCharsets.UTF_8)), null);
         } catch (Exception e) {
+            return text(500, e.toString());
+        }
+    }
+
+    private static Answer json(String json) {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        return new Answer(200, Map.of("Content-Type", "application/json"), body, etagOf(body), null);
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** The query parameters of a request, decoded. */
+    private static Map<String, String> params(Request req) {
+        Map<String, String> params = new HashMap<>();
+        int q = req.path().indexOf('?');
+        for (String pair : q < 0 ? new String[0] : req.path().substring(q + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /** The documents (type, id, date, title, text) of search-docs.tsv, in file order. */
+    private static List<String[]> documents() throws IOException {
+        List<String[]> docs = new ArrayList<>();
+        for (String line : Files.readAllLines(DIR.resolve("search-docs.tsv"), StandardCharsets.UTF_8)) {
+            if (!line.isBlank())
+                docs.add(line.split("\t"));
+        }
+        return docs;
+    }
+
+    /** One search answer: the type's matching documents from..from+size and their total. */
+    private static String hits(String q, String type, int from, int size) throws IOException {
+        List<String[]> hits = new ArrayList<>();
+        for (String[] d : documents()) {
+            String text = (d[3] + " " + d[4]).toLowerCase();
+            if (d[0].equals(type) && !q.isBlank()
+                    && Arrays.stream(q.toLowerCase().trim().split("\\s+")).allMatch(text::contains))
+                hits.add(d);
+        }
+        StringBuilder sb = new StringBuilder("{\"hits\":{\"total\":" + hits.size() + ",\"hits\":[");
+        for (int i = from; i < Math.min(hits.size(), from + size); i++) {
+            String[] d = hits.get(i);
+            sb.append(i > from ? "," : "").append("{\"_type\":").append(quote(d[0])).append(",\"_id\":")
+                    .append(quote(d[1])).append(",\"_source\":{\"title\":").append(quote(d[3]))
+                    .append(",\"date\":").append(quote(d[2])).append(",\"url\":").append(quote("doc?id=" + d[1]))
+                    .append("}}");
+        }
+        return sb.append("]}}").toString();
+    }
+
+    private static Answer search(Request req) {
+        Map<String, String> p = params(req);
+        try {
+            return json(hits(p.getOrDefault("q", ""), p.getOrDefault("type", ""),
+                    Integer.parseInt(p.getOrDefault("from", "0")), Integer.parseInt(p.getOrDefault("size", "10"))));
+        } catch (Exception e) {
+            return text(400, e.toString());
+        }
+    }
+
+    /** One answer per type, in the order asked: {"responses": [...]}. */
+    private static Answer msearch(Request req) {
+        Map<String, String> p = params(req);
+        try {
+            List<String> responses = new ArrayList<>();
+            for (String type : p.getOrDefault("types", "").split(","))
+                responses.add(hits(p.getOrDefault("q", ""), type, 0, Integer.parseInt(p.getOrDefault("size", "10"))));
+            return json("{\"responses\":[" + String.join(",", responses) + "]}");
+        } catch (Exception e) {
+            return text(400, e.toString());
+        }
+    }
+
+    /** Titles having a word that starts with the query's last word: {"suggest": [{"options": [...]}]}. */
+    private static Answer suggest(Request req) {
+        String[] words = params(req).getOrDefault("q", "").toLowerCase().trim().split("\\s+");
+        String prefix = words[words.length - 1];
+        try {
+            List<String> options = new ArrayList<>();
+            for (String[] d : documents()) {
+                String option = "{\"text\":" + quote(d[3]) + "}";
+                if (!prefix.isEmpty() && !options.contains(option) && options.size() < 5
+                        && Arrays.stream(d[3].toLowerCase().split("\\s+")).anyMatch(w -> w.startsWith(prefix)))
+                    options.add(option);
+            }
+            return json("{\"suggest\":[{\"text\":" + quote(prefix) + ",\"options\":[" + String.join(",", options) + "]}]}");
+        } catch (IOException e) {
+            return text(500, e.toString());
+        }
+    }
+
+    /** A document's page, titled in its metadata. */
+    private static Answer document(Request req) {
+        String id = params(req).getOrDefault("id", "");
+        try {
+            for (String[] d : documents()) {
+                if (d[1].equals(id)) {
+                    byte[] body = ("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<meta name='troposphere' value='{\"title\":"
+                            + quote(d[3]) + "}'>\n<title>" + d[3] + "</title>\n</head>\n<body>\n<h1>" + d[3] + "</h1>\n<p>"
+                            + d[4] + "</p>\n</body>\n</html>\n").getBytes(StandardCharsets.UTF_8);
+                    return new Answer(200, Map.of("Content-Type", "text/html; charset=utf-8"), body, etagOf(body), null);
+                }
+            }
+            return text(404, "Not found");
+        } catch (IOException e) {
             return text(500, e.toString());
         }
     }

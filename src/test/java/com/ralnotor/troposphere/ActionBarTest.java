@@ -1,11 +1,7 @@
 package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -13,16 +9,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.core.controllers.ActionBarController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -33,8 +25,8 @@ public class ActionBarTest {
     static Toolbar toolbar(TroposphereActivity activity) {
         ViewGroup parent = activity.findViewById(R.id.toolbar_parent);
         for (int i = 0; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) instanceof AppBarLayout) {
-                return (Toolbar) ((AppBarLayout) parent.getChildAt(i)).getChildAt(0);
+            if (parent.getChildAt(i) instanceof Toolbar) {
+                return (Toolbar) parent.getChildAt(i);
             }
         }
         throw new AssertionError("no toolbar");
@@ -42,16 +34,6 @@ public class ActionBarTest {
 
     static void waitForPage(TroposphereActivity activity, String page, String title) {
         App.waitUntil(() -> App.screenText(activity).contains(PAGES + page) && title.equals(toolbar(activity).getTitle()));
-    }
-
-    /** The drawer slides on frames drawn as the clock runs: draws them until the condition holds. */
-    static void slideUntil(TroposphereActivity activity, BooleanSupplier condition) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        App.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(canvas);
-            return condition.getAsBoolean();
-        });
     }
 
     @Test
@@ -67,8 +49,8 @@ public class ActionBarTest {
     @Test
     public void menuItemOpensItsPage() throws Exception {
         TroposphereActivity activity = App.start().get();
-        App.waitUntil(() -> toolbar(activity).getMenu().size() == 1);
-        assertEquals("About", toolbar(activity).getMenu().getItem(0).getTitle());
+        App.waitUntil(() -> toolbar(activity).getMenu().findItem(0) != null);
+        assertEquals("About", toolbar(activity).getMenu().findItem(0).getTitle());
         toolbar(activity).getMenu().performIdentifierAction(0, 0);
         waitForPage(activity, "about.html", "About");
     }
@@ -86,9 +68,9 @@ public class ActionBarTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        slideUntil(activity, () -> drawer.isDrawerOpen(GravityCompat.START));
+        App.drawUntil(activity, () -> drawer.isDrawerOpen(GravityCompat.START));
         navigation.getMenu().performIdentifierAction(1, 0);
         waitForPage(activity, "guide.html", "Guide");
-        slideUntil(activity, () -> !drawer.isDrawerVisible(GravityCompat.START));
+        App.drawUntil(activity, () -> !drawer.isDrawerVisible(GravityCompat.START));
     }
 }

@@ -3,6 +3,8 @@ package com.ralnotor.troposphere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -36,6 +39,19 @@ public class App {
             }
             idle(20);
         }
+    }
+
+    /**
+     * Like waitUntil, and also lets the main looper's clock run and draws a frame each turn, for
+     * what moves only on frames (drawers sliding, view animations).
+     */
+    public static void drawUntil(Activity activity, BooleanSupplier condition) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        });
     }
 
     public static void idle(long millis) {

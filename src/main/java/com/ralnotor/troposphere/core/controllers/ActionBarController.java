@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,12 +14,16 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.ralnotor.troposphere.R;
+import com.ralnotor.troposphere.actionbar.SearchBar;
+import com.ralnotor.troposphere.actionbar.SearchBarView;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.SearchManager;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 
@@ -26,16 +31,21 @@ import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 
 /**
- * The bar above the pages: a Toolbar in an app bar, put into toolbar_parent with the first page.
+ * The bar above the pages: a Toolbar put into toolbar_parent (in the app bar) with the first page.
  * It shows each page's title (page metadata "title", else the app's name) on the configured
  * "background_color", the options menu from "menu_items" ({"title", "url"}: the first items that
  * fit the screen's width in the bar, the rest in the overflow) and, with a basement menu, the
- * drawer toggle. It takes no pages itself.
+ * drawer toggle. With a "search_provider" (a SearchManager name) a search bar lies over the
+ * toolbar and a search action opens it. It takes no pages itself.
  */
 public class ActionBarController extends BaseController<Toolbar> implements BackHandler {
 
-    /** The app bar holding the toolbar; overlays over the bar go above its elevation. */
+    /** The app bar around toolbar_parent; overlays over the bar go above its elevation. */
     public AppBarLayout appBarLayout;
+    /** Set while the search field is to take the focus and its results have not shown yet. */
+    public boolean forceFocusOnSearch;
+
+    private SearchBar searchBar;
 
     private ActionBarDrawerToggle drawerToggle;
 
@@ -47,10 +57,6 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     protected void init() {
         view = new Toolbar(this);
         view.setNavigationOnClickListener(new ActionBarClickListener(this));
-        appBarLayout = new AppBarLayout(this);
-        appBarLayout.setBackground(null);
-        appBarLayout.addView(view, new AppBarLayout.LayoutParams(
-                AppBarLayout.LayoutParams.MATCH_PARENT, AppBarLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -72,13 +78,19 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     void _lambda$createOptionsMenu$1$ActionBarController(Menu menu) {
         menu.clear();
         JSONArray items = Config.opt(getAddress("menu_items"));
-        if (items == null) {
-            return;
+        int count = items == null ? 0 : items.length();
+        if (searchBar != null) {
+            MenuItem search = menu.add(Menu.NONE, count, 0, Config.getString(getAddress("lang.label.search")));
+            search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            search.setOnMenuItemClickListener(selected -> {
+                requestFocusOnSearch();
+                return true;
+            });
         }
-        int inBar = Utils.getMaxActionItemsVisible(false, 0, items.length());
-        for (int i = 0; i < items.length(); i++) {
+        int inBar = Utils.getMaxActionItemsVisible(searchBar != null, 0, count);
+        for (int i = 0; i < count; i++) {
             final JSONObject item = items.getJSONObject(i);
-            MenuItem menuItem = menu.add(Menu.NONE, i, i, item.optString("title", ""));
+            MenuItem menuItem = menu.add(Menu.NONE, i, i + 1, item.optString("title", ""));
             menuItem.setShowAsAction(i < inBar ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
             menuItem.setOnMenuItemClickListener(selected -> {
                 processUrl(item.getString("url"));
@@ -119,6 +131,18 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     }
 
     /**
+     * The search field opens and takes the focus (the menu's search action).
+     */
+    public void requestFocusOnSearch() {
+        forceFocusOnSearch = true;
+        post(new ActionBarRequestFocusOnSearchRunnable(this));
+    }
+
+    void _lambda$requestFocusOnSearch$5$ActionBarController() {
+        searchBar.expand(true, forceFocusOnSearch);
+    }
+
+    /**
      * action://actionbar/show and action://actionbar/hide show or hide the whole bar;
      * action://actionbar/invalidate builds the menu again.
      */
@@ -140,16 +164,16 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     }
 
     /**
-     * The bar's colour is a layer under the app bar: a new colour fades in over the old one, which
+     * The bar's colour is a layer under the toolbar: a new colour fades in over the old one, which
      * goes once the new one covers it. The layer is an empty ImageView, which measures to nothing
-     * and so takes the app bar's height instead of the whole screen.
+     * and so takes the bar's height instead of the whole screen.
      */
     private void setBackgroundColor(int color) {
         ViewGroup group = manager.getLayoutManager().getToolbarLayout();
         View colorView = new ImageView(this);
         colorView.setBackgroundColor(color);
         colorView.setAlpha(0);
-        group.addView(colorView, group.indexOfChild(appBarLayout), new FrameLayout.LayoutParams(
+        group.addView(colorView, group.indexOfChild(view), new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         colorView.animate().alpha(1).withEndAction(new ActionBarSetBackgroundColorRunnable(group, colorView));
     }
@@ -165,7 +189,15 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
      */
     private void attach() {
         LayoutManager layoutManager = manager.getLayoutManager();
-        layoutManager.getToolbarLayout().addView(appBarLayout);
+        layoutManager.getToolbarLayout().addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        appBarLayout = (AppBarLayout) layoutManager.findViewById(R.id.app_bar);
+        SearchManager.SearchProvider provider = SearchManager.getInstance().getProvider(Config.opt(getAddress("search_provider"), ""));
+        if (provider != null) {
+            searchBar = new SearchBarView(this);
+            searchBar.setHint(Config.getString(getAddress("lang.label.search")));
+            searchBar.setProvider(provider);
+        }
         setBackgroundColor(Config.optColor(getAddress("background_color")));
         drawerToggle = layoutManager.getDrawerToggle();
         if (drawerToggle != null) {
@@ -176,23 +208,31 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     }
 
     /**
-     * Every page sets the title; a modal page shows over the bar and leaves it alone.
+     * Every page sets the title and the search mode (page metadata "search_mode": "search" shows
+     * the collapsed search field); a modal page shows over the bar and leaves it alone.
      */
     @Override
     protected void onNewJump(CacheResponse response) {
-        if (appBarLayout.getParent() == null) {
+        if (view.getParent() == null) {
             attach();
         }
         if (response.state == null || !LayoutManager.isTransitionModal(response.state)) {
             setTitle(response.getMetadata().optString("title", Config.getString("name")));
+            if (searchBar != null) {
+                searchBar.setSearchMode(response.getMetadata().optString("search_mode", null));
+            }
         }
     }
 
     /**
-     * While the bar holds the back presses, the next one gives them back to the pages.
+     * The bar takes the back presses while its search shows: back closes the search.
      */
     @Override
     public void backPressed() {
-        getActivity().setBackHandler(manager);
+        searchBar.collapse(true);
+    }
+
+    public View inflate(int layoutId, ViewGroup parent, boolean attachToRoot) {
+        return LayoutInflater.from(this).inflate(layoutId, parent, attachToRoot);
     }
 }
