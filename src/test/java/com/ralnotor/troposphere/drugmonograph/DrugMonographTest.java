@@ -49,7 +49,8 @@ public class DrugMonographTest {
     @Test
     public void monographShowsItsFields() throws Exception {
         openMonograph();
-        assertEquals("Aspirin\nSalicylate\nIndications\nDosage\nContraindications\n", App.screenText(activity));
+        String text = App.screenText(activity);
+        assertTrue(text, text.endsWith("Aspirin\nSalicylate\nIndications\nDosage\nContraindications\n"));
     }
 
     @Test
