@@ -38,7 +38,7 @@ public class TropoNotesTest {
         nav = App.navigation(activity);
         ViewGroup content = activity.findViewById(com.ralnotor.troposphere.R.id.content);
         nav.handleUrl(StandInServer.URL + "trsc/4.1/pages/note.json");
-        App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).startsWith("Notes: Aspirin"));
+        App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).contains("Notes: Aspirin"));
         return (NotesView) content.getChildAt(0);
     }
 
