@@ -56,18 +56,20 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
 
     @SuppressLint("ClickableViewAccessibility")
     private void init() {
+        setOnTouchListener(new InteractionsTextViewTouchListener(this));
+    }
+
+    boolean _lambda$init$0$InteractionsTextView(View v, MotionEvent event) {
         // Returning false lets the normal touch handling, such as focus and cursor placement,
         // still run.
-        setOnTouchListener((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                // Show dropdown menu when tapped
-                if (!isPopupShowing()) {
-                    // With empty text the filter lists every drug, so a tap shows the full list.
-                    performFiltering(getText(), 0);
-                }
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // Show dropdown menu when tapped
+            if (!isPopupShowing()) {
+                // With empty text the filter lists every drug, so a tap shows the full list.
+                performFiltering(getText(), 0);
             }
-            return false;
-        });
+        }
+        return false;
     }
 
     @Override
@@ -235,6 +237,10 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
             return low;
         }
 
+        static int _lambda$performFiltering$0(Drug drug1, Drug drug2) {
+            return drug1.getName().compareToIgnoreCase(drug2.getName());
+        }
+
         @Override
         protected FilterResults performFiltering(CharSequence str) {
             // Filter runs this method off the UI thread, so drugNames and drugProvider are read
@@ -270,7 +276,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
                 }
 
                 // Sort the list alphabetically.
-                Collections.sort(result, (drug1, drug2) -> drug1.getName().compareToIgnoreCase(drug2.getName()));
+                Collections.sort(result, InteractionsFilterComparator.INSTANCE);
             } else {
                 // With no text, every drug is listed in provider order, unsorted.
                 int count = drugProvider.getDrugCount();

@@ -1,0 +1,151 @@
+package com.ralnotor.troposphere.interactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnotor.troposphere.App;
+import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.interactions.views.InteractionsTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InteractionsTest {
+
+    private static final int DRUGS_IN_DATABASE = 5;
+    private InteractionsController controller;
+    private View page;
+    private InteractionsTextView search;
+    private ListView list;
+
+    /** Starts the app and follows a link from its first page to the interactions database. */
+    private void open() throws Exception {
+        ViewGroup content = App.start().get().findViewById(com.ralnotor.troposphere.R.id.content);
+        ((Controller) content.getChildAt(0).getContext()).processUrl(StandInServer.URL + "trsc/4.1/interactions/interactions.inx");
+        App.waitUntil(() -> content.getChildAt(0).getContext() instanceof InteractionsController
+                && content.getChildAt(0).findViewById(R.id.list_parent).isShown());
+        page = content.getChildAt(0);
+        controller = (InteractionsController) page.getContext();
+        search = page.findViewById(R.id.searchView);
+        list = page.findViewById(R.id.drugs);
+    }
+
+    /** The suggestions shown, as their rows read. */
+    private List<String> suggestions() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < search.getAdapter().getCount(); i++) {
+            rows.add(((TextView) search.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Types, picks the drug from the suggestions, then waits until the box's list is back to all drugs. */
+    private void add(String typed, String drug) {
+        search.setText(typed);
+        App.waitUntil(() -> search.isPopupShowing() && suggestions().contains(drug));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        search.onCommitCompletion(new CompletionInfo(0, suggestions().indexOf(drug), null));
+        App.waitUntil(() -> search.getAdapter().getCount() == DRUGS_IN_DATABASE);
+    }
+
+    /** The text of the result row under the drugs, once there is one. */
+    private String result() {
+        ListAdapter adapter = list.getAdapter();
+        int last = adapter.getCount() - 1;
+        return last < 0 || adapter.getItemViewType(last) != 1 ? null : ((TextView) adapter.getView(last, null, list)).getText().toString();
+    }
+
+    private void waitForResult(String text) {
+        App.waitUntil(() -> text.equals(result()));
+    }
+
+    @Test
+    public void typingFindsDrugsByNamePrefix() throws Exception {
+        open();
+        search.setText("a");
+        // Acetaminophen, Acetylsalicylic acid, Advil, Aspirin: one row per drug, sorted by name.
+        App.waitUntil(() -> search.isPopupShowing() && suggestions().size() == 3);
+        assertEquals(List.of("ASPIRIN", "IBUPROFEN", "PARACETAMOL"), suggestions());
+    }
+
+    @Test
+    public void twoDrugsCountTheirInteractions() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("coum", "WARFARIN");
+        waitForResult("View 2 interactions");
+    }
+
+    @Test
+    public void aThirdDrugAddsItsInteractions() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("war", "WARFARIN");
+        add("lis", "LISINOPRIL");
+        waitForResult("View 3 interactions");
+        assertEquals("Aspirin\nLisinopril\nWarfarin\nView 3 interactions\n", App.text(list));
+    }
+
+    @Test
+    public void removingADrugRecounts() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("war", "WARFARIN");
+        add("lis", "LISINOPRIL");
+        waitForResult("View 3 interactions");
+        list.getAdapter().getView(2, null, list).findViewById(R.id.delete).performClick();
+        waitForResult("View 1 interaction");
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void drugsOfOneGroupWithNoInteractionCountNone() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("adv", "IBUPROFEN");
+        waitForResult("No interactions found");
+        assertFalse(list.getAdapter().isEnabled(2));
+    }
+
+    @Test
+    public void clearEmptiesTheList() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("war", "WARFARIN");
+        waitForResult("View 2 interactions");
+        page.findViewById(R.id.result_button).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(list.isShown());
+        assertTrue(page.findViewById(R.id.instructions).isShown());
+    }
+
+    @Test
+    public void resultRowOpensTheSearch() throws Exception {
+        open();
+        add("asp", "ASPIRIN");
+        add("war", "WARFARIN");
+        waitForResult("View 2 interactions");
+        list.performItemClick(null, 2, 2);
+        App.waitUntil(() -> controller.getView() != page && controller.getView().isShown());
+        assertEquals(StandInServer.URL + "trsc/4.1/interactions/interactions.inx#SearchInteractions?ids=101%7C103", controller.getBaseUrl());
+        assertTrue(controller.getView().findViewById(R.id.html).isShown());
+    }
+}
