@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.core;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -172,13 +173,7 @@ public class LayoutManager implements ActionHandler  {
         modalDialog.getWindow().getAttributes().windowAnimations = 0;
         // The dialog takes key events while shown, so back is forwarded to the activity on key-up
         // only. This avoids firing twice per press.
-        modalDialog.setOnKeyListener((di, i, ev) -> {
-            if ((i == KeyEvent.KEYCODE_BACK) && (ev.getAction() == KeyEvent.ACTION_UP)) {
-                context.onBackPressed();
-                return true;
-            }
-            return false;
-        });
+        modalDialog.setOnKeyListener(new LayoutManagerKeyListener(this));
         modalDialog.setCanceledOnTouchOutside(false);
 
         dockableBottomModal = (LinearLayout) modalPlaceholder.findViewById(R.id.modal_ad_bottom);
@@ -223,6 +218,14 @@ public class LayoutManager implements ActionHandler  {
             }
             drawerLayout = null;
         }
+    }
+
+    boolean _lambda$new$0$LayoutManager(DialogInterface di, int i, KeyEvent ev) {
+        if ((i == KeyEvent.KEYCODE_BACK) && (ev.getAction() == KeyEvent.ACTION_UP)) {
+            context.onBackPressed();
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -480,7 +483,11 @@ public class LayoutManager implements ActionHandler  {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT);
         contentContainer.addView(fadeView, lp);
-        fadeView.animate().alpha(0.2F).setDuration(150L).withEndAction(() -> contentContainer.removeView(fadeView));
+        fadeView.animate().alpha(0.2F).setDuration(150L).withEndAction(new LayoutManagerFadeInRunnable(this, fadeView));
+    }
+
+    void _lambda$fadeInContent$3$LayoutManager(View fadeView) {
+        contentContainer.removeView(fadeView);
     }
 
     public View findViewById(int id) {
@@ -835,20 +842,24 @@ public class LayoutManager implements ActionHandler  {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             showHud(message, null);
         } else {
-            TroposphereActivity.handler.post(() -> {
-                showHud(message, null);
-            });
+            TroposphereActivity.handler.post(new LayoutManagerHudMessageRunnable(this, message));
         }
+    }
+
+    void _lambda$showHudMessage$1$LayoutManager(String message) {
+        showHud(message, null);
     }
 
     public void showHudMessage(final String message, final String detailMessage) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             showHud(message, detailMessage);
         } else {
-            TroposphereActivity.handler.post(() -> {
-                showHud(message, detailMessage);
-            });
+            TroposphereActivity.handler.post(new LayoutManagerHudMessageWithTitleRunnable(this, message, detailMessage));
         }
+    }
+
+    void _lambda$showHudMessage$2$LayoutManager(String message, String detailMessage) {
+        showHud(message, detailMessage);
     }
 
     static class IllegalModalStateException extends Exception {

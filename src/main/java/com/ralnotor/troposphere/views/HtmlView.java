@@ -231,17 +231,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         addJavascriptInterface(this, "Tropo");
 
-        setOnTouchListener(new android.view.View.OnTouchListener() {
-            @Override
-            public boolean onTouch(android.view.View v, MotionEvent event) {
-                int action = event.getAction();
-                if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && !v.hasFocus()) {
-                    v.requestFocus();
-                }
-
-                return false;
-            }
-        });
+        setOnTouchListener(HtmlViewInitTouchListener.INSTANCE);
 
         setWebChromeClient(new VideoClient(controller.getActivity()));
 
@@ -264,6 +254,15 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         super.setWebViewClient(mWebViewClient = new InternalWebViewClient());
 
         setBackgroundColor(0x00000000);
+    }
+
+    static boolean onInitTouch(android.view.View v, MotionEvent event) {
+        int action = event.getAction();
+        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && !v.hasFocus()) {
+            v.requestFocus();
+        }
+
+        return false;
     }
 
     /**
@@ -357,13 +356,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
     private void showDatePickerDialog(String dateString, final String id) {
         hasDatePicker = true;
         DatePickerDialog.OnDateSetListener callback =
-                new DatePickerDialog.OnDateSetListener() {
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        String date = Utils.format("%4d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
-                        loadUrl(Utils.format("javascript:setDate('%s', '%s')", date, id));
-                        hasDatePicker = false;
-                    }
-                };
+                new HtmlViewDateSetListener(this, id);
 
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTimeInMillis(parseDate(dateString));
@@ -374,14 +367,19 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                hasDatePicker = false;
-            }
-        });
+        dialog.setOnDismissListener(new HtmlViewDismissListener(this));
 
         dialog.show();
+    }
+
+    void onDateSet(String id, DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        String date = Utils.format("%4d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
+        loadUrl(Utils.format("javascript:setDate('%s', '%s')", date, id));
+        hasDatePicker = false;
+    }
+
+    void onDatePickerDismissed(DialogInterface dialog) {
+        hasDatePicker = false;
     }
 
     @Override
@@ -406,16 +404,15 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                             "}())",
                     padding));
 
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    int newpos = (int) (getContentHeight() * getScale());
-                    AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) adContainer.getLayoutParams();
-                    lp.y = newpos - height;
-                    adContainer.setLayoutParams(lp);
-                }
-            }, 50);
+            postDelayed(new HtmlViewAdSizeChangedRunnable(this, height), 50);
         }
+    }
+
+    void onAdSizeChanged(int height) {
+        int newpos = (int) (getContentHeight() * getScale());
+        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) adContainer.getLayoutParams();
+        lp.y = newpos - height;
+        adContainer.setLayoutParams(lp);
     }
 
     /**
@@ -440,14 +437,13 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             loadUrl("about:blank");
 
             if ((hasIndicator || layerType == View.LAYER_TYPE_NONE) && !blockScroll) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        scrollTo(0, 1);
-                    }
-                });
+                post(new HtmlViewClearViewRunnable(this));
             }
         }
+    }
+
+    void onClearView() {
+        scrollTo(0, 1);
     }
 
     @Override
@@ -466,13 +462,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         // or when it is closed when html view is destroyed
         NotificationCenter.removeObserver(this);
 
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                wasDestroyed = true;
-                HtmlView.super.destroy();
-            }
-        }, delay);
+        postDelayed(new HtmlViewDestroyRunnable(this), delay);
+    }
+
+    void onDestroy() {
+        wasDestroyed = true;
+        HtmlView.super.destroy();
     }
 
     /**
@@ -499,12 +494,11 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
     @JavascriptInterface
     public void handleUrl(final String url) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                processUrl(Utils.realUrl(url, baseUrl));
-            }
-        });
+        post(new HtmlViewHandleUrlRunnable(this, url));
+    }
+
+    void doHandleUrl(String url) {
+        processUrl(Utils.realUrl(url, baseUrl));
     }
 
     public void hideIndicator() {
@@ -576,13 +570,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", baseUrl);
         } else {
-            TroposphereActivity.handler.postAtFrontOfQueue(new Runnable() {
-                @Override
-                public void run() {
-                    loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", baseUrl);
-                }
-            });
+            TroposphereActivity.handler.postAtFrontOfQueue(new HtmlViewLoadDataRunnable(this, baseUrl, data));
         }
+    }
+
+    void loadDataWithBaseUrlInternal(String baseUrl, String data) {
+        loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", baseUrl);
     }
 
     @Override
@@ -628,20 +621,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             builder.setTitle(title);
         }
 
-        final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (TextUtils.isEmpty(jsCallback)) return;
-
-                final String url = String.format("javascript:%s(%b)", jsCallback, which == DialogInterface.BUTTON_POSITIVE);
-                TroposphereActivity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadUrl(url);
-                    }
-                });
-            }
-        };
+        final DialogInterface.OnClickListener clickListener = new HtmlViewMessageBoxClickListener(this, jsCallback);
 
         builder.setMessage(message).setCancelable(false);
 
@@ -651,6 +631,17 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         builder.setNegativeButton(negative, clickListener);
         builder.show();
+    }
+
+    void onMessageBoxClick(String jsCallback, DialogInterface dialog, int which) {
+        if (TextUtils.isEmpty(jsCallback)) return;
+
+        final String url = String.format("javascript:%s(%b)", jsCallback, which == DialogInterface.BUTTON_POSITIVE);
+        TroposphereActivity.handler.post(new HtmlViewUrlRunnable(this, url));
+    }
+
+    void onUrl(String url) {
+        loadUrl(url);
     }
 
     @NotificationMethod(messages = {})
@@ -671,13 +662,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             loadUrl(js);
         } else {
             final String final_js = js;
-            TroposphereActivity.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadUrl(final_js);
-                }
-            });
+            TroposphereActivity.handler.post(new HtmlViewAppMessageRunnable(this, final_js));
         }
+    }
+
+    void handleAppMessage(String final_js) {
+        loadUrl(final_js);
     }
 
     @Override
@@ -865,13 +855,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             setVerticalScrollBarEnabled(false);
             setHorizontalScrollBarEnabled(false);
 
-            setOnTouchListener(new android.view.View.OnTouchListener() {
-                @Override
-                public boolean onTouch(android.view.View v, MotionEvent event) {
-                    return (event.getAction() == MotionEvent.ACTION_MOVE);
-                }
-            });
+            setOnTouchListener(HtmlViewScrollEnabledTouchListener.INSTANCE);
         }
+    }
+
+    static boolean onScrollEnabledTouch(android.view.View v, MotionEvent event) {
+        return (event.getAction() == MotionEvent.ACTION_MOVE);
     }
 
     private ScrollUpdater scrollUpdater;
@@ -1148,14 +1137,13 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                 clientState = false;
             }
 
-            TroposphereActivity.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    processUrl(url);
-                }
-            });
+            TroposphereActivity.handler.post(new HtmlViewInternalWebViewClientRunnable(this, url));
 
             return true;
+        }
+
+        void onShouldOverrideUrlLoading(String url) {
+            processUrl(url);
         }
     }
 
@@ -1181,12 +1169,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
             int scrollHeight = (int) (getContentHeight() * getScale());
             if ((scrollHeight < y && awaited < 1000) || mViewIsLoading) {
-                TroposphereActivity.handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        scrollToY(y, awaited + 50);
-                    }
-                }, 50);
+                TroposphereActivity.handler.postDelayed(new HtmlViewScrollToYRunnable(this, y, awaited), 50);
             } else {
                 int destValue = visible.height() + y > scrollHeight ?
                         Math.min(y, Math.max(scrollHeight - visible.height(), 1)) : y;
@@ -1194,19 +1177,22 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             }
         }
 
+        void applyScrollToY(int y, int awaited) {
+            scrollToY(y, awaited + 50);
+        }
+
         @Override
         public void onProgressChanged(WebView webView, int progress) {
             super.onProgressChanged(webView, progress);
 
             if (progress == 100 && !restored && !isBlank()) {
-                TroposphereActivity.handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        scrollToY(scroll);
-                    }
-                }, 50);
+                TroposphereActivity.handler.postDelayed(new HtmlViewScrollUpdaterProgressRunnable(this), 50);
                 restored = true;
             }
+        }
+
+        void onProgressUpdated() {
+            scrollToY(scroll);
         }
     }
 }
