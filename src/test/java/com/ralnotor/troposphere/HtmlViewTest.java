@@ -156,8 +156,8 @@ public class HtmlViewTest {
         String css = Utils.realUrl("store.css", view.getBaseUrl());
         assertArrayEquals(Files.readAllBytes(Paths.get(WWW + "store/store.css")),
                 client.shouldInterceptRequest(view, css).getData().readAllBytes());
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/fonts/Placeholder.ttf")),
-                client.shouldInterceptRequest(view, "file:///android_asset/fonts/Placeholder.ttf").getData().readAllBytes());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/fonts/DejaVuSansMono.ttf")),
+                client.shouldInterceptRequest(view, "file:///android_asset/fonts/DejaVuSansMono.ttf").getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(view, "https://fonts.example/other.css")); // left to the WebView
     }
 
