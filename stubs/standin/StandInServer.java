@@ -117,6 +117,7 @@ public final class StandInServer {
     private static final Map<String, Function<Request, Answer>> routes = new LinkedHashMap<>();
     private static final List<Request> log = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean brokenSignature = false;
+    private static final Map<String, String> configEdits = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static ExecutorService workers;
 
@@ -179,9 +180,15 @@ public final class StandInServer {
         brokenSignature = broken;
     }
 
-    /** Clears the served overrides, the signature switch and the request log. */
+    /** Serves the config with this text of config.json replaced, until reset. */
+    public static void editConfig(String text, String replacement) {
+        configEdits.put(text, replacement);
+    }
+
+    /** Clears the served overrides, the config edits, the signature switch and the request log. */
     public static void reset() {
         overrides.clear();
+        configEdits.clear();
         brokenSignature = false;
         log.clear();
     }
@@ -252,7 +259,10 @@ public final class StandInServer {
     /** Packs config.json for the shortname and version in the request path. */
     private static Answer config(Request req) {
         try {
-            byte[] plain = Files.readAllBytes(DIR.resolve("config.json"));
+            String text = Files.readString(DIR.resolve("config.json"));
+            for (Map.Entry<String, String> edit : configEdits.entrySet())
+                text = text.replace(edit.getKey(), edit.getValue());
+            byte[] plain = text.getBytes(StandardCharsets.UTF_8);
             Matcher m = Pattern.compile(".*?(\\w+)/(\\d+.\\d+).*?").matcher(URL + req.path().substring(1));
             if (!m.matches())
                 return text(404, "Not found");

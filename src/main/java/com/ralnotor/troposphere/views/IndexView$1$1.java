@@ -1,0 +1,13 @@
+package com.ralnotor.troposphere.views;
+
+/**
+ * IndexView's step once it has the focus: its first entry is selected.
+ */
+final class IndexView$1$1 {
+
+    static void runWithView(IndexView view) {
+        if (view.getCount() > 0) {
+            view.setSelection(0);
+        }
+    }
+}

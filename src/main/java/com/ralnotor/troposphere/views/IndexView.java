@@ -1,0 +1,25 @@
+package com.ralnotor.troposphere.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+/**
+ * An index list: taking the focus, it goes to its first entry, once the list's own focus handling
+ * (which picks a row of its own) is over. That step is the top-level class IndexView$1$1; this
+ * class keeps no anonymous class, as javac would give one nested in another that same name.
+ */
+public class IndexView extends ListView {
+
+    public IndexView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnFocusChangeListener(new IndexViewFocusChangeListener(this));
+    }
+
+    void onFocusChanged(View target, boolean hasFocus) {
+        if (hasFocus) {
+            post(new IndexViewRunnable(this));
+        }
+    }
+}
