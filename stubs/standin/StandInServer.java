@@ -259,10 +259,10 @@ public final class StandInServer {
     /** Packs config.json for the shortname and version in the request path. */
     private static Answer config(Request req) {
         try {
-            String text = Files.readString(DIR.resolve("config.json"));
+            String json = Files.readString(DIR.resolve("config.json"));
             for (Map.Entry<String, String> edit : configEdits.entrySet())
-                text = text.replace(edit.getKey(), edit.getValue());
-            byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+                json = json.replace(edit.getKey(), edit.getValue());
+            byte[] plain = json.getBytes(StandardCharsets.UTF_8);
             Matcher m = Pattern.compile(".*?(\\w+)/(\\d+.\\d+).*?").matcher(URL + req.path().substring(1));
             if (!m.matches())
                 return text(404, "Not found");
