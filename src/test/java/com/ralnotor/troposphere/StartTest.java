@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -38,6 +41,24 @@ public class StartTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void failedJumpsShowTheErrorPageAndLogsReachLogcat() throws Exception {
+        TroposphereActivity activity = App.start().get();
+        App.jump(activity, StandInServer.URL + "trsc/4.1/pages/missing.html");
+        App.waitUntil(() -> App.screenText(activity).contains(
+                "This page is not available.\n\n404 http://127.0.0.1/trsc/4.1/pages/missing.html"));
+
+        // a controller failing on its page gives 599, with the stack trace in a debug build
+        StandInServer.serve("/trsc/4.1/pages/broken.json", 200,
+                Map.of("Content-Type", "application/x-drugmonograph+json"), "not json".getBytes());
+        App.jump(activity, StandInServer.URL + "trsc/4.1/pages/broken.json");
+        App.waitUntil(() -> App.screenText(activity).contains("599 http://127.0.0.1/trsc/4.1/pages/broken.json"));
+        assertTrue(App.screenText(activity).contains("NullPointerException"));
+
+        // TropoLogger goes through slf4j and logback-android to logcat, under the caller's tag
+        assertTrue(ShadowLog.getLogsForTag("config").get(0).msg.contains("\"shortname\":\"trsc\""));
     }
 
     @Test
