@@ -324,9 +324,7 @@ public final class StandInServer {
         if (!"PUT".equals(req.method()))
             return text(405, "Method not allowed");
         try {
-            Map<String, String> query = new TreeMap<>();
-            for (String pair : req.path().substring(req.path().indexOf('?') + 1).split("&"))
-                query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            Map<String, String> query = params(req);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(DEVICE_DATA_SECRET);
             md.update(req.body());

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ralnotor.troposphere.BaseApp;
-import com.ralnotor.troposphere.cache.WebCacheSQLiteHelper.DBParamHolder;
 import com.ralnotor.troposphere.cache.WebCacheSQLiteHelper.OperationType;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
@@ -49,10 +48,7 @@ public class WebCacheData extends SQLiteOpenHelper {
 	 * The stored body, or null. Bodies are never kept in files here, so inFile is not consulted.
 	 */
 	public static byte[] get(String url, boolean inFile) {
-		DBParamHolder params = new DBParamHolder();
-		params.param = new Object[]{InstanceHolder.instance, url};
-		DBThread.make(OperationType.GET_DATA, params);
-		return (byte[]) params.value;
+		return WebCacheSQLiteHelper.query(OperationType.GET_DATA, new Object[]{InstanceHolder.instance, url});
 	}
 
 	public static void delete(String url) {

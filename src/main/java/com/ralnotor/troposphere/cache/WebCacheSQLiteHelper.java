@@ -95,10 +95,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	 * The stored metadata for the URL, or null.
 	 */
 	public WebCacheMetadata getMetadata(String url) {
-		DBParamHolder params = new DBParamHolder();
-		params.param = url;
-		DBThread.make(OperationType.GET, params);
-		return (WebCacheMetadata) params.value;
+		return query(OperationType.GET, url);
 	}
 
 	public void delete(String url) {
@@ -110,20 +107,15 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	 * metadata rows as JSON.
 	 */
 	public CacheResponse search(String url) {
-		DBParamHolder params = new DBParamHolder();
-		params.param = url;
-		DBThread.make(OperationType.SEARCH, params);
-		return (CacheResponse) params.value;
+		return query(OperationType.SEARCH, url);
 	}
 
 	/**
 	 * The recorded version of a content database, or 0 when none is recorded.
 	 */
 	public int getDBVersion(String name) {
-		DBParamHolder params = new DBParamHolder();
-		params.param = name;
-		DBThread.make(OperationType.GET_VERSION, params);
-		return params.value == null ? 0 : (Integer) params.value;
+		Integer version = query(OperationType.GET_VERSION, name);
+		return version == null ? 0 : version;
 	}
 
 	public void setDBVersion(String name, int version) {
@@ -134,10 +126,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	 * The names of the content databases with a recorded version, sorted.
 	 */
 	public ArrayList<String> getDatabaseNames() {
-		DBParamHolder params = new DBParamHolder();
-		params.param = new TreeSet<String>();
-		DBThread.make(OperationType.GET_DB_NAMES, params);
-		return new ArrayList<String>((TreeSet<String>) params.value);
+		return new ArrayList<String>(WebCacheSQLiteHelper.<TreeSet<String>>query(OperationType.GET_DB_NAMES, new TreeSet<String>()));
 	}
 
 	/**
@@ -153,6 +142,17 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	 */
 	public void finishTransaction(boolean success) {
 		DBThread.make(OperationType.FINISH_TRANSACTION, (Object) success);
+	}
+
+	/**
+	 * Runs the operation on the DB thread with this parameter and returns its result.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> T query(OperationType type, Object param) {
+		DBParamHolder params = new DBParamHolder();
+		params.param = param;
+		DBThread.make(type, params);
+		return (T) params.value;
 	}
 
 	/**

@@ -47,8 +47,6 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
 
     private SearchBar searchBar;
 
-    private ActionBarDrawerToggle drawerToggle;
-
     public ActionBarController(NavigationManager manager) {
         super(manager);
     }
@@ -199,7 +197,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
             searchBar.setProvider(provider);
         }
         setBackgroundColor(Config.optColor(getAddress("background_color")));
-        drawerToggle = layoutManager.getDrawerToggle();
+        ActionBarDrawerToggle drawerToggle = layoutManager.getDrawerToggle();
         if (drawerToggle != null) {
             view.setNavigationIcon(drawerToggle.getDrawerArrowDrawable());
             layoutManager.syncDrawer();
