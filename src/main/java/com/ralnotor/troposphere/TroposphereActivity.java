@@ -183,6 +183,5 @@ public class TroposphereActivity extends AppCompatActivity {
                 navigationManager.getLayoutManager().release();
             }
         }
-        Config.close();
     }
 }

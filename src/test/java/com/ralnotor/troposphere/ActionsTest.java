@@ -46,10 +46,12 @@ public class ActionsTest {
         nav.handleUrl(NavigationTest.PAGES + "page2.html");
         App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
         nav.handleUrl("action://navigationmanager/invalidate_view_caches");
+        nav.handleUrl(NavigationTest.PAGES + "page3.html");
+        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page3.html"));
         activity.onBackPressed();
         FrameLayout content = activity.findViewById(R.id.content);
         assertTrue(content.getChildAt(0) instanceof IndicatorContainer);
-        App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).contains("home.html"));
+        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
     }
 
     @Test

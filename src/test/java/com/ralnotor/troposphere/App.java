@@ -13,9 +13,12 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.core.controllers.HtmlController;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,7 +36,7 @@ public class App {
     public static ActivityController<TroposphereActivity> start() throws Exception {
         StandInServer.start();
         ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
-        waitUntil(() -> screenText(controller.get()).length() > 0);
+        waitUntil(() -> screenText(controller.get()).contains("page "));
         return controller;
     }
 
@@ -76,12 +79,18 @@ public class App {
     }
 
     /**
-     * The text of every shown TextView in the activity's window, one per line.
+     * The text of every shown TextView in the activity's window, one per line, and for a shown
+     * page "page " and its URL (Robolectric's WebView draws no text).
      */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /** The shown page: the newest shown HtmlView of the page controller, or null. */
+    public static HtmlView page(Activity activity) {
+        return findPage(activity.getWindow().getDecorView());
     }
 
     /** The text of every shown TextView under the view, one per line. */
@@ -116,12 +125,37 @@ public class App {
         return answer.get();
     }
 
+    private static boolean isPage(View view) {
+        return view instanceof HtmlView && ((HtmlView) view).getController() instanceof HtmlController;
+    }
+
+    private static HtmlView findPage(View view) {
+        HtmlView found = null;
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (isPage(view)) {
+            found = (HtmlView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                HtmlView child = findPage(((ViewGroup) view).getChildAt(i));
+                found = child == null ? found : child;
+            }
+        }
+        return found;
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
+        }
+        ShadowWebView.LoadDataWithBaseURL page = isPage(view) ? shadowOf((HtmlView) view).getLastLoadDataWithBaseURL() : null;
+        if (page != null) {
+            text.append("page ").append(page.baseUrl).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -42,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J5: pages in HtmlView, on the store page. The test plays the WebView's part: it taps links
+ * J5: pages in HtmlView, an ordinary page and the store page. The test plays the WebView's part: it taps links
  * through the view's WebViewClient, calls the page's `Tropo` object and reports the page drawn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +88,19 @@ public class HtmlViewTest {
 
     private static String lastUrl(HtmlView view) {
         return String.valueOf(shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void ordinaryPagesShowInAnHtmlViewAndTheirLinksJump() throws Exception {
+        activity = App.start().get();
+        HtmlView home = App.page(activity);
+        assertEquals(new String(Files.readAllBytes(Paths.get(WWW + "pages/home.html"))), AppStoreTest.html(home));
+        ActionBarTest.waitForPage(activity, "home.html", "Home");
+        click(home, "Guide");
+        ActionBarTest.waitForPage(activity, "guide.html", "Guide");
+        activity.onBackPressed();
+        ActionBarTest.waitForPage(activity, "home.html", "Home");
+        assertSame(home, App.page(activity));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class SearchTest {
         TroposphereActivity activity = App.start().get();
         ListView list = search(activity, open(activity), "pain");
         list.performItemClick(null, position(list, "Migraine"), 0);
-        App.drawUntil(activity, () -> App.screenText(activity).contains("200 http://127.0.0.1/trsc/4.1/doc?id=migraine")
+        App.drawUntil(activity, () -> App.screenText(activity).contains("page http://127.0.0.1/trsc/4.1/doc?id=migraine")
                 && activity.findViewById(R.id.error) == null);
         assertEquals("Migraine", ActionBarTest.toolbar(activity).getTitle());
     }

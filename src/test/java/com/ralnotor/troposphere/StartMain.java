@@ -13,8 +13,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): plays the host's part. Starts the stand-in server and the app's
- * activity, lets the first jump finish, prints the text on the screen and saves a screenshot to
- * target/screen.png.
+ * activity, lets the first jump finish, prints the text on the screen and the shown page's URL and
+ * HTML (Robolectric's WebView draws no text), and saves a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +24,9 @@ public class StartMain {
     public void start() throws Exception {
         TroposphereActivity activity = App.start().get();
         App.idle(500);
+        App.waitUntil(() -> App.screenText(activity).contains("page "));
         System.out.println("---- screen ----\n" + App.screenText(activity) + "----------------");
+        System.out.println("---- page's HTML ----\n" + AppStoreTest.html(App.page(activity)) + "----------------");
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -31,7 +31,7 @@ public class StartTest {
     public void startShowsFirstPageAndRestartsFromCacheWhenOffline() throws Exception {
         ActivityController<TroposphereActivity> first = App.start();
         String text = App.screenText(first.get());
-        assertTrue(text, text.contains("200 http://127.0.0.1/trsc/4.1/pages/home.html"));
+        assertTrue(text, text.contains("page http://127.0.0.1/trsc/4.1/pages/home.html"));
         first.pause().stop().destroy();
 
         StandInServer.stop();

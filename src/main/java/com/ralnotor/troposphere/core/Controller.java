@@ -194,6 +194,13 @@ public abstract class Controller extends ContextThemeWrapper implements ActionHa
     public void invalidateViewCaches() {
     }
 
+    /**
+     * Loads the HTML into the view on the UI thread, with the base URL its links resolve against.
+     */
+    public void loadData(HtmlView view, String data, String baseUrl) {
+        post(new ControllerLoadDataRunnable(view, data, baseUrl));
+    }
+
     public void logf(String format, Object... args) {
         if (Utils.isLoggingEnabled()) {
             TropoLogger.d(TAG, format, args);
