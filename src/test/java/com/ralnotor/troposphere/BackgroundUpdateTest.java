@@ -1,8 +1,11 @@
 package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
+
+import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.History;
@@ -11,6 +14,8 @@ import com.ralnotor.troposphere.interfaces.BackgroundUpdateHandler;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.bson.BSONParser;
+import com.ralnotor.troposphere.views.BackgroundUpdateView;
+import com.ralnotor.troposphere.views.BackgroundUpdateViewLinkListener;
 
 import org.jsonmap.JSONObject;
 import org.junit.After;
@@ -47,7 +52,7 @@ public class BackgroundUpdateTest {
         }
 
         public void on(NotificationCenter.AppMessage message) {
-            seen.add(message.extra == null ? message.name : message.name + ": " + message.extra.get("rich_text"));
+            seen.add(message.name);
         }
     }
 
@@ -99,13 +104,18 @@ public class BackgroundUpdateTest {
     public void blockedUpdateIsReportedAndJumpsToThePostFailPage() throws Exception {
         StandInServer.serve("/trsc/4.1/updates/gated.json", 200, null,
                 "{\"name\": \"premium\", \"current_version\": 1, \"changesets\": {\"0\": {\"url\": \"premium-1.bson\", \"version\": 1}}}".getBytes());
-        startAndUpdate("background_update.blocked", "basement_menu.display_message");
+        NavigationView drawer = App.start().get().findViewById(R.id.navigation_view);
 
         NotificationCenter.postNotification("background_update.begin");
-        App.waitUntil(() -> recorder.seen.contains("background_update.blocked"));
-        assertTrue(recorder.seen.toString(), recorder.seen.contains(
-                "basement_menu.display_message: <b>Update blocked.</b> This content needs the premium subscription."));
+        App.waitUntil(() -> drawer.getHeaderCount() == 1);
         App.waitUntil(() -> StandInServer.requests().stream()
                 .anyMatch(r -> r.path().equals("/trsc/4.1/pages/update_blocked.html")));
+        BackgroundUpdateView message = (BackgroundUpdateView) drawer.getHeaderView(0);
+        assertEquals("Update blocked. This content needs the premium subscription.", message.getText().toString());
+        // Robolectric's text layout gives no tap offset: the link's URL is handed on as a tap would.
+        URLSpan link = ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)[0];
+        new BackgroundUpdateViewLinkListener(message).linkClicked(link.getURL());
+        App.waitUntil(() -> StandInServer.requests().stream()
+                .anyMatch(r -> r.path().equals("/trsc/4.1/store/index.json")));
     }
 }

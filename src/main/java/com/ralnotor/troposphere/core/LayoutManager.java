@@ -110,6 +110,7 @@ public class LayoutManager implements ActionHandler  {
     private ActionBarDrawerToggle drawerToggle;
 
     private NavigationView navigationView;
+    private DrawerMenu drawerMenu;
 
     private final View focusFixer;
 
@@ -193,8 +194,8 @@ public class LayoutManager implements ActionHandler  {
         if (basementMenu != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             navigationView = (NavigationView) drawerLayout.findViewById(R.id.navigation_view);
-            navigationView.setNavigationItemSelectedListener(
-                    new DrawerMenu(basementMenu, m, drawerLayout, navigationView));
+            drawerMenu = new DrawerMenu(basementMenu, m, drawerLayout, navigationView);
+            navigationView.setNavigationItemSelectedListener(drawerMenu);
 
             drawerToggle = new ActionBarDrawerToggle(
                     context, drawerLayout, R.string.abc_action_bar_home_description, R.string.abc_action_bar_up_description) {
@@ -630,6 +631,7 @@ public class LayoutManager implements ActionHandler  {
     }
 
     public void release() {
+        NotificationCenter.unbind(drawerMenu);
         try {
             modalDialog.dismiss();
         } catch (Exception e) {}
