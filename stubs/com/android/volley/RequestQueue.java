@@ -91,18 +91,14 @@ public class RequestQueue {
 		String url = request.getUrl();
 		int colon = url.indexOf(':');
 		ProtocolHandler handler = colon > 0 ? Volley.getProtocolHandler(url.substring(0, colon).toLowerCase()) : null;
-		if (handler != null) {
-			// The handler answers the request itself.
-			try {
-				handler.handleProtocolUrl(request);
-			} finally {
-				finish(request);
-			}
-			return;
-		}
-
 		T result;
 		try {
+			if (handler != null) {
+				// The handler answers the request itself; if it throws, the error is delivered.
+				handler.handleProtocolUrl(request);
+				finish(request);
+				return;
+			}
 			result = request.parseNetworkResponse(mNetwork.performRequest(request));
 		} catch (Exception e) {
 			result = request.parseNetworkError(e);

@@ -53,6 +53,12 @@ public class ActionsTest {
     }
 
     @Test
+    public void actionWithParamsNotJsonIsAnsweredWithAnError() throws Exception {
+        App.start();
+        assertEquals(599, App.request("action://env/read?params=not-json").getStatusCode());
+    }
+
+    @Test
     public void appMessagesReachNotificationMethodsAndPersistedValuesSurviveARestart() throws Exception {
         ActivityController<TroposphereActivity> app = App.start();
         Environment env = Environment.env;

@@ -1,10 +1,12 @@
 package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +61,17 @@ public class StartTest {
 
         // TropoLogger goes through slf4j and logback-android to logcat, under the caller's tag
         assertTrue(ShadowLog.getLogsForTag("config").get(0).msg.contains("\"shortname\":\"trsc\""));
+    }
+
+    @Test
+    public void failingModalPageShowsItsErrorPageInTheModal() throws Exception {
+        TroposphereActivity activity = App.start().get();
+        StandInServer.serve("/trsc/4.1/pages/modal-broken.html", 200,
+                Map.of("Content-Type", "application/x-drugmonograph+json"), "not json".getBytes());
+        App.jump(activity, StandInServer.URL + "trsc/4.1/pages/modal-broken.html");
+        View modal = App.navigation(activity).getLayoutManager().getModalDialog().findViewById(R.id.modal_content);
+        App.waitUntil(() -> App.text(modal).contains("599 http://127.0.0.1/trsc/4.1/pages/modal-broken.html"));
+        assertFalse(App.text(activity.findViewById(R.id.content)).contains("599"));
     }
 
     @Test

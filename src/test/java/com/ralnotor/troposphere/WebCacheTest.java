@@ -3,9 +3,11 @@ package com.ralnotor.troposphere;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.History;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,15 @@ public class WebCacheTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void ownUrlsAreAnsweredAsynchronously() throws Exception {
+        TroposphereActivity activity = App.start().get();
+        App.jump(activity, NavigationTest.PAGES + "page2.html");
+        App.waitUntil(() -> WebCache.getInstance().get(History.RECENTLY_VIEWED_URL).getStatusCode() == 200);
+        assertTrue(App.request(History.RECENTLY_VIEWED_URL).getStringValue().contains("page2.html"));
+        CacheResponse metadata = App.request("http://troposphere/debug/webcache/metadata?url=page2.html");
+        assertTrue(metadata.getStringValue().contains("page2.html"));
     }
 }

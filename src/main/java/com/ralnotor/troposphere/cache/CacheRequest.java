@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.cache;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.nio.charset.StandardCharsets;
@@ -126,6 +127,14 @@ public class CacheRequest extends Request<CacheResponse> {
 		Utils.processResponse(response, args, response.getContentType());
 		listener.processResponse(response);
 		return response;
+	}
+
+	/**
+	 * Worker thread: an answer WebCache made itself, processed and delivered as the queue's are.
+	 */
+	void deliver(CacheResponse response) {
+		process(response);
+		TroposphereActivity.handler.post(() -> deliverResponse(response));
 	}
 
 	/**

@@ -534,8 +534,15 @@ public class WebCache {
 	}
 
 	public CacheRequest get(CacheRequest request) {
-		// canMakeQuickReturn is always false, so every request goes through the queue.
+		// canMakeQuickReturn is always false, so no request returns here.
 		if (Utils.isUiThread() == true && request.getUrl().matches("https?://.*") && canMakeQuickReturn(request) == true) {
+			return request;
+		}
+
+		// The app's own URLs are answered as get(url) answers them, on a thread of their own.
+		String url = Utils.removeFragment(request.getUrl());
+		if (url.startsWith("http://localstorage") || url.toLowerCase().startsWith("http://troposphere/debug/webcache/metadata")) {
+			new Thread(() -> request.deliver(get(url))).start();
 			return request;
 		}
 

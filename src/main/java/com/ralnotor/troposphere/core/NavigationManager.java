@@ -648,9 +648,11 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                     throwable.printStackTrace(new PrintWriter(writer));
                     String data = Utils.json("error_stacktrace", writer.toString()).toString();
                     response = new CacheResponse(response.getURL(), data.getBytes(), 599);
+                    response.state = this.currentState;
                     this.errorController.handleJump(response);
                 } else {
                     response = new CacheResponse(response.getURL(), null, 599);
+                    response.state = this.currentState;
                     this.errorController.handleJump(response);
                 }
             } catch (final Throwable errorThrowable) {
