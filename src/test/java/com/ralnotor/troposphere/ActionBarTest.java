@@ -2,6 +2,7 @@ package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -44,6 +45,24 @@ public class ActionBarTest {
         waitForPage(activity, "guide.html", "Guide");
         activity.onBackPressed();
         waitForPage(activity, "home.html", "Home");
+    }
+
+    /** Where the view's top is in the window. */
+    private static int top(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy[1];
+    }
+
+    @Test
+    public void pageAndSearchResultsStartRightBelowTheBar() throws Exception {
+        TroposphereActivity activity = App.start().get();
+        View bar = activity.findViewById(R.id.app_bar);
+        SearchTest.open(activity);
+        View dimmed = App.navigation(activity).getLayoutManager().getOverlayLayout().findViewById(R.id.dark_bg);
+        App.drawUntil(activity, () -> dimmed.getHeight() > 0);
+        assertEquals(top(bar) + bar.getHeight(), top(activity.findViewById(R.id.content)));
+        assertEquals(top(bar) + bar.getHeight(), top(dimmed));
     }
 
     @Test

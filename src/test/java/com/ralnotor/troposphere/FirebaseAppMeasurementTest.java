@@ -35,6 +35,13 @@ public class FirebaseAppMeasurementTest {
     }
 
     @Test
+    public void pageAppMessagesGiveTheirConfiguredEvents() throws Exception {
+        TroposphereActivity activity = App.start().get();
+        App.jump(activity, NavigationTest.PAGES + "guide.html");
+        App.waitUntil(() -> analytics().contains("event bar_custom {page=guide.html}"));
+    }
+
+    @Test
     public void launchCampaignExtrasGiveCampaignDetails() throws Exception {
         StandInServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TroposphereActivity.class)

@@ -227,7 +227,7 @@ public class FirebaseAppMeasurementController extends BaseController {
 
                 while(messages.hasNext()) {
                     String message = (String)messages.next();
-                    Utils.bundleToJson(args);
+                    NotificationCenter.postNotification(message, Utils.bundleToJson(args));
                 }
             }
 

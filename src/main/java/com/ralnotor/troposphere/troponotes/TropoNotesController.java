@@ -27,10 +27,13 @@ public class TropoNotesController extends BaseController<NotesView> {
     }
 
     /**
-     * The edit view has been left (taken off the window): editing ends.
+     * The edit view has been left (taken off the window): editing ends, unless another note's view
+     * is the one shown now.
      */
     public void closeEditView(View view) {
-        editEnabled.set(false);
+        if (view.getParent() == this.view) {
+            editEnabled.set(false);
+        }
     }
 
     public ObservableBoolean getEditEnabled() {

@@ -84,6 +84,23 @@ public class TropoNotesTest {
     }
 
     @Test
+    public void aNoteOpenedFromANoteKeepsItsEditControlsForwardAndBack() throws Exception {
+        NotesView a = openNote();
+        nav.handleUrl(StandInServer.URL + "trsc/4.1/pages/note.json?b");
+        App.waitUntil(() -> !nav.isJumping() && !a.isAttachedToWindow());
+        NotesView b = (NotesView) ((ViewGroup) activity.findViewById(com.ralnotor.troposphere.R.id.content)).getChildAt(0);
+        assertEditControlsShown(b);
+        activity.onBackPressed();
+        App.waitUntil(() -> !nav.isJumping() && !b.isAttachedToWindow());
+        assertEditControlsShown(a);
+    }
+
+    private static void assertEditControlsShown(NotesView note) {
+        DataBindingUtil.getBinding(note.getChildAt(0)).executePendingBindings();
+        assertEquals(View.VISIBLE, note.findViewById(R.id.selectColor).getVisibility());
+    }
+
+    @Test
     public void leavingEndsEditingAndHidesTheEditControls() throws Exception {
         NotesView note = openNote();
         activity.onBackPressed();

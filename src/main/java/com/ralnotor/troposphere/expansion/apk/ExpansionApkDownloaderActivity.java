@@ -38,7 +38,8 @@ public class ExpansionApkDownloaderActivity extends Activity implements Expansio
 
     void start() {
         button.setVisibility(View.GONE);
-        File[] files = getObbDir().listFiles((dir, name) -> name.startsWith("main.") && name.endsWith(".obb"));
+        File obbDir = getObbDir();
+        File[] files = obbDir == null ? null : obbDir.listFiles((dir, name) -> name.startsWith("main.") && name.endsWith(".obb"));
         if (files != null && files.length > 0) {
             status.setText("Checking the downloaded content...");
             new ExpansionApkDownloaderActivity$1(this, files[0]).execute();
