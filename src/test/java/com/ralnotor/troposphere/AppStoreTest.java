@@ -33,7 +33,7 @@ public class AppStoreTest {
     static final String LIFETIME = "com.ralnotor.troposphere.premium.lifetime";
 
     /** The HTML a web view was last given, or "". */
-    static String html(WebView view) {
+    public static String html(WebView view) {
         ShadowWebView.LoadDataWithBaseURL data = view == null ? null : shadowOf(view).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;
     }

@@ -3,15 +3,26 @@ package com.ralnotor.troposphere.interactions;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.interactions.proto.Drug;
+import com.ralnotor.troposphere.interactions.proto.Interaction;
+import com.ralnotor.troposphere.interactions.proto.InxSearch;
 import com.ralnotor.troposphere.interactions.views.InteractionsView;
+import com.ralnotor.troposphere.interfaces.ConfigString;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
+import com.ralnotor.troposphere.utils.logging.TropoLogger;
 import com.ralnotor.troposphere.views.IndicatorContainer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.jsonmap.JSONObject;
 
 /**
  * Shows the drug interactions check: the jump's response is the binary interactions database, shown
  * in an InteractionsView once the controller's resources are in. The URL's fragment says what the
- * view shows: none the drug list, #SearchInteractions or #ViewInteraction its html view.
+ * view shows: none the drug list, #SearchInteractions or #ViewInteraction its html view, filled
+ * from the Mustache template the config's template_url names.
  */
 @TroposphereController(mimeType = "application/x-interactions")
 public class InteractionsController extends BaseController<IndicatorContainer> {
@@ -22,6 +33,8 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
 
     private InteractionsView interactionsView;
     private CacheResponse database;
+    @ConfigString(path = "template_url")
+    private String templateUrl;
 
     public InteractionsController(NavigationManager manager) {
         super(manager);
@@ -53,8 +66,56 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
     }
 
     @Override
+    protected void handleResources() {
+        addAsynchronousRequest(templateUrl, "template");
+        downloadAdditionalResources();
+    }
+
+    /**
+     * The interactions the URL asks for, as the template shows them: those among the drugs of
+     * #SearchInteractions?ids= (ids not in the database are skipped) or the one of
+     * #ViewInteraction?id=.
+     */
+    private ArrayList<JSONObject> interactions(String fragment) throws IOException {
+        InxSearch inxSearch = interactionsView.getInxSearch();
+        ArrayList<Interaction> found = new ArrayList<>();
+        if (InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment)) {
+            ArrayList<Drug> drugs = new ArrayList<>();
+            for (String id : Utils.decodeParamFromUrl(baseUrl, "ids").split("\\|")) {
+                int drugIx = inxSearch.findDrugIx(Integer.parseInt(id));
+                if (drugIx >= 0) {
+                    drugs.add(interactionsView.getDrug(drugIx));
+                }
+            }
+            found.addAll(inxSearch.getInteractions(drugs.toArray(new Drug[0])));
+        } else {
+            Interaction interaction = inxSearch.findInteraction(Long.parseLong(Utils.decodeParamFromUrl(baseUrl, "id")));
+            if (interaction != null) {
+                found.add(interaction);
+            }
+        }
+        ArrayList<JSONObject> rows = new ArrayList<>();
+        for (Interaction interaction : found) {
+            rows.add(new JSONObject("drugs1", inxSearch.getGroupNames(interaction.getGroup1()),
+                    "drugs2", inxSearch.getGroupNames(interaction.getGroup2()),
+                    "class", interaction.getClass_(), "id", interaction.getIxn_id2()));
+        }
+        return rows;
+    }
+
+    @Override
     protected void resourcesDownloaded() {
         interactionsView.setData(database);
+        String fragment = Utils.getFragmentWithoutParams(baseUrl);
+        Object template = getAsyncState("template").value;
+        if ((InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment) || InteractionsView.FRAGMENT_VIEW_INTERACTIONS.equals(fragment))
+                && template instanceof String) {
+            try {
+                loadData(interactionsView.getHtmlView(), renderTemplate((String) template, new JSONObject("interactions", interactions(fragment))), baseUrl);
+            } catch (IOException e) {
+                TropoLogger.e(TAG, e, "Bad inx");
+            }
+        }
         super.resourcesDownloaded();
     }
 }

@@ -14,8 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.App;
+import com.ralnotor.troposphere.AppStoreTest;
 import com.ralnotor.troposphere.core.Controller;
 import com.ralnotor.troposphere.interactions.views.InteractionsTextView;
+import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -147,5 +154,31 @@ public class InteractionsTest {
         App.waitUntil(() -> controller.getView() != page && controller.getView().isShown());
         assertEquals(StandInServer.URL + "trsc/4.1/interactions/interactions.inx#SearchInteractions?ids=101%7C103", controller.getBaseUrl());
         assertTrue(controller.getView().findViewById(R.id.html).isShown());
+    }
+
+    /** The links of the result page's html view, href to text, in order. */
+    private Map<String, String> links() {
+        Map<String, String> links = new LinkedHashMap<>();
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">([^<]*)<").matcher(AppStoreTest.html(controller.getView().findViewById(R.id.html)));
+        while (link.find()) {
+            links.put(link.group(1), link.group(2));
+        }
+        return links;
+    }
+
+    @Test
+    public void theResultPageListsTheInteractionsAndOpensOne() throws Exception {
+        open();
+        add("adv", "IBUPROFEN");
+        add("war", "WARFARIN");
+        add("lis", "LISINOPRIL");
+        waitForResult("View 2 interactions");
+        list.performItemClick(null, 3, 3);
+        App.waitUntil(() -> controller.getView() != page && links().size() == 2);
+        assertEquals(List.of("Aspirin, Ibuprofen + Warfarin (class 1)", "Aspirin, Ibuprofen + Lisinopril (class 2)"), new ArrayList<>(links().values()));
+        HtmlView html = controller.getView().findViewById(R.id.html);
+        assertTrue(shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, Utils.realUrl(links().keySet().iterator().next(), html.getBaseUrl())));
+        App.waitUntil(() -> controller.getBaseUrl().endsWith("#ViewInteraction?id=9002") && links().size() == 1);
+        assertEquals(List.of("Aspirin, Ibuprofen + Warfarin (class 1)"), new ArrayList<>(links().values()));
     }
 }

@@ -3,8 +3,11 @@ package com.ralnotor.troposphere.interactions.proto;
 import com.ralnotor.troposphere.models.FastVector;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.StringJoiner;
 
 /**
  * The drug interactions database: four FastVector tables one after another. drugs holds Drug
@@ -55,11 +58,41 @@ public class InxSearch {
     }
 
     /**
-     * The number of interactions (counted by ixn id) between two different drugs of the list: an
-     * interaction of one of a drug's groups counts when another drug of the list is in its other
-     * group.
+     * The interaction with this ixn id, or null when none has it.
+     */
+    public Interaction findInteraction(long ixnId) throws IOException {
+        for (int ix = 0; ix < interactions.getCount(); ix++) {
+            Interaction interaction = Interaction.parseFrom(interactions.getEntry(ix));
+            if (interaction.getIxn_id2() == ixnId) {
+                return interaction;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The names of the group's drugs, joined by ", ".
+     */
+    public String getGroupNames(int group) throws IOException {
+        StringJoiner names = new StringJoiner(", ");
+        for (int ix : Group.parseFrom(groups.getEntry(group)).getDrugs()) {
+            names.add(Drug.Companion.parseFrom(drugs.getEntry(ix)).getName());
+        }
+        return names.toString();
+    }
+
+    /**
+     * The number of interactions getInteractions lists.
      */
     public int getInteractionCount(Drug[] drugs) throws IOException {
+        return getInteractions(drugs).size();
+    }
+
+    /**
+     * The interactions (one per ixn id) between two different drugs of the list: an interaction
+     * of one of a drug's groups counts when another drug of the list is in its other group.
+     */
+    public Collection<Interaction> getInteractions(Drug[] drugs) throws IOException {
         // For each group of the listed drugs, the positions of the listed drugs in it.
         HashMap<Integer, HashSet<Integer>> members = new HashMap<>();
         for (int i = 0; i < drugs.length; i++) {
@@ -68,7 +101,7 @@ public class InxSearch {
             }
         }
         HashSet<Integer> read = new HashSet<>();
-        HashSet<Long> found = new HashSet<>();
+        LinkedHashMap<Long, Interaction> found = new LinkedHashMap<>();
         for (int group : members.keySet()) {
             for (int ix : Group.parseFrom(groups.getEntry(group)).getIxns()) {
                 if (!read.add(ix)) {
@@ -79,11 +112,11 @@ public class InxSearch {
                 HashSet<Integer> second = members.get(interaction.getGroup2());
                 // A drug alone in both groups does not interact with itself.
                 if (first != null && second != null && !(first.size() == 1 && first.equals(second))) {
-                    found.add(interaction.getIxn_id2());
+                    found.putIfAbsent(interaction.getIxn_id2(), interaction);
                 }
             }
         }
-        return found.size();
+        return found.values();
     }
 
     public FastVector getNames() {
