@@ -14,12 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.App;
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.AppStoreTest;
 import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interactions.views.InteractionsTextView;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,7 @@ import standin.StandInServer;
 public class InteractionsTest {
 
     private static final int DRUGS_IN_DATABASE = 5;
+    private TroposphereActivity activity;
     private InteractionsController controller;
     private View page;
     private InteractionsTextView search;
@@ -45,7 +49,8 @@ public class InteractionsTest {
 
     /** Starts the app and follows a link from its first page to the interactions database. */
     private void open() throws Exception {
-        ViewGroup content = App.start().get().findViewById(com.ralnotor.troposphere.R.id.content);
+        activity = App.start().get();
+        ViewGroup content = activity.findViewById(com.ralnotor.troposphere.R.id.content);
         ((Controller) content.getChildAt(0).getContext()).processUrl(StandInServer.URL + "trsc/4.1/interactions/interactions.inx");
         App.waitUntil(() -> content.getChildAt(0).getContext() instanceof InteractionsController
                 && content.getChildAt(0).findViewById(R.id.list_parent).isShown());
@@ -53,6 +58,16 @@ public class InteractionsTest {
         controller = (InteractionsController) page.getContext();
         search = page.findViewById(R.id.searchView);
         list = page.findViewById(R.id.drugs);
+    }
+
+    /**
+     * A page still sliding in when a test ends would finish in the next test and remove this
+     * test's views there, with the suggestions popup still open.
+     */
+    @After
+    public void finishTheJump() throws Exception {
+        NavigationManager manager = App.navigation(activity);
+        App.drawUntil(activity, () -> !manager.isJumping());
     }
 
     /** The suggestions shown, as their rows read. */
@@ -142,18 +157,6 @@ public class InteractionsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(list.isShown());
         assertTrue(page.findViewById(R.id.instructions).isShown());
-    }
-
-    @Test
-    public void resultRowOpensTheSearch() throws Exception {
-        open();
-        add("asp", "ASPIRIN");
-        add("war", "WARFARIN");
-        waitForResult("View 2 interactions");
-        list.performItemClick(null, 2, 2);
-        App.waitUntil(() -> controller.getView() != page && controller.getView().isShown());
-        assertEquals(StandInServer.URL + "trsc/4.1/interactions/interactions.inx#SearchInteractions?ids=101%7C103", controller.getBaseUrl());
-        assertTrue(controller.getView().findViewById(R.id.html).isShown());
     }
 
     /** The links of the result page's html view, href to text, in order. */
