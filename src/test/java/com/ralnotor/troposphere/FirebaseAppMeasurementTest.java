@@ -9,6 +9,7 @@ import com.ralnotor.troposphere.utils.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -46,12 +47,13 @@ public class FirebaseAppMeasurementTest {
         StandInServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TroposphereActivity.class)
                 .putExtra("cc", "spring,fall").putExtra("cs", "newsletter").putExtra("cm", "email");
-        Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
+        ActivityController<TroposphereActivity> first = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
         App.waitUntil(() -> analytics().contains("event campaign_details {campaign=fall,"));
         assertTrue(analytics(), analytics().contains(
                 "event campaign_details {campaign=spring, content=, medium=email, source=newsletter}"));
 
         // the codes are kept for a year: a later launch with another code lists all of them
+        first.pause().stop().destroy();
         intent.putExtra("cc", "winter");
         Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
         App.waitUntil(() -> analytics().contains("event campaign_details {campaign=winter,"));
