@@ -33,6 +33,7 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
 
     private InteractionsView interactionsView;
     private CacheResponse database;
+    private InteractionViewType viewType;
     @ConfigString(path = "template_url")
     private String templateUrl;
 
@@ -53,9 +54,10 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
     protected void createView() {
         String fragment = Utils.getFragmentWithoutParams(baseUrl);
         interactionsView = new InteractionsView(this);
-        interactionsView.setViewType(InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment) ? InteractionViewType.SEARCH_INTERACTIONS
+        viewType = InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment) ? InteractionViewType.SEARCH_INTERACTIONS
                 : InteractionsView.FRAGMENT_VIEW_INTERACTIONS.equals(fragment) ? InteractionViewType.VIEW_INTERACTIONS
-                : InteractionViewType.DRUGS);
+                : InteractionViewType.DRUGS;
+        interactionsView.setViewType(viewType);
         view = (IndicatorContainer) interactionsView.getView();
         view.setTag(interactionsView);
     }
@@ -67,7 +69,10 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
 
     @Override
     protected void handleResources() {
-        addAsynchronousRequest(templateUrl, "template");
+        // Only the result pages show the template.
+        if (viewType != InteractionViewType.DRUGS) {
+            addAsynchronousRequest(templateUrl, "template");
+        }
         downloadAdditionalResources();
     }
 
@@ -76,10 +81,10 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
      * #SearchInteractions?ids= (ids not in the database are skipped) or the one of
      * #ViewInteraction?id=.
      */
-    private ArrayList<JSONObject> interactions(String fragment) throws IOException {
+    private ArrayList<JSONObject> interactions() throws IOException {
         InxSearch inxSearch = interactionsView.getInxSearch();
         ArrayList<Interaction> found = new ArrayList<>();
-        if (InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment)) {
+        if (viewType == InteractionViewType.SEARCH_INTERACTIONS) {
             ArrayList<Drug> drugs = new ArrayList<>();
             for (String id : Utils.decodeParamFromUrl(baseUrl, "ids").split("\\|")) {
                 int drugIx = inxSearch.findDrugIx(Integer.parseInt(id));
@@ -106,12 +111,10 @@ public class InteractionsController extends BaseController<IndicatorContainer> {
     @Override
     protected void resourcesDownloaded() {
         interactionsView.setData(database);
-        String fragment = Utils.getFragmentWithoutParams(baseUrl);
-        Object template = getAsyncState("template").value;
-        if ((InteractionsView.FRAGMENT_SEARCH_INTERACTIONS.equals(fragment) || InteractionsView.FRAGMENT_VIEW_INTERACTIONS.equals(fragment))
-                && template instanceof String) {
+        Object template = viewType == InteractionViewType.DRUGS ? null : getAsyncState("template").value;
+        if (template instanceof String) {
             try {
-                loadData(interactionsView.getHtmlView(), renderTemplate((String) template, new JSONObject("interactions", interactions(fragment))), baseUrl);
+                loadData(interactionsView.getHtmlView(), renderTemplate((String) template, new JSONObject("interactions", interactions())), baseUrl);
             } catch (IOException e) {
                 TropoLogger.e(TAG, e, "Bad inx");
             }
