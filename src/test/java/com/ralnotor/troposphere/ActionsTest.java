@@ -42,16 +42,15 @@ public class ActionsTest {
         assertEquals(404, answer.getStatusCode());
         assertEquals("action://reviewprompt/rate", answer.getURL());
 
-        // after invalidate_view_caches a back jump has no kept view to slide in
+        // invalidate_view_caches keeps the shown page; a back jump then has no kept view to slide in
         nav.handleUrl(NavigationTest.PAGES + "page2.html");
-        App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
+        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
         nav.handleUrl("action://navigationmanager/invalidate_view_caches");
-        nav.handleUrl(NavigationTest.PAGES + "page3.html");
-        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page3.html"));
+        assertTrue(App.screenText(activity).contains("page2.html"));
         activity.onBackPressed();
         FrameLayout content = activity.findViewById(R.id.content);
         assertTrue(content.getChildAt(0) instanceof IndicatorContainer);
-        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
+        App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("home.html"));
     }
 
     @Test

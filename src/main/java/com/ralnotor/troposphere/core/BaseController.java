@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 
 import org.jsonmap.JSONObject;
@@ -130,8 +131,7 @@ public abstract class BaseController<T extends View> extends Controller {
     }
 
     /**
-     * Shows the view in the page or in the modal dialog, and keeps it in the jump's history entry
-     * so a back jump can show it again.
+     * Shows the view in the page or in the modal dialog.
      */
     protected void showView() {
         if (view == null) {
@@ -141,10 +141,19 @@ public abstract class BaseController<T extends View> extends Controller {
         if (jumpState != null && LayoutManager.isTransitionModal(jumpState)) {
             layoutManager.setModal(view, this);
         } else {
-            if (jumpState != null) {
-                jumpState.put(History.BACK_VIEW, view);
-            }
             layoutManager.setMainView(view);
+        }
+    }
+
+    /**
+     * The page on screen is left: its view goes into its jump's history entry so a back jump can
+     * show it again. Only views left behind are kept there, so clearing the cached back views
+     * never takes the shown page.
+     */
+    @NotificationMethod(messages = "navigation.before_jump")
+    public void keepBackView() {
+        if (view != null && jumpState != null && view == manager.getLayoutManager().content) {
+            jumpState.put(History.BACK_VIEW, view);
         }
     }
 }
