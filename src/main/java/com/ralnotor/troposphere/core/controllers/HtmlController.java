@@ -12,21 +12,20 @@ import com.ralnotor.troposphere.views.HtmlView;
 @TroposphereController(mimeType = "text/html")
 public class HtmlController extends BaseController<HtmlView> {
 
-    private String html;
+    private CacheResponse response;
 
     public HtmlController(NavigationManager manager) {
         super(manager);
     }
 
     @Override
-    public boolean handleJump(CacheResponse response) {
-        html = response.getStringValue();
-        return super.handleJump(response);
+    protected void onNewJump(CacheResponse response) {
+        this.response = response;
     }
 
     @Override
     protected void createView() {
         view = new HtmlView(this);
-        loadData(view, html, baseUrl);
+        loadData(view, response.getStringValue(), baseUrl);
     }
 }
