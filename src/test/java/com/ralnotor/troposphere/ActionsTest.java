@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.res.Configuration;
 import android.widget.FrameLayout;
 
@@ -42,9 +43,15 @@ public class ActionsTest {
         assertEquals(404, answer.getStatusCode());
         assertEquals("action://reviewprompt/rate", answer.getURL());
 
-        // invalidate_view_caches keeps the shown page; a back jump then has no kept view to slide in
+        // invalidate_view_caches keeps the shown page, also after a modal over it; a back jump then
+        // has no kept view to slide in
         nav.handleUrl(NavigationTest.PAGES + "page2.html");
         App.drawUntil(activity, () -> !nav.isJumping() && App.screenText(activity).contains("page2.html"));
+        Dialog dialog = nav.getLayoutManager().getModalDialog();
+        nav.handleUrl(NavigationTest.PAGES + "modal.html");
+        App.waitUntil(() -> !nav.isJumping() && App.text(dialog.findViewById(R.id.modal_content)).contains("modal.html"));
+        activity.onBackPressed();
+        App.waitUntil(() -> !dialog.isShowing());
         nav.handleUrl("action://navigationmanager/invalidate_view_caches");
         assertTrue(App.screenText(activity).contains("page2.html"));
         activity.onBackPressed();

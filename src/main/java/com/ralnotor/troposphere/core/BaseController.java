@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
@@ -147,13 +148,18 @@ public abstract class BaseController<T extends View> extends Controller {
 
     /**
      * The page on screen is left: its view goes into its jump's history entry so a back jump can
-     * show it again. Only views left behind are kept there, so clearing the cached back views
-     * never takes the shown page.
+     * show it again. A modal opening over the page does not leave it, so the view comes out again.
+     * Only views left behind are kept there, so clearing the cached back views never takes the
+     * shown page or the one beneath a modal.
      */
-    @NotificationMethod(messages = "navigation.before_jump")
-    public void keepBackView() {
+    @NotificationMethod(messages = {"navigation.before_jump", "app.show_modal"})
+    public void keepBackView(NotificationCenter.AppMessage message) {
         if (view != null && jumpState != null && view == manager.getLayoutManager().content) {
-            jumpState.put(History.BACK_VIEW, view);
+            if ("app.show_modal".equals(message.name)) {
+                jumpState.remove(History.BACK_VIEW);
+            } else {
+                jumpState.put(History.BACK_VIEW, view);
+            }
         }
     }
 }
