@@ -78,6 +78,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void pushUpwardsSlidesTheOldPageOutAbove() throws Exception {
+        StandInServer.editConfig("\"direction\": \"left\"", "\"direction\": \"top\"");
+        try {
+            start();
+            FrameLayout content = activity.findViewById(R.id.content);
+            View old = content.getChildAt(0);
+            nav.handleUrl(PAGES + "page2.html");
+            assertEquals(content.getHeight(), content.getChildAt(content.getChildCount() - 1).getTranslationY(), 0);
+            assertEquals(0, old.getTranslationY(), 0);
+            App.drawUntil(activity, () -> old.getTranslationY() < 0);
+        } finally {
+            StandInServer.reset();
+        }
+    }
+
+    @Test
     public void historySkipsIgnoredPagesAndKeepsChannelsApart() throws Exception {
         start();
         jump("page2.html");
@@ -113,6 +129,21 @@ public class NavigationTest {
         nav.handleUrl("action://layoutmanager/cancel_modal");
         App.waitUntil(() -> !dialog.isShowing());
         assertTrue(App.screenText(activity).contains("home.html"));
+    }
+
+    @Test
+    public void modalWithoutDismissAnimationCloses() throws Exception {
+        StandInServer.editConfig("\"dismiss\": {\"animation\": \"fade_out\"", "\"dismiss\": {\"animation\": \"none\"");
+        try {
+            start();
+            Dialog dialog = nav.getLayoutManager().getModalDialog();
+            nav.handleUrl(PAGES + "modal.html");
+            App.waitUntil(() -> App.text(dialog.findViewById(R.id.modal_content)).contains("modal.html"));
+            activity.onBackPressed();
+            App.waitUntil(() -> !dialog.isShowing());
+        } finally {
+            StandInServer.reset();
+        }
     }
 
     @Test

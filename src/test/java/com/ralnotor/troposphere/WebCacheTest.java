@@ -2,12 +2,16 @@ package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.cache.WebCacheSQLiteHelper;
 import com.ralnotor.troposphere.core.History;
+import com.ralnotor.troposphere.utils.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,36 @@ public class WebCacheTest {
         assertTrue(App.request(History.RECENTLY_VIEWED_URL).getStringValue().contains("page2.html"));
         CacheResponse metadata = App.request("http://troposphere/debug/webcache/metadata?url=page2.html");
         assertTrue(metadata.getStringValue().contains("page2.html"));
+    }
+
+    @Test
+    public void offlineRedirectLoopStopsAtTheHopLimit() throws Exception {
+        App.start();
+        WebCacheSQLiteHelper helper = WebCache.getInstance().getHelper();
+        helper.save(StandInServer.URL + "a", "Location: " + StandInServer.URL + "b\n", 302, 0);
+        helper.save(StandInServer.URL + "b", "Location: " + StandInServer.URL + "a\n", 302, 0);
+        Environment.env.put("internet_available", false);
+        try {
+            assertEquals(500, WebCache.getInstance().get(StandInServer.URL + "a").getStatusCode());
+        } finally {
+            Environment.env.remove("internet_available");
+        }
+    }
+
+    @Test
+    public void transactionKeepsEachRowsHeadersAndAStrayFinishLeavesTheCacheWorking() throws Exception {
+        App.start();
+        WebCacheSQLiteHelper helper = WebCache.getInstance().getHelper();
+        helper.startTransaction();
+        helper.save(StandInServer.URL + "a", "Etag: \"1\"\n", 200, 0);
+        helper.save(StandInServer.URL + "b", (String) null, 200, 0);
+        helper.finishTransaction(true);
+        assertNull(helper.getMetadata(StandInServer.URL + "b").headers);
+
+        helper.finishTransaction(true);
+        Thread next = new Thread(() -> helper.getMetadata(StandInServer.URL + "a"));
+        next.start();
+        next.join(5000);
+        assertFalse(next.isAlive());
     }
 }

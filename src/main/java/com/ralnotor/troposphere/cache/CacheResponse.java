@@ -240,11 +240,15 @@ public class CacheResponse {
 							if (keyPos >= 0) {
 							    // 32 is the length of the marker string above, so startPos points
 							    // at the first character of the JSON. The JSON ends at the next
-							    // single quote.
+							    // single quote; without one, or with malformed JSON, the metadata
+							    // stays empty.
 							    int startPos = keyPos + 32;
 							    keyPos = input.indexOf('\'', startPos + 1);
-							    String json = input.substring(startPos, keyPos);
-							    metadata = new JSONObject(json);
+							    try {
+							        String json = input.substring(startPos, keyPos);
+							        metadata = new JSONObject(json);
+							    } catch (Exception e) {
+							    }
 							}
 						} else if (type.matches("^.*/(json\\b.*|.*\\+json\\b.*)$")) {
 							try {

@@ -30,7 +30,7 @@ public class DBThread extends Thread {
 	private static DBThread thread;
 	private static final String TAG = "db_thread";
 
-	private WebCacheSQLiteHelper helper;
+	private volatile WebCacheSQLiteHelper helper;
 	private SQLiteStatement insertStatement;
 	private SQLiteDatabase db;
 	private boolean inTransaction;
@@ -58,6 +58,8 @@ public class DBThread extends Thread {
 		insertStatement.bindLong(4, msg.flags);
 		if(msg.headers != null){
 			insertStatement.bindString(5,  msg.headers);
+		}else{
+			insertStatement.bindNull(5);
 		}
 		insertStatement.bindLong(6, msg.freshnessLifetime);
 		insertStatement.executeInsert();
@@ -166,6 +168,9 @@ public class DBThread extends Thread {
 			
 			try{
 				if(key.equals("url")){
+					if(whereClause.length() > 0){
+						whereClause.append(" AND ");
+					}
 					whereClause.append(key);
 					whereClause.append(" like '%");
 					// sqlEscapeString escapes inner quotes and adds outer quotes, which are
@@ -228,8 +233,8 @@ public class DBThread extends Thread {
 			CacheResponse response = new CacheResponse(str, new byte[0], status_code);
 			response.setStatusCode(status_code);
 			params.value = response;
-			whereClause.release();
 		}
+		whereClause.release();
 	}
 
 
@@ -285,14 +290,15 @@ public class DBThread extends Thread {
 	public static void make(OperationType type, DBParamHolder params){
 		// Blocks the caller until the worker thread releases the semaphore. Calling this from the
 		// worker itself, for example inside a DBAction, would wait forever because nothing else
-		// drains the queue. If the caller is interrupted it returns early, but the operation stays
-		// queued and still runs.
+		// drains the queue. If the caller is interrupted it returns early with its interrupt flag
+		// set again, but the operation stays queued and still runs.
 		Semaphore s = new Semaphore(0);
 
 		try {
 			sharedQueue.put(new DBOperation(type, s, params));
 			s.acquire();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	/**
@@ -415,11 +421,12 @@ public class DBThread extends Thread {
 		String dbname = (String) args[0];
 		int version = (Integer) args[1];
 		boolean hasTransaction = false;
+		SQLiteStatement st = null;
 		try{
 			hasTransaction = !inTransaction;
 			// INSERT OR REPLACE keeps one row per name, so setting the version again overwrites
 			// it.
-			SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO db_versions VALUES (?, ?)");
+			st = db.compileStatement("INSERT OR REPLACE INTO db_versions VALUES (?, ?)");
 			st.bindString(1, dbname);
 			st.bindLong(2,  version);
 
@@ -435,6 +442,9 @@ public class DBThread extends Thread {
 		}catch(Exception e){
 			TropoLogger.e(TAG, e, "Unable to set database version.");
 		}finally{
+			if(st != null){
+				st.close();
+			}
 			if(hasTransaction){
 				db.endTransaction();
 			}
@@ -473,7 +483,7 @@ public class DBThread extends Thread {
 	/**
 	 * The helper is replaced on every call. The worker thread is started only once.
 	 */
-	public static DBThread getInstance(WebCacheSQLiteHelper helper) {
+	public static synchronized DBThread getInstance(WebCacheSQLiteHelper helper) {
 		if(thread == null){
 			thread = new DBThread();
 			thread.start();
@@ -566,6 +576,10 @@ public class DBThread extends Thread {
 						insertStatement.close();
 						insertStatement = null;
 					}
+				}catch(RuntimeException e){
+					// A failing operation must not end the thread, or every later make() would wait
+					// forever.
+					TropoLogger.e(TAG, e, "Unable to run database operation.");
 				}finally{
 					// Released in finally so a waiting caller wakes even when the operation
 					// throws.

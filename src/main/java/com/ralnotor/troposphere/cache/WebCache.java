@@ -309,7 +309,7 @@ public class WebCache {
 			}
 
 			if (isRedirect(metadata.statusCode)) {
-				return getRedirectedResponse(metadata.getHeader("location"), 1, originalUrl, url);
+				return getRedirectedResponse(metadata.getHeader("location"), recursionDepth + 1, originalUrl, url);
 			}
 
 			return createCacheResponse(originalUrl, getData(metadata), 200, metadata);

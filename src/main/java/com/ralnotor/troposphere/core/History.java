@@ -422,9 +422,9 @@ public class History implements ActionHandler {
             return false;
 
         HashMap<String, Object> top = newChannel.get(channelSize - 1);
-        // A response matching the top URL would not be pushed, leaving a single entry.
+        // A response whose location matches the top URL would not be pushed, leaving a single entry.
         if (top != null &&
-                ((String) top.get(URL)).equals(response.getURL()))
+                ((String) top.get(URL)).equals(response.getLocation()))
             return false;
 
         return true;

@@ -207,11 +207,11 @@ public class LayoutAnimator {
                                 break;
 
                             case "top":
-                                animator = getTranslateAnimator(incomingView, 0, height, 0, 0, time);
+                                animator = getTranslateAnimator(incomingView, 0, 0, 0, -height, time);
                                 break;
 
                             case "bottom":
-                                animator = getTranslateAnimator(incomingView, 0, -height, 0, 0, time);
+                                animator = getTranslateAnimator(incomingView, 0, 0, 0, height, time);
                                 break;
                         }
                     }
@@ -473,7 +473,7 @@ public class LayoutAnimator {
     public void removeModal(final JSONObject attrs) {
         final View modalView = layoutManager.modalView;
 
-		modalAnimator = getAnimator(modalView, null, attrs, new AnimatorListenerAdapter() {
+		modalAnimator = modalView == null ? null : getAnimator(modalView, null, attrs, new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
                 // Transforms are restored even when cancelled, so the modal view starts from a
@@ -490,8 +490,9 @@ public class LayoutAnimator {
 			}
 		}, false);
 
-        // Without a modal view there is nothing to animate, so the modal is cleared at once.
-        if(modalView != null) {
+        // Without a modal view or an animation nothing ends an animator, so the modal is cleared
+        // at once.
+        if(modalAnimator != null) {
             // Dims the modal content to 0.2 over the same time as the modal animation.
             layoutManager.modalContent.animate().alpha(0.2f).setDuration(attrs.optInt("time", ANIMATION_DURATION));
             layoutManager.removingModal = true;

@@ -335,15 +335,20 @@ public class LayoutManager implements ActionHandler  {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
-                    if (token == LayoutManager.this.token) {
-                        LayoutManager.this.blockTouch = false;
+                    synchronized (LayoutManager.this) {
+                        if (token == LayoutManager.this.token) {
+                            LayoutManager.this.blockTouch = false;
+                        }
                     }
                     return;
                 } finally {
                     // Runs after the sleep or after an interrupt, but only clears the flag if no
-                    // newer call has replaced the token.
-                    if (token == LayoutManager.this.token) {
-                        LayoutManager.this.blockTouch = false;
+                    // newer call has replaced the token. The check holds the lock that
+                    // startMainTransition holds while it stamps a new token.
+                    synchronized (LayoutManager.this) {
+                        if (token == LayoutManager.this.token) {
+                            LayoutManager.this.blockTouch = false;
+                        }
                     }
                 }
             }

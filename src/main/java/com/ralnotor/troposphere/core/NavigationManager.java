@@ -169,8 +169,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     private void finishJump(long start) {
         // check to see if we have a queued jump. If so, fire it off.
         if (nextUrl != null) {
-            startJumpTo(nextUrl);
+            String url = nextUrl;
             nextUrl = null;
+            startJumpTo(url);
         } else {
             jumping = false;
             ignoreJumps = false;
@@ -406,6 +407,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
             layoutManager.startMainTransition(data);
         } catch (LayoutManager.IllegalModalStateException e) {
             jumping = false;
+            ignoreJumps = false;
             return;
         }
 
@@ -574,8 +576,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     @Override
     public void onAnimationEnd() {
         if (!jumping && nextUrl != null) {
-            startJumpTo(nextUrl);
+            String url = nextUrl;
             nextUrl = null;
+            startJumpTo(url);
         }
     }
 
