@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
+import java.util.TimeZone;
 
 /** J4: action:// requests, app messages and the environment, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,17 @@ public class ActionsTest {
         app.get().onConfigurationChanged(landscape);
         assertEquals("landscape", env.get("orientation"));
 
+        // launch days are UTC days, also where the device's zone is on another day (2024-01-02 00:10 and 01:10 UTC)
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            env.refresh(true, false, null, 1704154200000L, false, false);
+            env.refresh(true, false, null, 1704157800000L, false, false);
+            assertEquals(false, env.get("first_launch_today"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
         env.persist("visits", 5);
         app.pause().stop().destroy();
         Constructor<Environment> constructor = Environment.class.getDeclaredConstructor();
@@ -112,6 +124,9 @@ public class ActionsTest {
         assertTrue(env.criteriaMet(new JSONObject("{\"criteria.os\":{\"$resource\":\"os\"}}"), data));
         assertTrue(env.criteriaMet(new JSONObject("{\"$intersect\":[\"criteria.tags\",{\"$resource\":\"wanted\"}]}"), data));
         assertFalse(env.criteriaMet(new JSONObject("{\"$intersect\":[\"criteria.tags\",{\"$resource\":\"none\"}]}"), data));
+        // an $exists key leaves the others to be checked; a $resource side without data is missing
+        assertFalse(env.criteriaMet(new JSONObject("{\"criteria.none\":{\"$exists\":false},\"criteria.tags\":\"c\"}")));
+        assertFalse(env.criteriaMet(new JSONObject("{\"$intersect\":[\"criteria.tags\",{\"$resource\":\"wanted\"}]}")));
         env.remove("criteria");
     }
 }

@@ -37,6 +37,7 @@ public class BackgroundUpdateTest {
 
     public static class Recorder implements BackgroundUpdateHandler {
         final List<String> seen = new CopyOnWriteArrayList<>();
+        boolean accept = true;
 
         public void start(JSONObject version) {
             seen.add("start " + version.get("db_name"));
@@ -48,7 +49,7 @@ public class BackgroundUpdateTest {
 
         public boolean end(boolean success) {
             seen.add("end " + success);
-            return true;
+            return accept;
         }
 
         public void on(NotificationCenter.AppMessage message) {
@@ -98,6 +99,28 @@ public class BackgroundUpdateTest {
         manager.handleUrl(StandInServer.URL + "trsc/4.1/pages/home.html");
         manager.handleUrl(news);
         App.waitUntil(() -> "News, updated".equals(lastViewedTitle()));
+    }
+
+    @Test
+    public void failedUpdateIsReportedAsAnError() throws Exception {
+        // a changeset cut short: its first record claims 100 bytes
+        StandInServer.serve("/trsc/4.1/updates/content-1.bson", 200, null, new byte[]{100, 0, 0, 0});
+        startAndUpdate("background_update.success", "background_update.error");
+        WebCache.getInstance().setVersion("content", 0);
+        NotificationCenter.postNotification("background_update.begin");
+        App.waitUntil(() -> recorder.seen.size() == 3);
+        assertEquals(List.of("start content", "end false", "background_update.error"), recorder.seen);
+    }
+
+    @Test
+    public void updateAHandlerRefusesIsRolledBackAndReportedAsAnError() throws Exception {
+        recorder.accept = false;
+        startAndUpdate("background_update.success", "background_update.error");
+        WebCache.getInstance().setVersion("content", 0);
+        NotificationCenter.postNotification("background_update.begin");
+        App.waitUntil(() -> recorder.seen.size() == 5);
+        assertEquals("background_update.error", recorder.seen.get(4));
+        assertEquals(0, WebCache.getInstance().getVersionOfDatabase("content"));
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+
+import com.ralnotor.troposphere.utils.Config;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,9 @@ public class StartTest {
         String text = App.screenText(first.get());
         assertTrue(text, text.contains("page http://127.0.0.1/trsc/4.1/pages/home.html"));
         first.pause().stop().destroy();
+        // a config read while no activity is attached (as after the error dialog's Exit) leaves the next start its load
+        Config.close();
+        assertNull(Config.get("first_jump_url"));
 
         StandInServer.stop();
         try {

@@ -109,7 +109,7 @@ public class BackgroundUpdateThread extends Thread {
     private int mTotalUpdateLenght;
     private int mUpdateProgress;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String versionUrls;
     private String baseUrl;
     private int interval;
@@ -155,15 +155,18 @@ public class BackgroundUpdateThread extends Thread {
                     continue;
                 processed = processUpdate(changesetUrl, currentVersion, dbName, updatedURLs, processed);
             }
-            success = notifyUpdateEnded(true);
+            success = notifyUpdateEnded(!cancelled);
             // Commits only when the run was not cancelled and every handler's end() returned true;
-            // any other outcome rolls back the whole database update.
+            // any other outcome rolls back the whole database update and fails it for the caller.
             WebCache.getInstance().getHelper().finishTransaction(!cancelled && success);
         } catch (Exception e) {
             e.printStackTrace();
             notifyUpdateEnded(false);
             WebCache.getInstance().getHelper().finishTransaction(false);
+            throw e;
         }
+        if (cancelled || !success)
+            throw new IOException("Update rolled back");
     }
 
     /**
@@ -405,7 +408,7 @@ public class BackgroundUpdateThread extends Thread {
             }
         }
 
-        deleteChangesets();
+        changesetFile.delete();
         new File(Utils.getChangesetsDir()).mkdirs();
 
         InputStream is = connection.getInputStream();

@@ -195,6 +195,7 @@ public class BindingAdapters {
             });
 
             request.setTag(controller.getTag());
+            imageView.setTag(request);
             request.execute();
         }
     }
@@ -271,6 +272,7 @@ public class BindingAdapters {
             });
 
             request.setTag(controller.getTag());
+            imageView.setTag(request);
             request.execute();
         }
     }

@@ -279,7 +279,8 @@ public class Config {
 
     /**
      * Setting initializing makes get and opt return null or defaults during loading instead of
-     * re-entering getInstance. Without an activity nothing is loaded.
+     * re-entering getInstance. Without an activity nothing is loaded and initializing is cleared
+     * again, so the load runs once an activity is attached.
      */
     private void init(boolean delete) {
         initializing = true;
@@ -299,7 +300,8 @@ public class Config {
                 } else
                     throw new IllegalStateException("Unable to decode config data");
                 // On failure showConfigError resets initializing
-            }
+            } else
+                initializing = false;
         } catch (Exception e) {
             // Cleared so the dialog shows the generic message rather than the key from an earlier
             // failed lookup.

@@ -257,11 +257,11 @@ public class Environment extends JSONObject implements ActionHandler {
 		JSONArray array;
 
 		// A criterion without "$resource" is read as a key path into this environment. A criterion
-		// with "$resource" is looked up in the caller's data.
+		// with "$resource" is looked up in the caller's data, and resolves to nothing without data.
 		if (criteriaObject == null || criteriaObject.optString("$resource", null) == null) {
 			array = env.searchJSONArray(criteria.toString());
 		} else {
-			array = data.searchJSONArray(criteriaObject.getString("$resource"));
+			array = data == null ? null : data.searchJSONArray(criteriaObject.getString("$resource"));
 		}
 
 		if (array != null) {
@@ -340,8 +340,12 @@ public class Environment extends JSONObject implements ActionHandler {
 							} else {
 								Object exists = valueObject.opt("$exists");
 								if (exists != null) {
-									// The result of the "$exists" check is returned directly.
-									return Boolean.valueOf(hasKeyPath(match)) == exists;
+									// A failed "$exists" check fails the criteria; a passed one
+									// moves on to the next key.
+									if (!exists.equals(hasKeyPath(match))) {
+										break role;
+									}
+									break matched;
 								}
 
 								// "$ne" inverts the result below. A key missing from the
@@ -707,7 +711,7 @@ public class Environment extends JSONObject implements ActionHandler {
 		int currentYear = utcCalendar.get(Calendar.YEAR);
 		int currentDayOfYear = utcCalendar.get(Calendar.DAY_OF_YEAR);
 
-		Calendar lastRunCal = new GregorianCalendar();
+		Calendar lastRunCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
 		// First launch today & first launch this month
 		long lastRun = sharedPreferences.getLong(PARAM_LAST_RUN_DATE, 0L);

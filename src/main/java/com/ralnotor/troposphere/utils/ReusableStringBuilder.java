@@ -76,7 +76,8 @@ public class ReusableStringBuilder {
     static String newString(char[] value, int offset, int count) {
         if (stringConstructor != null) {
             try {
-                return stringConstructor.newInstance(offset, count, value);
+                // A copy, so the string never shares the builder's reused buffer.
+                return stringConstructor.newInstance(0, count, Arrays.copyOfRange(value, offset, offset + count));
             } catch (Exception e) {
             }
         }

@@ -39,8 +39,11 @@ public class UrlFilter {
     private Uri copyPdfToFile(byte[] pdfData) throws Exception {
         File outFile = new File(IOUtil.getDocumentDir(mActivity, null), "file.pdf");
         FileOutputStream fos = new FileOutputStream(outFile);
-        fos.write(pdfData);
-        fos.close();
+        try {
+            fos.write(pdfData);
+        } finally {
+            fos.close();
+        }
 
         return FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider",
                 outFile);
@@ -172,7 +175,7 @@ public class UrlFilter {
     }
 
     public void handleExternalUrl(String url) {
-        if (isPdfUrl(url)) {
+        if (isPdfUrl(Utils.removeParams(Utils.removeFragment(url)))) {
             copyPdfToFile(url);
         }
         else {

@@ -327,7 +327,7 @@ public class Utils
 	/**
 	 * Decodes a URL-encoded UTF-8 string with URLDecoder, without throwing exceptions.
 	 *
-	 * @return the decoded string, or the source string if decoding is not supported.
+	 * @return the decoded string, or the source string if it cannot be decoded.
 	 */
 	public static String decode(String string)
 	{
@@ -339,7 +339,7 @@ public class Utils
 		{
 			return URLDecoder.decode(string, "utf-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			return string;
 		}
@@ -500,7 +500,7 @@ public class Utils
 	public static int dp2px(float dp)
 	{
 		// The result is truncated to whole pixels. For example, 100 dp at 480 dpi gives 300 px.
-		return (int) dp*getDensity()/160;
+		return (int) (dp*getDensity()/160);
 	}
 
 	public static int dp2px(int i)
@@ -969,7 +969,8 @@ public class Utils
 				byte[] ninePatchChunk = bitmap.getNinePatchChunk();
 				if (NinePatch.isNinePatchChunk(ninePatchChunk))
 				{
-					bitmap = scaleBitmapToDensity(bitmap);
+					// Scaled through the bitmap's density, so the drawable scales the chunk with it.
+					bitmap.setDensity(Math.round(getDensity() / getDensityScale()));
 					return new NinePatchDrawable(BaseApp.getInstance().getResources(), bitmap, ninePatchChunk, new Rect(), URL);
 				}
 
@@ -1751,7 +1752,8 @@ public class Utils
 		final int neddleLen = needle.length();
 		char sym;
 		int index = 0;
-		final int endIndex = str.length() - neddleLen + 1;
+		// The name and the ':' after it must fit in str.
+		final int endIndex = str.length() - neddleLen - 1;
 		while (index <= endIndex)
 		{
 			if (lower(str, index) != firstNeddleSym)
@@ -2261,11 +2263,17 @@ public class Utils
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[10000];
 		int bytesRead = 0;
-		while ((bytesRead = stream.read(buffer)) != -1)
+		try
 		{
-			byteStream.write(buffer, 0, bytesRead);
+			while ((bytesRead = stream.read(buffer)) != -1)
+			{
+				byteStream.write(buffer, 0, bytesRead);
+			}
 		}
-		stream.close();
+		finally
+		{
+			stream.close();
+		}
 		return byteStream.toByteArray();
 	}
 

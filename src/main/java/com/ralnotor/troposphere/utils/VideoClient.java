@@ -90,11 +90,11 @@ public class VideoClient extends WebChromeClient implements MediaPlayer.OnComple
 
     /**
      * Notify the host application that web content is requesting permission to access the specified
-     * resources. We return success to all such requests.
+     * resources. Such requests are refused and the refusal is not retained.
      */
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+        callback.invoke(origin, false, false);
     }
 
     @Override
