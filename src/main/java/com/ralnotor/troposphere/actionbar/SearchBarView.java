@@ -291,12 +291,14 @@ public class SearchBarView extends FrameLayout implements SearchBar {
       animationStart = System.currentTimeMillis();
 
       // The view is hidden only once its alpha reaches 0, through withEndAction.
-      if (overview != null && getVisibility() == VISIBLE) {
+      if (getVisibility() == VISIBLE) {
         animate().alpha(0).withEndAction(() -> setVisibility(GONE));
 
-        View grid = overview.findViewById(R.id.results);
-        grid.animate().scaleY(0);
-        overview.findViewById(R.id.dark_bg).animate().alpha(0);
+        if (overview != null) {
+          View grid = overview.findViewById(R.id.results);
+          grid.animate().scaleY(0);
+          overview.findViewById(R.id.dark_bg).animate().alpha(0);
+        }
         findViewById(R.id.dark_bg).animate().alpha(0);
       }
     } else {

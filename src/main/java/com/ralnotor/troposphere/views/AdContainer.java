@@ -227,8 +227,9 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
             }
         }
 
-        // clear() has run since the request, so the new view is not added.
+        // clear() has run since the request, so the new view is destroyed instead of added.
         if (null == adViewWrapper) {
+            adsHandler.destroyAdView(adView);
             return;
         }
 
@@ -328,7 +329,10 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
             return;
         }
 
-        if (!Environment.env.isInternetAvailable()) return;
+        if (!Environment.env.isInternetAvailable()) {
+            this.adRequested = false;
+            return;
+        }
         if (adsHandler != null && metadata != null) {
             if (adViewWrapper == null) {
                 if (isHardcoded()) {

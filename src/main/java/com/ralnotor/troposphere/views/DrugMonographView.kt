@@ -54,6 +54,6 @@ class DrugMonographView(controller: DrugMonographController, monograph: JSONObje
         val holder = holders[v.tag as Int]
         val open = holder.description!!.visibility != View.VISIBLE
         holder.description!!.visibility = if (open) View.VISIBLE else View.GONE
-        holder.expand!!.rotation = if (open) 180f else 0f
+        holder.expand?.rotation = if (open) 180f else 0f
     }
 }

@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,7 +143,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
     private Pattern maxScalePattern = Pattern
             .compile("<meta .*?viewport.*?maximum-scale=1\\.0");
 
-    private HashMap<String, AppMessageParam> appMessages = new HashMap<>();
+    private ConcurrentHashMap<String, AppMessageParam> appMessages = new ConcurrentHashMap<>();
 
     private LoadingIndicator indicator;
 
@@ -728,7 +729,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
             // once the page is loaded in overview mode, reset the initial scale to the current one
             if (getSettings().getLoadWithOverviewMode()) {
-                setInitialScale((int) getScaleX());
+                setInitialScale((int) (getScale() * 100));
             }
         }
 

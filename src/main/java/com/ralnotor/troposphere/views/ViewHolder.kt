@@ -85,14 +85,14 @@ class ViewHolder(var view: View, monographView: DrugMonographView) {
                 val position = monographView.holders.size
                 (title!!.parent as ViewGroup).tag = position
                 view.tag = position
-                expand!!.tag = position
+                expand?.tag = position
                 title!!.tag = position
                 description!!.tag = position
                 // The initial visibility and the 180 degree rotation follow
                 // monographView.expanded.
                 description!!.visibility = if (monographView.expanded) View.VISIBLE else View.GONE
                 if (monographView.expanded) {
-                    expand!!.rotation = 180f
+                    expand?.rotation = 180f
                 }
             }
         } else {

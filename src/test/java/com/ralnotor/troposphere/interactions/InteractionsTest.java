@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.CompletionInfo;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,6 +128,21 @@ public class InteractionsTest {
         add("lis", "LISINOPRIL");
         waitForResult("View 3 interactions");
         assertEquals("Aspirin\nLisinopril\nWarfarin\nView 3 interactions\n", App.text(list));
+    }
+
+    /** A drug added while the first one's count is still out, then a drag on the list. */
+    @Test
+    public void aDrugAddedBeforeTheCountArrivesKeepsTheListWhole() throws Exception {
+        open();
+        List<Runnable> counts = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(counts::add);
+        add("asp", "ASPIRIN");
+        add("war", "WARFARIN");
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        counts.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitForResult("View 2 interactions");
     }
 
     @Test

@@ -316,9 +316,9 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
             }
             drugs.add(drug);
             Collections.sort(drugs, this);
-            notifyDataSetChanged();
             // The result row stays out of count until the new interaction count arrives.
             count = drugs.size();
+            notifyDataSetChanged();
             // This restores the label and enabled state that remove sets once the list becomes
             // empty.
             clearAllButton.setText(Config.getString(controller.getAddress("lang.label.clear_all")));
