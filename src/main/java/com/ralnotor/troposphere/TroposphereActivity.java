@@ -183,5 +183,6 @@ public class TroposphereActivity extends AppCompatActivity {
                 navigationManager.getLayoutManager().release();
             }
         }
+        Config.close();
     }
 }
