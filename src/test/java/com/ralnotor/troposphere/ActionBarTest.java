@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.core.controllers.ActionBarController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ public class ActionBarTest {
 
     static void waitForPage(TroposphereActivity activity, String page, String title) {
         App.waitUntil(() -> App.screenText(activity).contains(PAGES + page) && title.equals(toolbar(activity).getTitle()));
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     @Test

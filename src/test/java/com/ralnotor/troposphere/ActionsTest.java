@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.IndicatorContainer;
 
 import org.jsonmap.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.util.TimeZone;
 /** J4: action:// requests, app messages and the environment, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
+
+    @After
+    public void tearDown() {
+        App.destroy();
+    }
 
     @Test
     public void actionsReachTheirHandlersAndAnswerTheRequest() throws Exception {

@@ -3,6 +3,7 @@ package com.ralnotor.troposphere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,12 +35,34 @@ import standin.StandInServer;
  * looper while the app works on its own threads.
  */
 public class App {
+    /** The activities that the running test started, for destroy(). */
+    private static final List<ActivityController<TroposphereActivity>> started = new ArrayList<>();
 
     public static ActivityController<TroposphereActivity> start() throws Exception {
         StandInServer.start();
-        ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        ActivityController<TroposphereActivity> controller = launch(null);
         waitUntil(() -> screenText(controller.get()).contains("page "));
         return controller;
+    }
+
+    /** Creates and starts the activity, with the intent if one is given, as Android does. */
+    public static ActivityController<TroposphereActivity> launch(Intent intent) {
+        ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class, intent);
+        started.add(controller);
+        return controller.setup();
+    }
+
+    /**
+     * Pauses, stops and destroys each activity that the test started and that is still alive, so
+     * that no controller of it answers a later test's app messages. Every test ends with it.
+     */
+    public static void destroy() {
+        for (ActivityController<TroposphereActivity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
     }
 
     /** Jumps to url (or runs an action:// url) as a link in a page would. */

@@ -48,6 +48,7 @@ public class AppStoreTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         StandInServer.reset();
     }
 

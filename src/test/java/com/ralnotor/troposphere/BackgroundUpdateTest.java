@@ -76,6 +76,7 @@ public class BackgroundUpdateTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         NotificationCenter.removeObserver(recorder);
         StandInServer.reset();
     }

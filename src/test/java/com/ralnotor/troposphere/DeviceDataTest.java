@@ -22,6 +22,7 @@ public class DeviceDataTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         StandInServer.reset();
     }
 

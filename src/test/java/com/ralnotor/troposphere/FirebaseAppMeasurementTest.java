@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import com.ralnotor.troposphere.utils.Environment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +24,11 @@ public class FirebaseAppMeasurementTest {
     /** What the app gave Firebase Analytics so far, one line each. */
     private static String analytics() {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     @Test
@@ -47,7 +52,7 @@ public class FirebaseAppMeasurementTest {
         StandInServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TroposphereActivity.class)
                 .putExtra("cc", "spring,fall").putExtra("cs", "newsletter").putExtra("cm", "email");
-        ActivityController<TroposphereActivity> first = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
+        ActivityController<TroposphereActivity> first = App.launch(intent);
         App.waitUntil(() -> analytics().contains("event campaign_details {campaign=fall,"));
         assertTrue(analytics(), analytics().contains(
                 "event campaign_details {campaign=spring, content=, medium=email, source=newsletter}"));
@@ -55,7 +60,7 @@ public class FirebaseAppMeasurementTest {
         // the codes are kept for a year: a later launch with another code lists all of them
         first.pause().stop().destroy();
         intent.putExtra("cc", "winter");
-        Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
+        App.launch(intent);
         App.waitUntil(() -> analytics().contains("event campaign_details {campaign=winter,"));
         App.waitUntil(() -> "spring,fall,winter".equals(Environment.env.search("campaign.codes_from_past_year")));
     }

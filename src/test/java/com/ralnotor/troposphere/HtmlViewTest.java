@@ -68,6 +68,7 @@ public class HtmlViewTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         NotificationCenter.removeObserver(this);
     }
 

@@ -28,6 +28,7 @@ public class IndexSearchTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         StandInServer.reset();
     }
 

@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.views.IndicatorContainer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ public class NavigationTest {
     private void back() {
         activity.onBackPressed();
         App.waitUntil(() -> !nav.isJumping());
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     @Test

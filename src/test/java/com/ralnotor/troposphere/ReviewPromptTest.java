@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.ralnotor.troposphere.reviewprompt.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ReviewPromptTest {
     public void storeAppCanOpenReviewUrl() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, REVIEW_URL), new ResolveInfo());
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     /** Starts the app (starts_until_prompt 3, the home page allows a prompt): the prompt shown, or null. */

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,11 @@ public class SearchTest {
             }
         }
         throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     @Test

@@ -29,6 +29,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         StandInServer.reset();
     }
 
@@ -84,7 +85,7 @@ public class StartTest {
     public void badSignatureShowsConfigErrorAndRestartUpdatesConfig() throws Exception {
         StandInServer.breakSignature(true);
         StandInServer.start();
-        TroposphereActivity activity = org.robolectric.Robolectric.buildActivity(TroposphereActivity.class).setup().get();
+        TroposphereActivity activity = App.launch(null).get();
         App.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Application configuration error.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());

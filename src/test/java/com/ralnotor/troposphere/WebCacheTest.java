@@ -13,6 +13,7 @@ import com.ralnotor.troposphere.cache.WebCacheSQLiteHelper;
 import com.ralnotor.troposphere.core.History;
 import com.ralnotor.troposphere.utils.Environment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebCacheTest {
+
+    @After
+    public void tearDown() {
+        App.destroy();
+    }
 
     @Test
     public void storedCopyIsRevalidatedAndServedOffline() throws Exception {

@@ -14,6 +14,7 @@ import com.ralnotor.troposphere.core.Controller;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.DrugMonographView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class DrugMonographTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     /** Starts the app and follows a link from its first page to the monograph. */

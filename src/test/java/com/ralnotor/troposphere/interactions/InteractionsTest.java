@@ -72,6 +72,7 @@ public class InteractionsTest {
     public void finishTheJump() throws Exception {
         NavigationManager manager = App.navigation(activity);
         App.drawUntil(activity, () -> !manager.isJumping());
+        App.destroy();
     }
 
     /** The suggestions shown, as their rows read. */

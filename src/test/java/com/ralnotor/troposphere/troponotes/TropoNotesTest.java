@@ -18,6 +18,7 @@ import com.ralnotor.troposphere.App;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.core.NavigationManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ public class TropoNotesTest {
         nav.handleUrl(StandInServer.URL + "trsc/4.1/pages/note.json");
         App.waitUntil(() -> !nav.isJumping() && App.screenText(activity).contains("Notes: Aspirin"));
         return (NotesView) content.getChildAt(0);
+    }
+
+    @After
+    public void tearDown() {
+        App.destroy();
     }
 
     @Test

@@ -8,10 +8,7 @@ import android.content.Context;
 import com.ralnotor.troposphere.App;
 import com.ralnotor.troposphere.AppStoreTest;
 import com.ralnotor.troposphere.TroposphereActivity;
-import com.ralnotor.troposphere.appstore.R;
 import com.ralnotor.troposphere.utils.Environment;
-import com.ralnotor.troposphere.utils.NotificationCenter;
-import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,10 +27,9 @@ public class PaidPurchaseTest {
 
     @After
     public void tearDown() {
+        App.destroy();
         IabHelper.paid.clear();
         StandInServer.reset();
-        // this app's store controller holds the paid purchase: it must not answer later tests' launches
-        NotificationCenter.removeObserver(((HtmlView) activity.findViewById(R.id.html)).getController());
     }
 
     @Test
