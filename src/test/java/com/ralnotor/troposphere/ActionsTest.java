@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Constructor;
 import java.util.TimeZone;
 
-/** J4: action:// requests, app messages and the environment, from the app's start. */
+/** Requests to action:// URLs, app messages and the environment, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

@@ -42,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J5: pages in HtmlView, an ordinary page and the store page. The test plays the WebView's part: it taps links
+ * Pages in HtmlView, an ordinary page and the store page. The test plays the WebView's part: it taps links
  * through the view's WebViewClient, calls the page's `Tropo` object and reports the page drawn.
  */
 @RunWith(RobolectricTestRunner.class)

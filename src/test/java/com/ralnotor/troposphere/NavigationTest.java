@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** J2: jumps, history, modal pages, recently viewed and external URLs, from the app's start. */
+/** Jumps, history, modal pages, recently viewed and external URLs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static final String PAGES = StandInServer.URL + "trsc/4.1/pages/";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** J13: the note edit view, from the app's start: a jump from the first page to a note page. */
+/** The note edit view, from the app's start: a jump from the first page to a note page. */
 @RunWith(RobolectricTestRunner.class)
 public class TropoNotesTest {
 
