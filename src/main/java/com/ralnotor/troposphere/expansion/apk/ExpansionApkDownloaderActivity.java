@@ -13,8 +13,7 @@ import java.io.File;
 
 /**
  * Gets the app's APK expansion file ("main.*.obb" in the obb folder) before the app starts. A file
- * already there is checked off the UI thread by ExpansionApkDownloaderActivity$1, a top-level class
- * (this class keeps no anonymous class: javac would give the first one that name); a missing one
+ * already there is checked off the UI thread by ExpansionFileCheckTask; a missing one
  * is fetched by Play's expansion downloader, which needs the licence check to allow it. One line
  * tells the state, one button goes on.
  */
@@ -42,7 +41,7 @@ public class ExpansionApkDownloaderActivity extends Activity implements Expansio
         File[] files = obbDir == null ? null : obbDir.listFiles((dir, name) -> name.startsWith("main.") && name.endsWith(".obb"));
         if (files != null && files.length > 0) {
             status.setText("Checking the downloaded content...");
-            new ExpansionApkDownloaderActivity$1(this, files[0]).execute();
+            new ExpansionFileCheckTask(this, files[0]).execute();
         } else {
             status.setText("Downloading the content...");
             ExpansionDownloader.start(this, this);
@@ -62,10 +61,10 @@ public class ExpansionApkDownloaderActivity extends Activity implements Expansio
                 ? "This copy of the app is not licensed to download its content." : "The download failed.");
         button.setText("Retry");
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new _$$Lambda$ExpansionApkDownloaderActivity$oea4UVIqmm53OGGvMO84A5uC9E0(this));
+        button.setOnClickListener(new RetryClickListener(this));
     }
 
-    void _lambda$setState$0$ExpansionApkDownloaderActivity(View view) {
+    void onRetryClick(View view) {
         start();
     }
 }

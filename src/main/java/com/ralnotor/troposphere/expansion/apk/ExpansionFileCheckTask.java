@@ -14,12 +14,12 @@ import java.util.zip.ZipFile;
  * Checks the expansion file off the UI thread: it must open as a zip with entries. A sound file
  * lets the app start; a damaged one is deleted and fetched again.
  */
-class ExpansionApkDownloaderActivity$1 extends AsyncTask<Void, Void, Boolean> {
+class ExpansionFileCheckTask extends AsyncTask<Void, Void, Boolean> {
     final ExpansionApkDownloaderActivity activity;
     final File file;
     private boolean valid;
 
-    ExpansionApkDownloaderActivity$1(ExpansionApkDownloaderActivity activity, File file) {
+    ExpansionFileCheckTask(ExpansionApkDownloaderActivity activity, File file) {
         this.activity = activity;
         this.file = file;
     }
@@ -39,10 +39,10 @@ class ExpansionApkDownloaderActivity$1 extends AsyncTask<Void, Void, Boolean> {
         activity.status.setText(valid ? "The content is ready." : "The downloaded content is damaged.");
         activity.button.setText(valid ? "Continue" : "Retry");
         activity.button.setVisibility(View.VISIBLE);
-        activity.button.setOnClickListener(new _$$Lambda$ExpansionApkDownloaderActivity$1$RxFCsLRcvGHCWqza4gl6EKkld_A(this));
+        activity.button.setOnClickListener(new ContinueOrRetryClickListener(this));
     }
 
-    void _lambda$onPostExecute$0$ExpansionApkDownloaderActivity$1(View view) {
+    void onContinueOrRetryClick(View view) {
         if (valid) {
             activity.startActivity(new Intent(activity, TroposphereActivity.class));
             activity.finish();
