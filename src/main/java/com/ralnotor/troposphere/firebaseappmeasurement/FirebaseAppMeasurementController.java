@@ -253,11 +253,10 @@ public class FirebaseAppMeasurementController extends BaseController {
         String name = message.name;
         JSONObject extra = message.extra;
         this.trackEvent(name, extra);
-        // A launch message may carry campaign extras, recorded off the UI thread by the top-level
-        // class FirebaseAppMeasurementController$1. This class keeps no anonymous class: javac
-        // would give the first one that same name.
+        // A launch message may carry campaign extras, recorded off the UI thread by
+        // CampaignCodesRecorder.
         if (name.startsWith("app.launch") && extra != null) {
-            new FirebaseAppMeasurementController$1(this, message).start();
+            new CampaignCodesRecorder(this, message).start();
         }
     }
 }

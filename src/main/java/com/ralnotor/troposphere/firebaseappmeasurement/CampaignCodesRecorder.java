@@ -17,11 +17,11 @@ import org.jsonmap.JSONObject;
  * Records the campaign codes from a launch message in a persisted list that rolls over one year.
  * Logs one campaign_details event per code.
  */
-class FirebaseAppMeasurementController$1 extends Thread {
+class CampaignCodesRecorder extends Thread {
     final FirebaseAppMeasurementController controller;
     final NotificationCenter.AppMessage appMessage;
 
-    FirebaseAppMeasurementController$1(FirebaseAppMeasurementController controller, NotificationCenter.AppMessage message) {
+    CampaignCodesRecorder(FirebaseAppMeasurementController controller, NotificationCenter.AppMessage message) {
         this.controller = controller;
         this.appMessage = message;
     }
