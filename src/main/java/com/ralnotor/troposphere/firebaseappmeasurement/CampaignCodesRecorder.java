@@ -31,7 +31,7 @@ class CampaignCodesRecorder extends Thread {
         String[] fields = new String[]{"source", "medium", "content"};
         JSONObject persisted = Environment.env.search("persist.campaign_codes_from_past_year", new JSONObject());
         JSONObject campaign = FirebaseAppMeasurementController.convertDeepLinkExtras(this.appMessage.extra);
-        String campaignCode = (String)campaign.search("campaign_code");
+        String campaignCode = campaign.search("campaign_code");
         if (!TextUtils.isEmpty(campaignCode)) {
             // One message may carry several comma-separated codes. Codes are not trimmed, so "a,
             // b" stores " b".
@@ -39,18 +39,18 @@ class CampaignCodesRecorder extends Thread {
             JSONArray storedCodes = persisted.search("campaign_codes", new JSONArray());
             persisted.put("campaign_codes", storedCodes);
             int storedCount = storedCodes.length();
-            ArrayList expiredIndexes = new ArrayList(storedCount);
-            int codeCount = codes.length;
-            boolean[] isNew = new boolean[codeCount];
+            ArrayList<Integer> expiredIndexes = new ArrayList<>(storedCount);
+            int count = codes.length;
+            boolean[] isNew = new boolean[count];
 
             int i;
-            for(i = 0; i < codeCount; ++i) {
+            for(i = 0; i < count; ++i) {
                 isNew[i] = true;
             }
 
             for(i = 0; i < storedCount; ++i) {
                 JSONObject stored = storedCodes.getJSONObject(i);
-                int notFound = 1;
+                boolean notFound = true;
 
                 // The break marks only the first matching code as seen. A code repeated within the
                 // message stays new and is appended again.
@@ -59,29 +59,29 @@ class CampaignCodesRecorder extends Thread {
                         // Seen again: extend the expiry by one year
                         stored.put("expires", (int)(System.currentTimeMillis() / 1000L + 31556952L));
                         isNew[j] = false;
-                        notFound = 0;
+                        notFound = false;
                         break;
                     }
                 }
 
                 // An entry is dropped only when it is absent from this message and its expiry has
                 // passed.
-                if (notFound != 0 && (long)stored.getInt("expires") * 1000L < System.currentTimeMillis()) {
+                if (notFound && stored.getInt("expires") * 1000L < System.currentTimeMillis()) {
                     // Prepend so that removal runs from the highest index down
                     expiredIndexes.add(0, i);
                 }
             }
 
-            Iterator expired = expiredIndexes.iterator();
+            Iterator<Integer> expired = expiredIndexes.iterator();
 
             // Removing from the highest index down keeps the lower indexes valid; expired 1 and 3
             // are removed as 3, then 1.
             while(expired.hasNext()) {
-                i = ((Integer)expired.next()).intValue();
+                i = expired.next();
                 storedCodes.remove(i);
             }
 
-            for(i = 0; i < codeCount; ++i) {
+            for(i = 0; i < count; ++i) {
                 if (isNew[i]) {
                     // 31556952 seconds is 365.2425 days. The int cast holds epoch seconds only
                     // while they fit in 32 bits.
@@ -89,16 +89,16 @@ class CampaignCodesRecorder extends Thread {
                 }
             }
 
-            JSONObject campaignEnv = (JSONObject)Environment.env.get("campaign");
+            JSONObject campaignEnv = Environment.env.get("campaign");
             if (campaignEnv == null) {
                 campaignEnv = new JSONObject();
                 Environment.env.put("campaign", campaignEnv);
             }
 
             StringBuilder joined = new StringBuilder();
-            codeCount = storedCodes.length();
+            count = storedCodes.length();
 
-            for(i = 0; i < codeCount; ++i) {
+            for(i = 0; i < count; ++i) {
                 if (joined.length() > 0) {
                     joined.append(',');
                 }
@@ -110,17 +110,17 @@ class CampaignCodesRecorder extends Thread {
             // code is the first code of this message. codes_from_past_year lists every stored code
             // in stored order.
             campaignEnv.put("code", codes[0]);
-            codeCount = fields.length;
+            count = fields.length;
 
-            for(i = 0; i < codeCount; ++i) {
+            for(i = 0; i < count; ++i) {
                 String field = fields[i];
                 campaignEnv.put(field, campaign.get("campaign_" + field));
             }
 
             Environment.env.persist(new JSONObject("campaign_codes_from_past_year", persisted));
-            codeCount = codes.length;
+            count = codes.length;
 
-            for(i = 0; i < codeCount; ++i) {
+            for(i = 0; i < count; ++i) {
                 String code = codes[i];
                 Bundle bundle = new Bundle();
                 bundle.putString("campaign", code);

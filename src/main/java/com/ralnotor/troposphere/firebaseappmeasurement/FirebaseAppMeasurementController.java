@@ -56,7 +56,7 @@ public class FirebaseAppMeasurementController extends BaseController {
     }
 
     private Bundle getEventArgs(JSONObject vars, JSONObject context) {
-        return this.getEventArgs(vars, context, (Bundle)null);
+        return this.getEventArgs(vars, context, null);
     }
 
     /**
@@ -78,10 +78,10 @@ public class FirebaseAppMeasurementController extends BaseController {
         if (vars == null) {
             return args;
         } else {
-            Iterator keys = vars.keySet().iterator();
+            Iterator<String> keys = vars.keySet().iterator();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 args.putString(key, this.renderTemplate(vars.getString(key), templateContext));
             }
 
@@ -129,10 +129,10 @@ public class FirebaseAppMeasurementController extends BaseController {
         if (appMessages == null) {
             throw new IllegalArgumentException();
         } else {
-            Iterator keys = appMessages.keySet().iterator();
+            Iterator<String> keys = appMessages.keySet().iterator();
 
             while(keys.hasNext()) {
-                String message = (String)keys.next();
+                String message = keys.next();
                 NotificationCenter.addObserver(this, message, "onMessage");
             }
 
@@ -147,10 +147,10 @@ public class FirebaseAppMeasurementController extends BaseController {
         if (props != null) {
             JSONObject context = new JSONObject();
             Environment.env.copyTo(context);
-            Iterator keys = props.keySet().iterator();
+            Iterator<String> keys = props.keySet().iterator();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String template = props.getString(key);
                 String value = this.renderTemplate(template, context);
                 // Keep only the last 36 characters of the rendered value
@@ -174,7 +174,7 @@ public class FirebaseAppMeasurementController extends BaseController {
     private void trackEvent(String name, JSONObject context) {
         JSONObject eventConfig = this.getEventConfig(name);
         Bundle args = this.getEventArgs(eventConfig.optJSONObject("vars"), context);
-        this.setProps((JSONObject)eventConfig.search("props"));
+        this.setProps(eventConfig.search("props"));
         String suffix = "";
         if (context != null) {
             // For example, "Sign Up" becomes "_sign_up", so event "start" is logged as
@@ -185,10 +185,10 @@ public class FirebaseAppMeasurementController extends BaseController {
             }
         }
 
-        Iterator events = eventConfig.getJSONArray("events").toJSONList().iterator();
+        Iterator<JSONObject> events = eventConfig.getJSONArray("events").toJSONList().iterator();
 
         while(events.hasNext()) {
-            JSONObject event = (JSONObject)events.next();
+            JSONObject event = events.next();
             String eventName = event.getString("name") + suffix;
             this.mFirebaseAnalytics.logEvent(eventName, args);
             // Debug output shows the base name without the suffix.
@@ -204,7 +204,7 @@ public class FirebaseAppMeasurementController extends BaseController {
     @Override
     public void handleMetadata(JSONObject metadata, String url) {
         if (!this.isTrackingDisabled(metadata, url)) {
-            this.setProps((JSONObject)metadata.search("firebase.analytics.props"));
+            this.setProps(metadata.search("firebase.analytics.props"));
             Bundle args = new Bundle();
             args.putString("item_id", Utils.getLastPathComponent(url, true));
             args.putString("item_name", metadata.optString("title", ""));
@@ -212,7 +212,7 @@ public class FirebaseAppMeasurementController extends BaseController {
             args.putString("content_type", metadata.optString("content_type"));
             // Rendered vars are added after the fixed fields, so a var with the same key replaces
             // that field.
-            args = this.getEventArgs((JSONObject)metadata.search("firebase.analytics.vars"), (JSONObject)null, args);
+            args = this.getEventArgs(metadata.search("firebase.analytics.vars"), null, args);
             this.mFirebaseAnalytics.logEvent("select_content", args);
             if (Utils.isLoggingEnabled()) {
                 this.debug("select_content", args);
@@ -221,7 +221,7 @@ public class FirebaseAppMeasurementController extends BaseController {
             // The source is reset after one select_content event, so only the first page after a
             // launch is attributed to deep_link or push.
             this.source = "direct";
-            JSONArray appMessages = (JSONArray)metadata.search("firebase.analytics.app_messages");
+            JSONArray appMessages = metadata.search("firebase.analytics.app_messages");
             if (appMessages != null) {
                 Iterator messages = appMessages.iterator();
 
