@@ -68,9 +68,9 @@ public class DBThread extends Thread {
 	/**
 	 * Delete the metadata matching this URL.
 	 * 
-	 * @param data The URL to use
+	 * @param url The URL to use
 	 */
-	private void delete(String data) {
+	private void delete(String url) {
 		boolean hasTransaction = false;
 		try{
 			// Inside a begin()/finish() span, this write joins the outer transaction and commits
@@ -79,7 +79,7 @@ public class DBThread extends Thread {
 			if(hasTransaction){
 				db.beginTransaction();
 			}
-			db.delete("metadata", " url = ?", new String[]{ data });
+			db.delete("metadata", " url = ?", new String[]{ url });
 			if(hasTransaction){
 				db.setTransactionSuccessful();
 			}
@@ -135,14 +135,14 @@ public class DBThread extends Thread {
 	 * @param params The search criteria
 	 */
 	private void search(DBParamHolder params) {
-		String str = (String)params.param;
+		String url = (String)params.param;
 
 		int status_code = HttpURLConnection.HTTP_OK;
 		
 		byte[] data = null;
 		// The first 42 characters of the request string are skipped, and the rest is read as a
 		// query string with an optional leading "?". Allowed keys are url and limit.
-		String searchParams = str.substring(42);
+		String searchParams = url.substring(42);
 		
 		if(searchParams.startsWith("?")){
 			searchParams = searchParams.substring(1);//Get rid of the "?'
@@ -156,15 +156,15 @@ public class DBThread extends Thread {
 		int limit = 0;
 		boolean keepGoing = true;
 		for(String pair : pairs){
-			String[] var = pair.split("=");
-			if(var.length != 2){
+			String[] keyValue = pair.split("=");
+			if(keyValue.length != 2){
 				status_code = HttpURLConnection.HTTP_BAD_REQUEST;				
 				keepGoing = false;
 				break;
 			}
 			
-			String key = var[0];
-			String value = var[1];
+			String key = keyValue[0];
+			String value = keyValue[1];
 			
 			try{
 				if(key.equals("url")){
@@ -226,11 +226,11 @@ public class DBThread extends Thread {
 		
 		if(success){
 			params.value = new CacheResponse(
-					str,
+					url,
 					data,
 					HttpURLConnection.HTTP_OK);
 		}else{
-			CacheResponse response = new CacheResponse(str, new byte[0], status_code);
+			CacheResponse response = new CacheResponse(url, new byte[0], status_code);
 			response.setStatusCode(status_code);
 			params.value = response;
 		}
@@ -364,9 +364,9 @@ public class DBThread extends Thread {
 	private void getDBVersion(DBParamHolder params) {
 		Cursor cursor = null;
 		try{
-			String data = (String) params.param;
+			String dbname = (String) params.param;
 			cursor = db.rawQuery("SELECT * FROM db_versions WHERE name=?", 
-					new String[] {data});
+					new String[] {dbname});
 			if(cursor.moveToNext()){
 				// Column 1 is version, following the db_versions column order created in init().
 				params.value = cursor.getInt(1);

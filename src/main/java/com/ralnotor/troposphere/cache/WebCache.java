@@ -476,8 +476,7 @@ public class WebCache {
 	}
 
 	private static int validate(HttpURLConnection connection, WebCacheMetadata metadata) {
-		int defaultCode = DEFAULT_RESPONSE_ERROR;
-		int responseCode = defaultCode;
+		int responseCode = DEFAULT_RESPONSE_ERROR;
 		try {
 			responseCode = connection.getResponseCode();
 			if (responseCode == 304 || responseCode == 200 || responseCode == 300 || responseCode == 301 || responseCode == 302 || responseCode == 303) {
@@ -567,8 +566,8 @@ public class WebCache {
 		// max-stale serves whatever is stored without freshness checks or network. headers must
 		// not be null.
 		if ("max-stale".equals(headers.optString("Cache-Control"))) {
-			String url2 = Utils.removeFragment(url);
-			WebCacheMetadata metadata = this.helper.getMetadata(url2);
+			String urlWithoutFragment = Utils.removeFragment(url);
+			WebCacheMetadata metadata = this.helper.getMetadata(urlWithoutFragment);
 			if (metadata == null) {
 				return CacheResponse.NOT_FOUND;
 			}
