@@ -121,18 +121,18 @@ public class CacheResponse {
 		JSONObject o = new JSONObject(json);
 		// The url is "" rather than null, so header and expiration lookups still query the
 		// metadata store.
-		return new CacheResponse("", o.getBytes(), 200, "application/json");
+		return new CacheResponse("", o.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
 	}
 
 	public static CacheResponse jsonResponse(JSONObject json) {
-		return new CacheResponse("", json.getBytes(), 200, "application/json");
+		return new CacheResponse("", json.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
 	}
 
 	/*
 	 * Create a cache response from URL and data for a JSON result. 
 	 */
 	public static CacheResponse jsonResponse(String url, byte[] data) {
-		return new CacheResponse(url, data, 200, "application/json");
+		return new CacheResponse(url, data, HttpURLConnection.HTTP_OK, "application/json");
 	}
 
 	private void prepareHeaders() {
@@ -324,7 +324,7 @@ public class CacheResponse {
 	 * Returns the field as is, which is null until getMetadata() has run.
 	 */
 	public HashMap<String, Object> optMetadata() {
-		return (HashMap<String, Object>) metadata;
+		return metadata;
 	}
 
 	public void setContentType(String contentType) {

@@ -99,7 +99,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	public void delete(String url) {
-		DBThread.make(OperationType.DELETE, (Object) url);
+		DBThread.make(OperationType.DELETE, url);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	 * Commits the transaction when success is true, rolls it back otherwise.
 	 */
 	public void finishTransaction(boolean success) {
-		DBThread.make(OperationType.FINISH_TRANSACTION, (Object) success);
+		DBThread.make(OperationType.FINISH_TRANSACTION, success);
 	}
 
 	/**
