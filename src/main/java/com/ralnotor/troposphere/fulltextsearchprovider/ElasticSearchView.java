@@ -253,8 +253,7 @@ public class ElasticSearchView extends LinearLayout
         final JSONArray options;
         // Only the first suggest entry's "options" are shown.
         if (suggest != null && suggest.size() > 0) {
-            JSONArray suggestions = suggest.getJSONObject(0).optJSONArray("options");
-            options = suggestions;
+            options = suggest.getJSONObject(0).optJSONArray("options");
         } else
             options = null;
         // When there are no options, the old suggestion views are hidden but not removed; clear()
@@ -271,8 +270,8 @@ public class ElasticSearchView extends LinearLayout
                 View autoSuggest = LayoutInflater.from(getContext()).inflate(R.layout.clinad_menu_item, autosuggests, false);
                 autosuggests.addView(autoSuggest);
                 TextView text = (TextView) autoSuggest.findViewById(R.id.text);
-                final String s = option.optString("text");
-                text.setText(s);
+                final String term = option.optString("text");
+                text.setText(term);
                 text.setPadding(autosuggestLabelLeftMargin, 0, autosuggestLabelRightMargin, 0);
                 autosuggestFont.setFont(text);
                 // On tap, the suggestions hide, the results scroll to the top, and the term fills
@@ -282,11 +281,11 @@ public class ElasticSearchView extends LinearLayout
                     public void onClick(View v) {
                         autoSuggestScroll.setVisibility(View.GONE);
                         results.setSelection(0);
-                        editText.setText(s);
-                        editText.setSelection(s.length());
+                        editText.setText(term);
+                        editText.setSelection(term.length());
                         searchModel.clear();
-                        controller.search(s);
-                        NotificationCenter.postNotification("search.autosuggest_select_item", "term", s);
+                        controller.search(term);
+                        NotificationCenter.postNotification("search.autosuggest_select_item", "term", term);
                     }
                 });
             }
@@ -347,8 +346,8 @@ public class ElasticSearchView extends LinearLayout
         int i;
         int size;
         int j;
-        int l;
-        JSONObject obj;
+        int rowCount;
+        JSONObject response;
         JSONArray rows;
         ClinadMenuSearchItem header;
         ClinadMenuSearchShowMoreItem showMoreItem;
@@ -358,8 +357,8 @@ public class ElasticSearchView extends LinearLayout
         boolean noResults = true;
 
         for (i = 0, size=searchTypes.length(); i<size; i++) {
-            obj = searchResults.optJSONObject(i);
-            rows = obj.searchJSONArray("hits.hits");
+            response = searchResults.optJSONObject(i);
+            rows = response.searchJSONArray("hits.hits");
 
             // A type whose response has no hits.hits array gets no header and no section.
             if (rows == null) continue;
@@ -367,7 +366,7 @@ public class ElasticSearchView extends LinearLayout
             label = (String)searchTypes.get(i);
             ArrayList<ClinadMenuSearchItem> structure = new ArrayList<ClinadMenuSearchItem>();
             boolean firstTime = true;
-            for (j=0, l=rows.length() ; j<l; j++) {
+            for (j=0, rowCount=rows.length() ; j<rowCount; j++) {
                 // The header is added only once a row exists, so types with zero rows stay out of
                 // the list. The header goes in before the row list.
                 if (firstTime) {
@@ -386,11 +385,11 @@ public class ElasticSearchView extends LinearLayout
             if (j > 0) {
                 this.searchModel.addItemToStruct(structure);
 
-                int total = obj.searchInt("hits.total");
-                // l is the number of rows returned, and total is the full match count. With total
-                // 42 and l 10, a show-more item is added for that label. It carries the same
+                int total = response.searchInt("hits.total");
+                // rowCount is the number of rows returned, and total is the full match count. With total
+                // 42 and rowCount 10, a show-more item is added for that label. It carries the same
                 // structure list that showMoreItems() later extends.
-                if (total > l) {
+                if (total > rowCount) {
                     showMoreItem = new ClinadMenuSearchShowMoreItem(
                             getMenuDrawable("show_more_background"),
                             searchSettings, showMoreLabel, structure, label);
