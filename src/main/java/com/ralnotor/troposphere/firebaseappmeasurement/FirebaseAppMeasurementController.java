@@ -34,7 +34,7 @@ public class FirebaseAppMeasurementController extends BaseController {
     public static JSONObject convertDeepLinkExtras(JSONObject extras) {
         // Short campaign keys take precedence over deep link query parameters
         if (extras.get("cc") != null) {
-            return new JSONObject(new Object[]{"campaign_code", extras.opt("cc"), "campaign_source", extras.opt("cs"), "campaign_medium", extras.opt("cm"), "campaign_content", extras.opt("ccon")});
+            return new JSONObject("campaign_code", extras.opt("cc"), "campaign_source", extras.opt("cs"), "campaign_medium", extras.opt("cm"), "campaign_content", extras.opt("ccon"));
         }
 
         // Only campaign_code decides whether anything is returned; source, medium and content may
@@ -45,12 +45,12 @@ public class FirebaseAppMeasurementController extends BaseController {
 
         String prefix = "deep_link.query_params.";
 
-        return new JSONObject(new Object[]{"campaign_code", extras.search(prefix + "campaign_code"), "campaign_source", extras.search(prefix + "campaign_source"), "campaign_medium", extras.search(prefix + "campaign_medium"), "campaign_content", extras.search(prefix + "campaign_content")});
+        return new JSONObject("campaign_code", extras.search(prefix + "campaign_code"), "campaign_source", extras.search(prefix + "campaign_source"), "campaign_medium", extras.search(prefix + "campaign_medium"), "campaign_content", extras.search(prefix + "campaign_content"));
     }
 
     private void debug(String name, Bundle bundle) {
         if (Utils.isLoggingEnabled()) {
-            this.logf("{\"%s\": %s}", new Object[]{name, Utils.bundleToJson(bundle)});
+            this.logf("{\"%s\": %s}", name, Utils.bundleToJson(bundle));
         }
 
     }
@@ -160,7 +160,7 @@ public class FirebaseAppMeasurementController extends BaseController {
                     value = value.substring(value.length() - 36);
                 }
 
-                this.logf("[prop] %s [%s] -> %s", new Object[]{key, template, value});
+                this.logf("[prop] %s [%s] -> %s", key, template, value);
                 this.mFirebaseAnalytics.setUserProperty(key, value);
             }
 
