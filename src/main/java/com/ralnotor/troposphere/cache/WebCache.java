@@ -101,9 +101,9 @@ public class WebCache {
 		});
 
 		CookieSyncManager.createInstance(BaseApp.getInstance());
-		CookieManager syncManager = CookieManager.getInstance();
-		syncManager.setAcceptCookie(true);
-		PersistentCookieStore store = new PersistentCookieStore(BaseApp.getInstance(), syncManager);
+		CookieManager webViewCookies = CookieManager.getInstance();
+		webViewCookies.setAcceptCookie(true);
+		PersistentCookieStore store = new PersistentCookieStore(BaseApp.getInstance(), webViewCookies);
 		// Every java.net connection in the process shares cookies with the WebView cookie store
 		// and accepts them from any host.
 		CookieHandler.setDefault(new java.net.CookieManager(store, CookiePolicy.ACCEPT_ALL));
@@ -424,8 +424,7 @@ public class WebCache {
 	}
 
 	private static HttpURLConnection openConnection(String url, WebCacheMetadata metadata, String referrer) throws IOException {
-		URL uria = new URL(url);
-		HttpURLConnection connection = openConnection(uria);
+		HttpURLConnection connection = openConnection(new URL(url));
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
 		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		// This class does its own caching, so the platform cache is bypassed.
@@ -457,8 +456,8 @@ public class WebCache {
 	/**
 	 * This overload sets no timeouts; the private one adds them.
 	 */
-	public static HttpURLConnection openConnection(URL uria) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) uria.openConnection();
+	public static HttpURLConnection openConnection(URL url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.addRequestProperty("User-Agent", USER_AGENT);
 		connection.addRequestProperty("Accept-Encoding", "gzip");
 		connection.setRequestProperty("Accept", "*/*");
