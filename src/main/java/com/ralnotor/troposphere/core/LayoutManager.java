@@ -221,8 +221,8 @@ public class LayoutManager implements ActionHandler  {
         }
     }
 
-    boolean _lambda$new$0$LayoutManager(DialogInterface di, int i, KeyEvent ev) {
-        if ((i == KeyEvent.KEYCODE_BACK) && (ev.getAction() == KeyEvent.ACTION_UP)) {
+    boolean onModalDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
             context.onBackPressed();
             return true;
         }
@@ -489,10 +489,10 @@ public class LayoutManager implements ActionHandler  {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT);
         contentContainer.addView(fadeView, lp);
-        fadeView.animate().alpha(0.2F).setDuration(150L).withEndAction(new LayoutManagerFadeInRunnable(this, fadeView));
+        fadeView.animate().alpha(0.2F).setDuration(150L).withEndAction(new LayoutManagerRemoveFadeViewRunnable(this, fadeView));
     }
 
-    void _lambda$fadeInContent$3$LayoutManager(View fadeView) {
+    void removeFadeView(View fadeView) {
         contentContainer.removeView(fadeView);
     }
 
@@ -853,7 +853,7 @@ public class LayoutManager implements ActionHandler  {
         }
     }
 
-    void _lambda$showHudMessage$1$LayoutManager(String message) {
+    void showPostedHudMessage(String message) {
         showHud(message, null);
     }
 
@@ -861,11 +861,11 @@ public class LayoutManager implements ActionHandler  {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             showHud(message, detailMessage);
         } else {
-            TroposphereActivity.handler.post(new LayoutManagerHudMessageWithTitleRunnable(this, message, detailMessage));
+            TroposphereActivity.handler.post(new LayoutManagerHudMessageWithDetailRunnable(this, message, detailMessage));
         }
     }
 
-    void _lambda$showHudMessage$2$LayoutManager(String message, String detailMessage) {
+    void showPostedHudMessage(String message, String detailMessage) {
         showHud(message, detailMessage);
     }
 

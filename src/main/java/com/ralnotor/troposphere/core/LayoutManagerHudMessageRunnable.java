@@ -15,6 +15,6 @@ public final class LayoutManagerHudMessageRunnable implements Runnable {
 
   @Override
   public final void run() {
-    manager._lambda$showHudMessage$1$LayoutManager(message);
+    manager.showPostedHudMessage(message);
   }
 }

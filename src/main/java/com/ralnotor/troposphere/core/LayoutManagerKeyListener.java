@@ -15,7 +15,7 @@ public final class LayoutManagerKeyListener implements DialogInterface.OnKeyList
   }
 
   @Override
-  public final boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
-    return manager._lambda$new$0$LayoutManager(di, keyCode, event);
+  public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+    return manager.onModalDialogKey(dialog, keyCode, event);
   }
 }
