@@ -80,11 +80,11 @@ public abstract class Controller extends ContextThemeWrapper implements ActionHa
         this.manager = manager;
     }
 
-    static void _lambda$new$0(Template.Fragment fragment, Writer writer) throws IOException {
+    static void encodeFragment(Template.Fragment fragment, Writer writer) throws IOException {
         writer.write(Utils.encode(fragment.execute()));
     }
 
-    static void _lambda$loadData$1(HtmlView view, String data, String baseUrl) {
+    static void loadDataInView(HtmlView view, String data, String baseUrl) {
         view.loadDataWithBaseUrl(baseUrl, data);
     }
 

@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.core;
 import com.ralnotor.troposphere.views.HtmlView;
 
 /**
- * Captures the view, data and base URL so that Controller._lambda$loadData$1 can run later with
+ * Captures the view, data and base URL so that Controller.loadDataInView can run later with
  * them.
  */
 public final class ControllerLoadDataRunnable implements Runnable {
@@ -21,6 +21,6 @@ public final class ControllerLoadDataRunnable implements Runnable {
 
   @Override
   public final void run() {
-    Controller._lambda$loadData$1(view, data, baseUrl);
+    Controller.loadDataInView(view, data, baseUrl);
   }
 }

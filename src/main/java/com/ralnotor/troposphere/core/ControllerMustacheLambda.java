@@ -17,6 +17,6 @@ public final class ControllerMustacheLambda implements Mustache.Lambda {
 
   @Override
   public final void execute(Template.Fragment fragment, Writer writer) throws IOException {
-    Controller._lambda$new$0(fragment, writer);
+    Controller.encodeFragment(fragment, writer);
   }
 }
