@@ -14,6 +14,6 @@ public final class ActionBarClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    controller._lambda$init$0$ActionBarController(view);
+    controller.toggleDrawer(view);
   }
 }

@@ -60,7 +60,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
     /**
      * The navigation button shows only with a drawer toggle: it opens or closes the drawer.
      */
-    void _lambda$init$0$ActionBarController(View button) {
+    void toggleDrawer(View button) {
         DrawerLayout drawerLayout = manager.getLayoutManager().getDrawerLayout();
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -73,7 +73,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         post(new ActionBarCreateOptionsMenuRunnable(this, menu));
     }
 
-    void _lambda$createOptionsMenu$1$ActionBarController(Menu menu) {
+    void fillOptionsMenu(Menu menu) {
         menu.clear();
         JSONArray items = Config.opt(getAddress("menu_items"));
         int count = items == null ? 0 : items.length();
@@ -101,7 +101,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         post(new ActionBarSetTitleRunnable(this, title));
     }
 
-    void _lambda$setTitle$2$ActionBarController(String title) {
+    void showTitle(String title) {
         view.setTitle(title);
     }
 
@@ -113,7 +113,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         post(new ActionBarInvalidateMessageRunnable(this));
     }
 
-    void _lambda$onInvalidateMessage$3$ActionBarController() {
+    void invalidateAfterMessage() {
         onInvalidate();
     }
 
@@ -124,7 +124,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         post(new ActionBarInvalidateRunnable(this));
     }
 
-    void _lambda$onInvalidate$4$ActionBarController() {
+    void recreateOptionsMenu() {
         createOptionsMenu(view.getMenu());
     }
 
@@ -136,7 +136,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         post(new ActionBarRequestFocusOnSearchRunnable(this));
     }
 
-    void _lambda$requestFocusOnSearch$5$ActionBarController() {
+    void expandSearchBar() {
         searchBar.expand(true, forceFocusOnSearch);
     }
 
@@ -157,7 +157,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         Utils.notifyAsyncListener(listener, CacheResponse.okResponse());
     }
 
-    static void _lambda$handleAction$6(View view, String action) {
+    static void showOrHideToolbar(View view, String action) {
         view.setVisibility("hide".equals(action) ? View.GONE : View.VISIBLE);
     }
 
@@ -176,7 +176,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Back
         colorView.animate().alpha(1).withEndAction(new ActionBarSetBackgroundColorRunnable(group, colorView));
     }
 
-    static void _lambda$setBackgroundColor$7(ViewGroup group, View view) {
+    static void removeOldColorLayers(ViewGroup group, View view) {
         while (group.getChildAt(0) != view) {
             group.removeViewAt(0);
         }

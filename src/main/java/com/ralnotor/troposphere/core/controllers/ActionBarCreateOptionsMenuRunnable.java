@@ -16,6 +16,6 @@ public final class ActionBarCreateOptionsMenuRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$createOptionsMenu$1$ActionBarController(menu);
+    controller.fillOptionsMenu(menu);
   }
 }

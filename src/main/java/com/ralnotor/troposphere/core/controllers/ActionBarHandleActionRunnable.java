@@ -16,6 +16,6 @@ public final class ActionBarHandleActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    ActionBarController._lambda$handleAction$6(view, action);
+    ActionBarController.showOrHideToolbar(view, action);
   }
 }

@@ -12,6 +12,6 @@ public final class ActionBarInvalidateMessageRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$onInvalidateMessage$3$ActionBarController();
+    controller.invalidateAfterMessage();
   }
 }

@@ -12,6 +12,6 @@ public final class ActionBarInvalidateRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$onInvalidate$4$ActionBarController();
+    controller.recreateOptionsMenu();
   }
 }

@@ -12,6 +12,6 @@ public final class ActionBarRequestFocusOnSearchRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$requestFocusOnSearch$5$ActionBarController();
+    controller.expandSearchBar();
   }
 }

@@ -17,6 +17,6 @@ public final class ActionBarSetBackgroundColorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    ActionBarController._lambda$setBackgroundColor$7(group, view);
+    ActionBarController.removeOldColorLayers(group, view);
   }
 }

@@ -14,6 +14,6 @@ public final class ActionBarSetTitleRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$setTitle$2$ActionBarController(title);
+    controller.showTitle(title);
   }
 }
