@@ -22,7 +22,7 @@ public class ErrorController extends BaseController<View> {
         super(manager);
     }
 
-    void _lambda$showError$0$ErrorController(CacheResponse response, boolean detailed) {
+    void showError(CacheResponse response, boolean detailed) {
         jumpState = response.state;
         String message = response.isError
                 ? Config.opt("lang.error.page_not_available", "This page is not available.")

@@ -19,6 +19,6 @@ public final class ErrorControllerShowErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$showError$0$ErrorController(response, detailed);
+    controller.showError(response, detailed);
   }
 }

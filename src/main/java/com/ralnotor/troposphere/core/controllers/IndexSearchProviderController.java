@@ -77,7 +77,7 @@ public class IndexSearchProviderController extends Controller implements SearchM
         }
     }
 
-    void _lambda$createView$0$IndexSearchProviderController(AdapterView<?> parent, View view, int position, long id) {
+    void openEntry(AdapterView<?> parent, View view, int position, long id) {
         processUrl(shown.get(position).optString("url"));
     }
 
@@ -85,7 +85,7 @@ public class IndexSearchProviderController extends Controller implements SearchM
      * The list covers the results area, so the area's own click (which closes the search) is
      * passed on.
      */
-    void _lambda$createView$1$IndexSearchProviderController() {
+    void passClickToResultsArea() {
         ((View) listView.getParent()).performClick();
     }
 }

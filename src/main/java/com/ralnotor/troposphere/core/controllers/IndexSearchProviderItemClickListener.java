@@ -15,6 +15,6 @@ public final class IndexSearchProviderItemClickListener implements AdapterView.O
 
   @Override
   public final void onItemClick(AdapterView parent, View view, int position, long id) {
-    controller._lambda$createView$0$IndexSearchProviderController(parent, view, position, id);
+    controller.openEntry(parent, view, position, id);
   }
 }

@@ -14,6 +14,6 @@ public final class IndexSearchProviderNoItemClickListener implements CustomListV
 
   @Override
   public final void onNoItemClicked() {
-    controller._lambda$createView$1$IndexSearchProviderController();
+    controller.passClickToResultsArea();
   }
 }
