@@ -525,7 +525,7 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
     }
   }
 
-  void _lambda$showPopupUrl$0$AppStoreController() {
+  void openDiscountPopup() {
     manager.handleUrl(discountPopupUrl);
   }
 
@@ -690,22 +690,22 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
         final String product = parameters.getString("product");
         // Listeners are registered on the posted thread, the same one that answers and clears
         // them.
-        post(new AppStoreHandleActionRunnable(this, product, listener));
+        post(new AppStoreRequestStoreDetailsRunnable(this, product, listener));
         break;
       }
       case "get_store_details_for_all_products": {
-        post(new AppStoreHandleActionListenerRunnable(this, listener));
+        post(new AppStoreRequestAllStoreDetailsRunnable(this, listener));
         break;
       }
     }
   }
 
-  void _lambda$handleAction$1$AppStoreController(String product, NavigationManager.ActionRequestListener listener) {
+  void requestStoreDetails(String product, NavigationManager.ActionRequestListener listener) {
     addProductDetailsListener(product, listener);
     requestStoreResources();
   }
 
-  void _lambda$handleAction$2$AppStoreController(NavigationManager.ActionRequestListener listener) {
+  void requestAllStoreDetails(NavigationManager.ActionRequestListener listener) {
     addProductDetailsListener("*", listener);
     requestStoreResources();
   }
@@ -1132,10 +1132,10 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
 
     // Listeners are answered on the posted thread, which is also where they are registered, and
     // only after skuDetails is complete.
-    post(new AppStoreLambdaRunnable(this));
+    post(new AppStoreAnswerListenersRunnable(this));
   }
 
-  static void _lambda$gScdlhqvCAWWxDDRFzyyhRqZ_cc(AppStoreController controller) {
+  static void answerStoreDetailsListeners(AppStoreController controller) {
     controller.notifyStoreProductsListeners();
   }
 

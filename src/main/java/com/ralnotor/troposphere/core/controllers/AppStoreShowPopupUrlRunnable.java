@@ -12,6 +12,6 @@ public final class AppStoreShowPopupUrlRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$showPopupUrl$0$AppStoreController();
+    controller.openDiscountPopup();
   }
 }

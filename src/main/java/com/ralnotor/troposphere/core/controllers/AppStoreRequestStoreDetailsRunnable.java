@@ -3,22 +3,22 @@ package com.ralnotor.troposphere.core.controllers;
 import com.ralnotor.troposphere.core.NavigationManager;
 
 /**
- * Captures action and listener when built. run() passes both, unchanged, to the controller.
+ * Captures product and listener when built. run() passes both, unchanged, to the controller.
  */
-public final class AppStoreHandleActionRunnable implements Runnable {
+public final class AppStoreRequestStoreDetailsRunnable implements Runnable {
   public final AppStoreController controller;
-  public final String action;
+  public final String product;
   public final NavigationManager.ActionRequestListener listener;
 
-  public AppStoreHandleActionRunnable(AppStoreController controller, String action,
+  public AppStoreRequestStoreDetailsRunnable(AppStoreController controller, String product,
       NavigationManager.ActionRequestListener listener) {
     this.controller = controller;
-    this.action = action;
+    this.product = product;
     this.listener = listener;
   }
 
   @Override
   public final void run() {
-    controller._lambda$handleAction$1$AppStoreController(action, listener);
+    controller.requestStoreDetails(product, listener);
   }
 }

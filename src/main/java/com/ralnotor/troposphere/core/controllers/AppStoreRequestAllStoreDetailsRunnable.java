@@ -5,11 +5,11 @@ import com.ralnotor.troposphere.core.NavigationManager;
 /**
  * Captures the listener when built. run() passes it, unchanged, to the controller.
  */
-public final class AppStoreHandleActionListenerRunnable implements Runnable {
+public final class AppStoreRequestAllStoreDetailsRunnable implements Runnable {
   public final AppStoreController controller;
   public final NavigationManager.ActionRequestListener listener;
 
-  public AppStoreHandleActionListenerRunnable(AppStoreController controller,
+  public AppStoreRequestAllStoreDetailsRunnable(AppStoreController controller,
       NavigationManager.ActionRequestListener listener) {
     this.controller = controller;
     this.listener = listener;
@@ -17,6 +17,6 @@ public final class AppStoreHandleActionListenerRunnable implements Runnable {
 
   @Override
   public final void run() {
-    controller._lambda$handleAction$2$AppStoreController(listener);
+    controller.requestAllStoreDetails(listener);
   }
 }
