@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.core;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -376,7 +377,7 @@ public class LayoutManager implements ActionHandler  {
             // The overlay layout is reused, so the listener and background from an earlier overlay
             // are cleared.
             overlay.setOnClickListener(null);
-            overlay.setBackgroundColor(0);
+            overlay.setBackgroundColor(Color.TRANSPARENT);
             overlayView = v;
 
             CoordinatorLayout.LayoutParams lp =
@@ -399,7 +400,7 @@ public class LayoutManager implements ActionHandler  {
 
             overlay.addView(v);
             if (animate) {
-                layoutAnimator.animateOverlay((View)v);
+                layoutAnimator.animateOverlay(v);
             }
             overlay.setVisibility(View.VISIBLE);
 
@@ -433,7 +434,7 @@ public class LayoutManager implements ActionHandler  {
 
         Snackbar snackbar = Snackbar.make(mainFrame, message, Snackbar.LENGTH_SHORT);
         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
 
@@ -668,7 +669,7 @@ public class LayoutManager implements ActionHandler  {
                     JSONObject dismiss = null;
                     if (modalState != null) {
                         JSONObject transition = (JSONObject)modalState.get("transition");
-                        if (transition != null) dismiss = (JSONObject)transition.get("dismiss");
+                        if (transition != null) dismiss = transition.get("dismiss");
                     }
                     // The dismiss animation runs only when the transition gives both "animation"
                     // and "direction". Otherwise the modal is cleared at once.
@@ -883,8 +884,8 @@ public class LayoutManager implements ActionHandler  {
      */
     void startMainTransition(JSONObject modalState) throws IllegalModalStateException {
         synchronized (this) {
-            JSONObject transitionMap = this.transitionMap = (JSONObject) modalState.get("transition");
-            String type = (String) transitionMap.getString("type");
+            JSONObject transitionMap = this.transitionMap = modalState.get("transition");
+            String type = transitionMap.getString("type");
 
             if (modalMode) {
                 // Modal to modal reuses the open dialog: the old modal content is emptied and its
@@ -921,7 +922,7 @@ public class LayoutManager implements ActionHandler  {
 
             if (!modalMode) {
                 // Animation settings are stored under the transition's own type name.
-                JSONObject map = (JSONObject)transitionMap.optJSONObject(type);
+                JSONObject map = transitionMap.optJSONObject(type);
 
 
                 // The very first page transition only paints the transition background and shows
@@ -934,7 +935,7 @@ public class LayoutManager implements ActionHandler  {
                 indicator = new IndicatorContainer(getContext());
                 indicator.showIndicator();
 
-                String animationType = map == null? null : (String)map.get("animation");
+                String animationType = map == null? null : map.get("animation");
 
                 // A missing or "none" animation swaps views directly in the branch below.
                 if ((map != null) && (animationType != null) && !animationType.equals("none")) {
@@ -944,7 +945,7 @@ public class LayoutManager implements ActionHandler  {
                     View vIn;
                     View vOut;
                     if (isBackJump) {
-                        vIn = (View)modalState.get("back_view");
+                        vIn = modalState.get("back_view");
                         if (vIn == null) {
                             // Index 0 puts the indicator beneath the current content, which
                             // FrameLayout draws on top during the back animation.
@@ -970,7 +971,7 @@ public class LayoutManager implements ActionHandler  {
                     content = isBackJump ? vIn : null;
                 } else {
                     contentContainer.removeAllViews();
-                    View backView = (View)modalState.get("back_view");
+                    View backView = modalState.get("back_view");
                     // Without an animation, a back jump with a saved view shows it at once.
                     // Otherwise the indicator fills the emptied container.
                     if (isBackJump && (backView != null)) {
