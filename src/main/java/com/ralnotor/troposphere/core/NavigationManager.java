@@ -85,7 +85,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     private final static String TAG = "nav_manager";
 
     public static long start = 0;
-    public static long x = 0;
+    public static long jumpStartTime = 0;
 
     private HashMap<String, ActionHandler> actionHandlers;
 
@@ -269,7 +269,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
     private void handleURI(URI uri, ActionRequestListener listener, Object tag) {
         // handle custom action in a form of a pseudo-URL: action://<class_name>/<method>
-        String str = uri.toString();
+        String url = uri.toString();
         ActionHandler actionHandler = this.actionHandlers.get(uri.getHost());
         if (actionHandler != null) {
             String action = uri.getPath();
@@ -277,7 +277,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                 action = action.substring(1);
 
                 // parse incoming parameters
-                String encodedParams = (String) Utils.parseParameters(str).get("params");
+                String encodedParams = Utils.parseParameters(url).get("params");
                 encodedParams = Utils.decode(encodedParams);
 
                 JSONObject parameters = null;
@@ -293,15 +293,13 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                     // action was not initiated by a request
                     actionHandler.handleAction(action, parameters, tag, listener);
                 } catch (IllegalArgumentException e) {
-                    CacheResponse badRequestResponse = CacheResponse.badRequestResponse();
-                    Utils.notifyAsyncListener(listener, badRequestResponse);
+                    Utils.notifyAsyncListener(listener, CacheResponse.badRequestResponse());
                 }
                 return;
             }
         }
 
-        CacheResponse notFoundResponse = CacheResponse.notFoundResponse(str);
-        Utils.notifyAsyncListener(listener, notFoundResponse);
+        Utils.notifyAsyncListener(listener, CacheResponse.notFoundResponse(url));
     }
 
     private void initController(int i, JSONArray controllersList) throws Exception {
@@ -353,7 +351,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
      * URL out. When there is no jump state, the jump is dropped and any open modal is removed.
      */
     private void startJumpTo(String url) {
-        NavigationManager.x = System.currentTimeMillis();
+        NavigationManager.jumpStartTime = System.currentTimeMillis();
 
         url = Utils.realUrl(url, null);
 
@@ -423,7 +421,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
         mContext.setModalBackHandler(null);
 
-        String jumpUrl = (String) data.get("url");
+        String jumpUrl = data.get("url");
 
         // This must be set before the fetch, because requestFinished attaches it to the response.
         this.currentState = data;
@@ -497,9 +495,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     public void handleProtocolUrl(Request request) {
         CacheRequest cacheRequest = (CacheRequest) request;
         String originalUrl = request.getUrl();
-        String str = Utils.realUrl(originalUrl);
+        String realUrl = Utils.realUrl(originalUrl);
 
-        URI uri = getURI(str);
+        URI uri = getURI(realUrl);
         // A URL that cannot be parsed or has no scheme is answered as not found, using the URL as
         // originally requested.
         if (uri == null || uri.getScheme() == null) {
