@@ -102,7 +102,7 @@ public abstract class BaseController<T extends View> extends Controller {
         baseLocation = response.getLocation();
         jumpState = response.state;
         mResources = response.getJSONResources();
-        View backView = jumpState == null ? null : (View) jumpState.get(History.BACK_VIEW);
+        View backView = jumpState == null ? null : jumpState.get(History.BACK_VIEW);
         if (backView != null && backView.getContext() == this) {
             view = (T) backView;
             onUseCachedView();

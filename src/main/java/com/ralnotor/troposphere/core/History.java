@@ -155,7 +155,7 @@ public class History implements ActionHandler {
         if (matchList != null) try {
             int matchListSize = matchList.size();
             for (int i = 0; i < matchListSize; ++i) {
-                JSONObject match = (JSONObject) matchList.getJSONObject(i);
+                JSONObject match = matchList.getJSONObject(i);
                 JSONObject matchObject = match.getJSONObject("match");
                 if (matchObject != null) {
                     // precompile the regex so findTransition can match against it directly
@@ -291,7 +291,7 @@ public class History implements ActionHandler {
                 continue;
             }
             for (JSONObject v : channel) {
-                View backView = (View) v.get(BACK_VIEW);
+                View backView = v.get(BACK_VIEW);
                 if (backView != null) {
                     Utils.destroyView(backView);
                     v.remove(BACK_VIEW);
@@ -365,17 +365,17 @@ public class History implements ActionHandler {
     }
 
     @Override
-    public void handleAction(String consumer, JSONObject action, Object state, NavigationManager.ActionRequestListener listener) {
-        if (consumer.equals("get_recently_viewed")) {
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener listener) {
+        if (action.equals("get_recently_viewed")) {
             // get current list
             CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
             JSONArray recentlyViewed = cacheResponse.getStatusCode() == 200
                     ? Utils.json2list(cacheResponse.getStringValue())
                     : new JSONArray();
-            CacheResponse response = new CacheResponse(consumer, recentlyViewed.getBytes(), 200, "application/json");
+            CacheResponse response = new CacheResponse(action, recentlyViewed.getBytes(), 200, "application/json");
             Utils.notifyAsyncListener(listener, response);
-        } else if (consumer.equals("remove_recently_viewed")) {
-            String removeString = action.optString( URL, null);
+        } else if (action.equals("remove_recently_viewed")) {
+            String removeString = params.optString( URL, null);
             // Without a url, the whole recently-viewed list is deleted.
             if (removeString == null) {
                 Localstorage.remove(RECENTLY_VIEWED_URL);
