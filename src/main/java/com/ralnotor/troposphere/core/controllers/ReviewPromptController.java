@@ -49,17 +49,17 @@ public class ReviewPromptController extends BaseController {
 		String rateLaterText = Config.getString(getAddress("lang.label.rate_later"));
 		String rateNeverText = Config.getString(getAddress("lang.label.no_thanks"));
 
-		View inflate = LayoutInflater.from(this).inflate(R.layout.review_prompt, null);
+		View buttonsView = LayoutInflater.from(this).inflate(R.layout.review_prompt, null);
 		final Dialog dialog = new AlertDialog.Builder(this)
 				.setTitle(titleText)
 				.setMessage(promptText)
-				.setView(inflate)
+				.setView(buttonsView)
 				.create();
 		// Back and outside taps cannot close it, so one of the three buttons must be chosen.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		Button button = (Button) inflate.findViewById(R.id.rate_now);
+		Button button = (Button) buttonsView.findViewById(R.id.rate_now);
 		button.setText(rateNowText);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -74,7 +74,7 @@ public class ReviewPromptController extends BaseController {
 			}
 		});
 
-		button = (Button) inflate.findViewById(R.id.rate_later);
+		button = (Button) buttonsView.findViewById(R.id.rate_later);
 		button.setText(rateLaterText);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,7 +84,7 @@ public class ReviewPromptController extends BaseController {
 			}
 		});
 
-		button = (Button) inflate.findViewById(R.id.rate_never);
+		button = (Button) buttonsView.findViewById(R.id.rate_never);
 		button.setText(rateNeverText);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -103,8 +103,8 @@ public class ReviewPromptController extends BaseController {
 		super.handleJump(response);
 
 		if (promptsAllowed && System.currentTimeMillis() > promptTime) {
-			final JSONObject rprompt = response.getMetadata().optJSONObject("prompt_for_review");
-			if (rprompt != null && rprompt.optBoolean("is_allowed", false)) {
+			final JSONObject reviewPrompt = response.getMetadata().optJSONObject("prompt_for_review");
+			if (reviewPrompt != null && reviewPrompt.optBoolean("is_allowed", false)) {
 				// Cleared first so at most one dialog shows per start.
 				promptsAllowed = false;
 				showPromptDialog();
