@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
 
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -113,7 +112,7 @@ public class LayoutAnimator {
                     layoutManager.contentContainer.setBackgroundColor(Color.BLACK);
                     // The view behind shrinks to 0.9 by 0.85 and moves down 15% of the height,
                     // over time/1.3. The black container background shows around it.
-                    destructionView.animate().setDuration((long) (time / 1.3f)).scaleX(0.9f).scaleY(0.85f).translationY((float) height * 0.15f).setInterpolator(new DecelerateInterpolator());
+                    destructionView.animate().setDuration((long) (time / 1.3f)).scaleX(0.9f).scaleY(0.85f).translationY(height * 0.15f).setInterpolator(new DecelerateInterpolator());
                 }
                 break;
             }
@@ -142,7 +141,7 @@ public class LayoutAnimator {
                     // in, and grows back to scale 1 with no offset.
                     destructionView.setScaleX(0.9f);
                     destructionView.setScaleY(0.85f);
-                    destructionView.setTranslationY((float) h * 0.15f);
+                    destructionView.setTranslationY(h * 0.15f);
                     layoutManager.contentContainer.setBackgroundColor(Color.BLACK);
                     animator = destructionView.animate().setDuration(time).scaleX(1.0f).scaleY(1.0f).translationY(0);
                     animator.setInterpolator(new DecelerateInterpolator());
@@ -445,10 +444,9 @@ public class LayoutAnimator {
                 else
                     layoutManager.clearParentView(view1);
 
-                FrameLayout layout = layoutManager.contentContainer;
                 // Clears transforms left on the container, and restores white over the black used
                 // by the activity animations.
-                resetView(layout);
+                resetView(layoutManager.contentContainer);
                 layoutManager.setMainView(layoutManager.content);
                 layoutManager.contentContainer.setBackgroundColor(Color.WHITE);
 
