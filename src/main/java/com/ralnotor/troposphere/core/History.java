@@ -14,6 +14,7 @@ import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -59,7 +60,7 @@ public class History implements ActionHandler {
         CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
         JSONArray recentlyViewed;
         // Any status other than 200 starts from an empty list.
-        if (cacheResponse.getStatusCode() == 200) {
+        if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             recentlyViewed = Utils.json2list(cacheResponse.getStringValue());
         } else {
             recentlyViewed = new JSONArray();
@@ -177,7 +178,7 @@ public class History implements ActionHandler {
         // get current list
         CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
         JSONArray recentlyViewed;
-        if (cacheResponse.getStatusCode() == 200) {
+        if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             recentlyViewed = Utils.json2list(cacheResponse.getStringValue());
         } else {
             recentlyViewed = new JSONArray();
@@ -369,10 +370,10 @@ public class History implements ActionHandler {
         if (action.equals("get_recently_viewed")) {
             // get current list
             CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
-            JSONArray recentlyViewed = cacheResponse.getStatusCode() == 200
+            JSONArray recentlyViewed = cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK
                     ? Utils.json2list(cacheResponse.getStringValue())
                     : new JSONArray();
-            CacheResponse response = new CacheResponse(action, recentlyViewed.getBytes(), 200, "application/json");
+            CacheResponse response = new CacheResponse(action, recentlyViewed.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
             Utils.notifyAsyncListener(listener, response);
         } else if (action.equals("remove_recently_viewed")) {
             String removeString = params.optString( URL, null);

@@ -29,6 +29,7 @@ import com.ralnotor.troposphere.views.AdContainer;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -613,7 +614,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
         // The flag is read from metadata only on status 200 and defaults to true. For example, a
         // 404 gives true, and a 200 without the key also gives true.
-        this.modalDismissable = response.getStatusCode() == 200
+        this.modalDismissable = response.getStatusCode() == HttpURLConnection.HTTP_OK
                 ? response.getMetadata().optBoolean("modal_dismissable", true) : true;
 
         try {
