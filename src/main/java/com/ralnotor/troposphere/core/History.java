@@ -14,6 +14,7 @@ import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -59,7 +60,7 @@ public class History implements ActionHandler {
         CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
         JSONArray recentlyViewed;
         // Any status other than 200 starts from an empty list.
-        if (cacheResponse.getStatusCode() == 200) {
+        if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             recentlyViewed = Utils.json2list(cacheResponse.getStringValue());
         } else {
             recentlyViewed = new JSONArray();
@@ -155,7 +156,7 @@ public class History implements ActionHandler {
         if (matchList != null) try {
             int matchListSize = matchList.size();
             for (int i = 0; i < matchListSize; ++i) {
-                JSONObject match = (JSONObject) matchList.getJSONObject(i);
+                JSONObject match = matchList.getJSONObject(i);
                 JSONObject matchObject = match.getJSONObject("match");
                 if (matchObject != null) {
                     // precompile the regex so findTransition can match against it directly
@@ -177,7 +178,7 @@ public class History implements ActionHandler {
         // get current list
         CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
         JSONArray recentlyViewed;
-        if (cacheResponse.getStatusCode() == 200) {
+        if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             recentlyViewed = Utils.json2list(cacheResponse.getStringValue());
         } else {
             recentlyViewed = new JSONArray();
@@ -291,7 +292,7 @@ public class History implements ActionHandler {
                 continue;
             }
             for (JSONObject v : channel) {
-                View backView = (View) v.get(BACK_VIEW);
+                View backView = v.get(BACK_VIEW);
                 if (backView != null) {
                     Utils.destroyView(backView);
                     v.remove(BACK_VIEW);
@@ -365,17 +366,17 @@ public class History implements ActionHandler {
     }
 
     @Override
-    public void handleAction(String consumer, JSONObject action, Object state, NavigationManager.ActionRequestListener listener) {
-        if (consumer.equals("get_recently_viewed")) {
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener listener) {
+        if (action.equals("get_recently_viewed")) {
             // get current list
             CacheResponse cacheResponse = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
-            JSONArray recentlyViewed = cacheResponse.getStatusCode() == 200
+            JSONArray recentlyViewed = cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK
                     ? Utils.json2list(cacheResponse.getStringValue())
                     : new JSONArray();
-            CacheResponse response = new CacheResponse(consumer, recentlyViewed.getBytes(), 200, "application/json");
+            CacheResponse response = new CacheResponse(action, recentlyViewed.getBytes(), HttpURLConnection.HTTP_OK, "application/json");
             Utils.notifyAsyncListener(listener, response);
-        } else if (consumer.equals("remove_recently_viewed")) {
-            String removeString = action.optString( URL, null);
+        } else if (action.equals("remove_recently_viewed")) {
+            String removeString = params.optString( URL, null);
             // Without a url, the whole recently-viewed list is deleted.
             if (removeString == null) {
                 Localstorage.remove(RECENTLY_VIEWED_URL);
