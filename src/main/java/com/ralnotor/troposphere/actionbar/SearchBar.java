@@ -77,12 +77,12 @@ public interface SearchBar {
         });
         editText.addTextChangedListener(getTextListener());
         editText.setImeOptions(provider.getImeOptions());
-        editText.setOnFocusChangeListener(new _$$Lambda$SearchBar$J9VY5PtiIRDdvXGQc5ehOmLhGPs(this, provider));
-        editText.setOnEditorActionListener(new _$$Lambda$SearchBar$wiqH2eNHvVBf3O58P3_uW9ehrmo(this, provider, editText));
+        editText.setOnFocusChangeListener(new SearchBarFocusChangeListener(this, provider));
+        editText.setOnEditorActionListener(new SearchBarEditorActionListener(this, provider, editText));
         updateClearButtonVisibility();
     }
 
-    static void _lambda$setProvider$0(SearchBar searchBar, SearchManager.SearchProvider provider, View view, boolean hasFocus) {
+    static void showOrEndSearch(SearchBar searchBar, SearchManager.SearchProvider provider, View view, boolean hasFocus) {
         if (hasFocus) {
             searchBar.show(provider);
         } else {
@@ -91,7 +91,7 @@ public interface SearchBar {
         }
     }
 
-    static boolean _lambda$setProvider$1(SearchBar searchBar, SearchManager.SearchProvider provider, EditText editText,
+    static boolean searchOnImeAction(SearchBar searchBar, SearchManager.SearchProvider provider, EditText editText,
             TextView textView, int actionId, KeyEvent keyEvent) {
         if (actionId != provider.getImeOptions()) {
             return false;
@@ -104,10 +104,10 @@ public interface SearchBar {
      * Once the field has let go, the results overlay goes and back presses return to the pages.
      */
     default void endSearch() {
-        getController().post(new _$$Lambda$SearchBar$13XhH3Rc7Jehu29n9pEVAEKDUt4(this));
+        getController().post(new SearchBarEndSearchRunnable(this));
     }
 
-    static void _lambda$endSearch$2(SearchBar searchBar) {
+    static void finishEndSearch(SearchBar searchBar) {
         ActionBarController controller = searchBar.getController();
         controller.manager.getLayoutManager().clearOverlay();
         controller.getActivity().setBackHandler(controller.manager);
