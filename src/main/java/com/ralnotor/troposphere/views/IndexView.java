@@ -7,8 +7,7 @@ import android.widget.ListView;
 
 /**
  * An index list: taking the focus, it goes to its first entry, once the list's own focus handling
- * (which picks a row of its own) is over. That step is the top-level class IndexView$1$1; this
- * class keeps no anonymous class, as javac would give one nested in another that same name.
+ * (which picks a row of its own) is over. That step is the class IndexViewSelectFirst.
  */
 public class IndexView extends ListView {
 

@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.views;
 
 /**
- * Hands the captured view to IndexView$1$1.runWithView when run.
+ * Hands the captured view to IndexViewSelectFirst.selectFirstEntry when run.
  */
 public final class IndexViewRunnable implements Runnable {
   public final IndexView view;
@@ -11,6 +11,6 @@ public final class IndexViewRunnable implements Runnable {
 
   @Override
   public final void run() {
-    IndexView$1$1.runWithView(this.view);
+    IndexViewSelectFirst.selectFirstEntry(this.view);
   }
 };

@@ -3,9 +3,9 @@ package com.ralnotor.troposphere.views;
 /**
  * IndexView's step once it has the focus: its first entry is selected.
  */
-final class IndexView$1$1 {
+final class IndexViewSelectFirst {
 
-    static void runWithView(IndexView view) {
+    static void selectFirstEntry(IndexView view) {
         if (view.getCount() > 0) {
             view.setSelection(0);
         }
