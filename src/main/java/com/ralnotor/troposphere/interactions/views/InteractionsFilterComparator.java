@@ -17,6 +17,6 @@ public final class InteractionsFilterComparator implements Comparator {
 
     @Override
     public final int compare(Object o1, Object o2) {
-        return InteractionsTextView.InteractionsFilter._lambda$performFiltering$0((Drug) o1, (Drug) o2);
+        return InteractionsTextView.InteractionsFilter.compareByName((Drug) o1, (Drug) o2);
     }
 }

@@ -59,7 +59,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
         setOnTouchListener(new InteractionsTextViewTouchListener(this));
     }
 
-    boolean _lambda$init$0$InteractionsTextView(View v, MotionEvent event) {
+    boolean showSuggestionsOnTouch(View v, MotionEvent event) {
         // Returning false lets the normal touch handling, such as focus and cursor placement,
         // still run.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -237,7 +237,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
             return low;
         }
 
-        static int _lambda$performFiltering$0(Drug drug1, Drug drug2) {
+        static int compareByName(Drug drug1, Drug drug2) {
             return drug1.getName().compareToIgnoreCase(drug2.getName());
         }
 

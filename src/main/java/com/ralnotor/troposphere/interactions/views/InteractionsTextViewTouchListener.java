@@ -17,6 +17,6 @@ public final class InteractionsTextViewTouchListener implements View.OnTouchList
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        return owner._lambda$init$0$InteractionsTextView(v, event);
+        return owner.showSuggestionsOnTouch(v, event);
     }
 }
