@@ -202,13 +202,13 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
         /*
          * Returns the Name at position index, or null if it cannot be read.
          */
-        private com.ralnotor.troposphere.interactions.proto.Name getDrugName(int index) {
+        private Name getDrugName(int index) {
             // Any exception from reading or parsing the entry gives null, which ends the prefix
             // scan in performFiltering.
-            com.ralnotor.troposphere.interactions.proto.Name nameData = null;
+            Name nameData = null;
 
             try {
-                nameData = com.ralnotor.troposphere.interactions.proto.Name.parseFrom(drugNames.getEntry(index));
+                nameData = Name.parseFrom(drugNames.getEntry(index));
             } catch (Exception ignored) {
             }
 
@@ -259,7 +259,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
                 // iterates indexes in ascending order.
                 TreeSet<Integer> drugIndexes = new TreeSet<>();
                 for (;;) {
-                    com.ralnotor.troposphere.interactions.proto.Name drugName = getDrugName(nameIndex);
+                    Name drugName = getDrugName(nameIndex);
                     // Names are sorted, so every name with the prefix sits right after the search
                     // result; the first non-match ends the run.
                     if (drugName == null || !drugName.getName().toLowerCase().startsWith(value)) {
@@ -281,8 +281,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
                 // With no text, every drug is listed in provider order, unsorted.
                 int count = drugProvider.getDrugCount();
                 for (int i = 0; i < count; i++) {
-                    Drug drug = drugProvider.getDrug(i);
-                    result.add(drug);
+                    result.add(drugProvider.getDrug(i));
                 }
             }
 
@@ -296,7 +295,7 @@ public class InteractionsTextView extends AppCompatAutoCompleteTextView {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Filter calls this on the UI thread, so updating the adapter and showing the popup is
             // allowed here.
-            adapter.setData((ArrayList<com.ralnotor.troposphere.interactions.proto.Drug>)results.values);
+            adapter.setData((ArrayList<Drug>)results.values);
 
             // Don't display the drop down if the text box change that triggered this call
             // was a completion.
