@@ -73,13 +73,13 @@ public class HierarchyView extends LinearLayout {
         if (labels.contains(value)) {
             column.setItemChecked(labels.indexOf(value), true);
         }
-        post(new HierarchyViewFixmeRunnable(this));
+        post(new HierarchyViewScrollToCheckedRunnable(this));
     }
 
     /**
      * Once the new rows are laid out, each column's chosen entry is scrolled into sight.
      */
-    void onFixme() {
+    void scrollToCheckedEntries() {
         for (ListView column : columns) {
             if (column.getCheckedItemPosition() != ListView.INVALID_POSITION) {
                 column.setSelection(column.getCheckedItemPosition());
