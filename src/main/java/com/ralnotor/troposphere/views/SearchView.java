@@ -27,12 +27,12 @@ public class SearchView extends AppCompatEditText {
     }
 
     void onSearchViewClick(View searchView) {
-        post(new SearchViewPostRunnable(this));
+        post(new SearchViewShowKeyboardRunnable(this));
     }
 
     void onFocusChanged(View target, boolean hasFocus) {
         if (hasFocus) {
-            post(new SearchViewPostRunnable(this));
+            post(new SearchViewShowKeyboardRunnable(this));
         } else {
             SearchBarView.hideInputMethod(target);
         }
@@ -41,7 +41,7 @@ public class SearchView extends AppCompatEditText {
     /**
      * The keyboard shows once the field holds the focus.
      */
-    void onPost() {
+    void showKeyboard() {
         SearchBarView.showInputMethod(this);
     }
 
@@ -53,7 +53,7 @@ public class SearchView extends AppCompatEditText {
         return true;
     }
 
-    static void runWithView(SearchView view) {
+    static void releaseFocus(SearchView view) {
         view.clearFocus();
     }
 }

@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.views;
 
 /**
- * Runs the static SearchView.runWithView on the captured view when run.
+ * Runs the static SearchView.releaseFocus on the captured view when run.
  */
 public final class SearchViewRunnable implements Runnable {
   public final SearchView view;
@@ -11,6 +11,6 @@ public final class SearchViewRunnable implements Runnable {
 
   @Override
   public final void run() {
-    SearchView.runWithView(this.view);
+    SearchView.releaseFocus(this.view);
   }
 };
