@@ -154,7 +154,6 @@ public class SearchBarView extends FrameLayout implements SearchBar {
    */
   private void updateBackground() {
     background = new PaintDrawable(ContextCompat.getColor(controller, R.color.searchbox_background_color));
-    int mask = 7 & 3;
     background.setCornerRadius(Utils.dp2px(3));
     backgroundView.setBackground(null);
     backgroundView.setBackground(background);
@@ -481,7 +480,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
     final EditText textView = getSearchView();
     showInputMethod(textView);
     ViewGroup overlayLayout = controller.manager.getLayoutManager().getOverlayLayout();
-    ViewGroup resultsGrid = (ViewGroup) (overview = controller.inflate(R.layout.wide_search_results, overlayLayout, false)).findViewById(R.id.results);
+    ViewGroup resultsGrid = (overview = controller.inflate(R.layout.wide_search_results, overlayLayout, false)).findViewById(R.id.results);
 
     if (provider != null) {
       provider.setBackground(backgroundView, background);
@@ -508,7 +507,6 @@ public class SearchBarView extends FrameLayout implements SearchBar {
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) popupBackground.getLayoutParams();
     params.topMargin = searchListHorizontalPadding;
 
-    final View dbg = popupBackground;
     fadeInView(findViewById(R.id.dark_bg));
 
     popupBackground.setLayoutParams(params);
@@ -518,7 +516,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
     resultsGrid.setPivotY(0);
     resultsGrid.setScaleY(0);
     resultsGrid.animate().scaleY(1);
-    fadeInView(dbg);
+    fadeInView(popupBackground);
   }
 
   @Override
