@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.http.SslError;
@@ -254,10 +255,10 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         super.setWebViewClient(mWebViewClient = new InternalWebViewClient());
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
-    static boolean onInitTouch(android.view.View v, MotionEvent event) {
+    static boolean onInitTouch(View v, MotionEvent event) {
         int action = event.getAction();
         if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && !v.hasFocus()) {
             v.requestFocus();
@@ -468,7 +469,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
     void onDestroy() {
         wasDestroyed = true;
-        HtmlView.super.destroy();
+        super.destroy();
     }
 
     /**
@@ -662,13 +663,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             loadUrl(js);
         } else {
-            final String final_js = js;
-            TroposphereActivity.handler.post(new HtmlViewAppMessageRunnable(this, final_js));
+            TroposphereActivity.handler.post(new HtmlViewAppMessageRunnable(this, js));
         }
     }
 
-    void handleAppMessage(String final_js) {
-        loadUrl(final_js);
+    void handleAppMessage(String js) {
+        loadUrl(js);
     }
 
     @Override
@@ -860,7 +860,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         }
     }
 
-    static boolean onScrollEnabledTouch(android.view.View v, MotionEvent event) {
+    static boolean onScrollEnabledTouch(View v, MotionEvent event) {
         return (event.getAction() == MotionEvent.ACTION_MOVE);
     }
 
