@@ -32,7 +32,7 @@ class ViewHolder(var view: View, monographView: DrugMonographView) {
         // offsets.
         val offset = Utils.dp2px(5.0f)
 
-        val titleView = view.findViewById<View>(R.id.drug_field_name) as TextView?
+        val titleView = view.findViewById<TextView?>(R.id.drug_field_name)
         title = titleView
         if (titleView != null) {
             if (Utils.isTablet()) {
@@ -66,19 +66,17 @@ class ViewHolder(var view: View, monographView: DrugMonographView) {
                 (description!!.parent as ViewGroup).setBackgroundColor(viewConfig.getContentColor())
             } else {
                 animate = true
-                expand = view.findViewById<View>(R.id.expand) as ImageButton?
+                expand = view.findViewById(R.id.expand)
                 if (expand != null) {
                     val params = expand!!.layoutParams as ViewGroup.MarginLayoutParams
                     params.rightMargin = viewConfig.getFieldNameOffset()
                     expand!!.layoutParams = params
-                    // monographView must also implement View.OnClickListener, or these casts
-                    // throw.
-                    expand!!.setOnClickListener(monographView as View.OnClickListener)
+                    expand!!.setOnClickListener(monographView)
                 }
 
-                title!!.setOnClickListener(monographView as View.OnClickListener)
-                (title!!.parent as ViewGroup).setOnClickListener(monographView as View.OnClickListener)
-                view.setOnClickListener(monographView as View.OnClickListener)
+                title!!.setOnClickListener(monographView)
+                (title!!.parent as ViewGroup).setOnClickListener(monographView)
+                view.setOnClickListener(monographView)
 
                 // The tag is the current count of holders, so it equals this holder's index only
                 // if the holder is appended right after construction.
