@@ -500,14 +500,14 @@ public class Utils
 	public static int dp2px(float dp)
 	{
 		// The result is truncated to whole pixels. For example, 100 dp at 480 dpi gives 300 px.
-		return (int) (dp*getDensity()/160);
+		return (int) (dp*getDensity()/DisplayMetrics.DENSITY_DEFAULT);
 	}
 
-	public static int dp2px(int i)
+	public static int dp2px(int dp)
 	{
 		// This uses integer arithmetic, so the result is truncated. For example, 1 dp at 240 dpi
 		// gives 1 px.
-		return i*getDensity()/160;
+		return dp*getDensity()/DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	public static int dpxString2px(String str)
@@ -894,7 +894,7 @@ public class Utils
 			DisplayMetrics metrix = getMetrix();
 			currentDensity = metrix.densityDpi;
 
-			float dest = 160;
+			float dest = DisplayMetrics.DENSITY_DEFAULT;
 			if (currentDensity > DisplayMetrics.DENSITY_XXHIGH)
 			{
 				dest = DisplayMetrics.DENSITY_XXXHIGH;
@@ -2225,7 +2225,7 @@ public class Utils
 	public static int px2dpx(float px)
 	{
 		// This is the inverse of dp2px, also truncated. For example, 300 px at 480 dpi gives 100.
-		return (int) (px * 160 / getDensity());
+		return (int) (px * DisplayMetrics.DENSITY_DEFAULT / getDensity());
 	}
 
 	/**
