@@ -187,12 +187,12 @@ public class Utils
 	 */
 	public static JSONObject bundleToJson(Bundle bundle)
 	{
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		for (String key : bundle.keySet())
 		{
-			obj.put(key, bundle.get(key));
+			json.put(key, bundle.get(key));
 		}
-		return obj;
+		return json;
 	}
 
 	public static String bytesToHex(byte[] data)
@@ -393,16 +393,16 @@ public class Utils
 			return new JSONArray();
 		}
 		JSONArray result = new JSONArray();
-		for (Object obj : list)
+		for (Object item : list)
 		{
-			Object copy = obj;
-			if (obj instanceof Map)
+			Object copy = item;
+			if (item instanceof Map)
 			{
-				copy = deepCopy((Map<String,Object>)obj);
+				copy = deepCopy((Map<String,Object>)item);
 			}
-			else if (obj instanceof List)
+			else if (item instanceof List)
 			{
-				copy = deepCopy((List<Object>)obj);
+				copy = deepCopy((List<Object>)item);
 			}
 			result.add(copy);
 		}
@@ -418,15 +418,15 @@ public class Utils
 		JSONObject result = new JSONObject();
 		for (String key : map.keySet())
 		{
-			Object obj = map.get(key);
-			Object copy = obj;
-			if (obj instanceof Map)
+			Object value = map.get(key);
+			Object copy = value;
+			if (value instanceof Map)
 			{
-				copy = deepCopy((Map<String,Object>)obj);
+				copy = deepCopy((Map<String,Object>)value);
 			}
-			else if (obj instanceof List)
+			else if (value instanceof List)
 			{
-				copy = deepCopy((List<Object>)obj);
+				copy = deepCopy((List<Object>)value);
 			}
 			result.put(key, copy);
 		}
@@ -1988,19 +1988,19 @@ public class Utils
 	private static JSONArray list2json(List<?> list) throws JSONException
 	{
 		JSONArray json = new JSONArray();
-		for (Object obj : list)
+		for (Object item : list)
 		{
-			if (obj instanceof List)
+			if (item instanceof List)
 			{
-				json.put(list2json((List<?>) obj));
+				json.put(list2json((List<?>) item));
 			}
-			else if (obj instanceof Map)
+			else if (item instanceof Map)
 			{
-				json.put(map2json((Map<?, ?>) obj));
+				json.put(map2json((Map<?, ?>) item));
 			}
 			else
 			{
-				json.put(obj);
+				json.put(item);
 			}
 		}
 		return json;
@@ -2023,18 +2023,18 @@ public class Utils
 		JSONObject json = new JSONObject();
 		for (Object key : map.keySet())
 		{
-			Object obj = map.get(key);
-			if (obj instanceof List)
+			Object value = map.get(key);
+			if (value instanceof List)
 			{
-				json.put((String) key, list2json((List<?>) obj));
+				json.put((String) key, list2json((List<?>) value));
 			}
-			else if (obj instanceof Map)
+			else if (value instanceof Map)
 			{
-				json.put((String) key, map2json((Map<?, ?>) obj));
+				json.put((String) key, map2json((Map<?, ?>) value));
 			}
 			else
 			{
-				json.put((String) key, obj);
+				json.put((String) key, value);
 			}
 		}
 		return json;
@@ -2045,12 +2045,12 @@ public class Utils
 		return new JSONObject(items);
 	}
 
-	public static String md5(byte[] object)
+	public static String md5(byte[] data)
 	{
 		try
 		{
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
-			algorithm.update(object);
+			algorithm.update(data);
 			byte[] messageDigest = algorithm.digest();
 			BigInteger bigInt = new BigInteger(1, messageDigest);
 			// BigInteger.toString drops leading zeros, so the hex string can be shorter than 32
@@ -2469,10 +2469,10 @@ public class Utils
 		{
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 			messageDigest.update(text.getBytes());
-			byte messageDigestMD5[] = messageDigest.digest();
+			byte digest[] = messageDigest.digest();
 			// The width is zero-padded to two characters per digest byte, so SHA-256 always yields
 			// 64 hex characters. Any failure returns null.
-			value = String.format("%0" + (messageDigestMD5.length * 2) + "x", new BigInteger(1, messageDigestMD5));
+			value = String.format("%0" + (digest.length * 2) + "x", new BigInteger(1, digest));
 		}
 		catch (Exception e)
 		{
