@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -812,14 +811,8 @@ public class Utils
 	public static CharSequence getApplicationName(Context context)
 	{
 		final PackageManager pm = context.getPackageManager();
-		ApplicationInfo ai;
-
-		CharSequence applicationName;
 		// Trying to retrieve the application name
-		ai = context.getApplicationInfo();
-		applicationName = ai.loadLabel(pm);
-
-		return applicationName;
+		return context.getApplicationInfo().loadLabel(pm);
 	}
 
 	public static String getAvailableDir()
@@ -851,14 +844,13 @@ public class Utils
 		return availableDir;
 	}
 
-	public static Drawable getBadgeDrawable(int color, int buckeWidth)
+	public static Drawable getBadgeDrawable(int color, int cornerRadius)
 	{
-		float[] outerR = new float[] { buckeWidth, buckeWidth, buckeWidth, buckeWidth,
-				buckeWidth, buckeWidth, buckeWidth, buckeWidth };
+		float[] outerR = new float[] { cornerRadius, cornerRadius, cornerRadius, cornerRadius,
+				cornerRadius, cornerRadius, cornerRadius, cornerRadius };
 		ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-		ShapeDrawable mDrawable = shape;
-		mDrawable.getPaint().setColor(color);
-		return mDrawable;
+		shape.getPaint().setColor(color);
+		return shape;
 	}
 
 	public static int getBrighterColor(int color, float toValue)
@@ -956,8 +948,7 @@ public class Utils
 				return null;
 			}
 
-			byte[] data;
-			data = response.getData();
+			byte[] data = response.getData();
             Bitmap bitmap =BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null)
 			{
@@ -2598,7 +2589,7 @@ public class Utils
 					// Each %XX becomes one char with that code, and bytes are not combined.
 					// "a%2Fb" becomes "a/b". A '%' without two valid hex digits after it is kept
 					// as is.
-					c = Character.valueOf((char) Integer.parseInt(path.substring(i + 1, i + 3), 16));
+					c = (char) Integer.parseInt(path.substring(i + 1, i + 3), 16);
 					i += 2;
 				}
 				catch (NumberFormatException e)
