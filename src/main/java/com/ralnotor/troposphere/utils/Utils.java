@@ -2517,11 +2517,11 @@ public class Utils
 	 *
 	 * @param text text with links
 	 * @param spacing Space in dp added around lines with links
-	 * @param fl Text style for links
+	 * @param linkFont Text style for links
 	 * @param underlined Underline text flag
 	 * @return true when at lest one link was found.
 	 */
-	public static boolean styleUrls(final Spannable text, final int spacing, final Font fl, final boolean underlined)
+	public static boolean styleUrls(final Spannable text, final int spacing, final Font linkFont, final boolean underlined)
 	{
 		final URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
 		if (links.length == 0)
@@ -2535,7 +2535,7 @@ public class Utils
 			int s = text.getSpanStart(span);
 			int e = text.getSpanEnd(span);
 			text.removeSpan(span);
-			text.setSpan(new URLSpanNoUnderline(span.getURL(), underlined, spacing, fl, sv), s, e, 0);
+			text.setSpan(new URLSpanNoUnderline(span.getURL(), underlined, spacing, linkFont, sv), s, e, 0);
 		}
 
 		// Re-add ForegroundColorSpans so they come after the link spans.
@@ -2627,11 +2627,11 @@ public class Utils
 		private final Font fieldLinkFont;
 		private final boolean underline;
 
-		public URLSpanNoUnderline(final String url, final boolean underlined, int step, Font fl, UrlSpanValidator sv)
+		public URLSpanNoUnderline(final String url, final boolean underlined, int step, Font linkFont, UrlSpanValidator sv)
 		{
 			super(url);
 			this.underline = underlined;
-			this.fieldLinkFont = fl;
+			this.fieldLinkFont = linkFont;
 			this.sv = sv;
 			// Half the spacing goes above the line and half below. For example, a step of 8 dp at
 			// 480 dpi gives 24 px, which is 12 px on each side.
