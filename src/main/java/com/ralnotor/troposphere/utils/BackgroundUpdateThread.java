@@ -219,7 +219,7 @@ public class BackgroundUpdateThread extends Thread {
                 continue;
 
             CacheResponse cacheResponse = WebCache.getInstance().get(versionUrl);
-            if (cacheResponse.getStatusCode() == 200) {
+            if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject update = cacheResponse.getJSONResources();
 
                 if (update == null) {
@@ -291,7 +291,7 @@ public class BackgroundUpdateThread extends Thread {
                     updateFound = true;
                 }
             } else {
-                if (cacheResponse.getStatusCode() == 304)
+                if (cacheResponse.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
                     continue;
 
                 // Status 450 is treated as a connection failure with error code 1; any other
@@ -308,7 +308,7 @@ public class BackgroundUpdateThread extends Thread {
         /**
          * save last check date.
          */
-        long timestamp = (long) (System.currentTimeMillis() / 1000);
+        long timestamp = System.currentTimeMillis() / 1000;
         JSONObject dbUpdates = Utils.createDictFromPath("background_update.last_check_date", timestamp);
         Environment.env.persist(dbUpdates.toString());
         if (Utils.isLoggingEnabled()) {
@@ -401,7 +401,7 @@ public class BackgroundUpdateThread extends Thread {
         {
             connection.addRequestProperty("if-none-match", etag);
             // Server reports no change, so the existing changeset file is kept as it is.
-            if (connection.getResponseCode() == 304)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
             {
                 connection.disconnect();
                 return;
@@ -533,9 +533,7 @@ public class BackgroundUpdateThread extends Thread {
     }
 
     private ArrayList<BackgroundUpdateHandler> getBackgroundUpdateHandlers() {
-        final ArrayList<BackgroundUpdateHandler> handlers = controller.manager.getBackgroundUpdateHandlers();
-
-        return handlers;
+        return controller.manager.getBackgroundUpdateHandlers();
     }
 
     private String getFileName(String url)
@@ -566,8 +564,7 @@ public class BackgroundUpdateThread extends Thread {
     private File getUpdateFile(String url)
     {
         String name = getFileName(url);
-        File changesetFile = new File(Utils.getChangesetsDir(), name);
-        return changesetFile;
+        return new File(Utils.getChangesetsDir(), name);
     }
 
     private static String getUpdateUrl(Object updateObject) {
@@ -617,7 +614,7 @@ public class BackgroundUpdateThread extends Thread {
         if (mTotalUpdateLenght == 0)
             return; // Just in case to avoid division by 0
         // Notifies only when the whole percent changes, e.g. 300 of 1200 bytes gives 25.
-        int updateProgress = (int) ((float)processed * 100 / (float)mTotalUpdateLenght );
+        int updateProgress = (int) ((float)processed * 100 / mTotalUpdateLenght );
         if( updateProgress != mUpdateProgress ) {
             mUpdateProgress = updateProgress;
             extra.put("processed", processed);
