@@ -688,15 +688,13 @@ public class BackgroundUpdateThread extends Thread {
 
     private boolean updateNextCheckTime()
     {
-        boolean result = false;
         int lastCheckDate = Environment.env.searchInt("persist.background_update.last_check_date",0);
         // Seconds to milliseconds plus the interval in milliseconds, e.g. last check 1000 s and
         // interval 3600000 give 4600000. Returns true once that moment has passed.
         long nextCheckTs = lastCheckDate*1000L+interval;
         saveNextUpdate(nextCheckTs);
         long now = System.currentTimeMillis();
-        result = now > nextCheckTs;
-        return result;
+        return now > nextCheckTs;
     }
 
     public void cancelTask() {
