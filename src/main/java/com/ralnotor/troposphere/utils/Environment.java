@@ -545,7 +545,7 @@ public class Environment extends JSONObject implements ActionHandler {
 		}
 	}
 
-	public synchronized void refresh(boolean countAsLaunch, boolean isResume, String deeplinkUrl, long runState,
+	public synchronized void refresh(boolean countAsLaunch, boolean isResume, String deeplinkUrl, long runDate,
 			boolean dateOnly, boolean fromPush) {
 		// When all three flags are false, as in beforeJump(), only the internet state is
 		// refreshed.
@@ -554,7 +554,7 @@ public class Environment extends JSONObject implements ActionHandler {
 					.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
 			int countLaunch = sharedPreferences.getInt(PARAM_NUM_APP_LAUNCHES, 0) + 1;
 			// On the very first run, the first-run date defaults to the current run time.
-			long firstRun = sharedPreferences.getLong(PARAM_FIRST_RUN_DATE, runState);
+			long firstRun = sharedPreferences.getLong(PARAM_FIRST_RUN_DATE, runDate);
 			long lastUpgrade = sharedPreferences.getLong(PARAM_LAST_UPGRADE_DATE, -1L);
 			int goodDays = sharedPreferences.getInt(PARAM_NUM_ENGAGED_DAYS, 0);
 			String version = "";
@@ -586,7 +586,7 @@ public class Environment extends JSONObject implements ActionHandler {
 					put(PARAM_FIRST_LAUNCH_AFTER_UPGRADE, false);
 				} else {
 					put(PARAM_FIRST_LAUNCH_AFTER_UPGRADE, true);
-					lastUpgrade = runState;
+					lastUpgrade = runDate;
 				}
 			} catch (Exception e) {
 				// Keep the version as far as it could be determined
@@ -597,7 +597,7 @@ public class Environment extends JSONObject implements ActionHandler {
 			// This must run after PARAM_FIRST_LAUNCH_AFTER_UPGRADE is set and before
 			// PARAM_FIRST_LAUNCH_TODAY and PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE are read below,
 			// because updateDates() reads the first and writes the other two.
-			updateDates(runState, sharedPreferences, lastUpgrade);
+			updateDates(runDate, sharedPreferences, lastUpgrade);
 
 			if ((boolean) get(PARAM_FIRST_LAUNCH_TODAY)) {
 				// Counts the days that had at least one launch.
@@ -628,7 +628,7 @@ public class Environment extends JSONObject implements ActionHandler {
 			put(PARAM_SHORTNAME, Config.getString("shortname"));
 
 			sharedPreferences.edit().putInt(PARAM_NUM_APP_LAUNCHES, countLaunch)
-					.putLong(PARAM_LAST_RUN_DATE, runState).putLong(PARAM_FIRST_RUN_DATE, firstRun)
+					.putLong(PARAM_LAST_RUN_DATE, runDate).putLong(PARAM_FIRST_RUN_DATE, firstRun)
 					.putLong(PARAM_LAST_UPGRADE_DATE, lastUpgrade).putInt(PARAM_NUM_ENGAGED_DAYS, goodDays)
 					.putInt(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE, (int)get(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE)).putBoolean(PARAM_FIRST_LAUNCH, false)
 					.putString(PARAM_VERSION, version).apply();
@@ -747,7 +747,7 @@ public class Environment extends JSONObject implements ActionHandler {
 		if (lastUpgrade > 0) {
 			put(PARAM_NUM_DAYS_SINCE_LAST_UPGRADE, days(lastUpgrade, currentDate));
 			put(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE, 1);
-			if ((boolean) get("first_launch_after_upgrade")) {
+			if ((boolean) get(PARAM_FIRST_LAUNCH_AFTER_UPGRADE)) {
 			}
 			else
 				put(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE, sharedPreferences.getInt(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE, 0) + 1);
