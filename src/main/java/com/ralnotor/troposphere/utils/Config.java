@@ -66,10 +66,10 @@ public class Config {
     private void createControllersMap() {
         classToControllerPaths.clear();
 
-        JSONArray controllers = (JSONArray) config.getJSONArray("controllers");
+        JSONArray controllers = config.getJSONArray("controllers");
         int size = controllers == null ? 0 : controllers.length();
         for (int i = 0; i < size; ++i) {
-            JSONObject controller = (JSONObject) controllers.optJSONObject(i);
+            JSONObject controller = controllers.optJSONObject(i);
             if (controller != null) {
                 String className = controller.getString("class_name");
                 classToControllerPaths.put(className, i);
@@ -87,8 +87,8 @@ public class Config {
             // Data must start with the "%PDF" marker
             if (data[0] != 0x25 || data[1] != 0x50 || data[2] != 0x44 || data[3] != 0x46)
                 return false;
-            RSAPublicKey keyFactory = getPublicKey();
-            int keySize = keyFactory.getModulus().bitLength() / 8;
+            RSAPublicKey publicKey = getPublicKey();
+            int keySize = publicKey.getModulus().bitLength() / 8;
 
             byte[] signature = new byte[keySize];
 
@@ -104,7 +104,7 @@ public class Config {
             // wrong key or corrupt input usually throws here and is caught below.
             data = decrypt(encryptedData, iv);
 
-            if (isSignatureValid(keyFactory, data, signature)) {
+            if (isSignatureValid(publicKey, data, signature)) {
                 String configContent = new String(data);
                 config = new JSONObject(configContent);
                 if (Utils.isLoggingEnabled()) {
@@ -170,11 +170,11 @@ public class Config {
     }
 
     public static JSONArray getArray(String path) {
-        Object o = get(path);
-        if (o == null || !(o instanceof JSONArray)) {
+        Object value = get(path);
+        if (value == null || !(value instanceof JSONArray)) {
             return null;
         }
-        return (JSONArray) o;
+        return (JSONArray) value;
     }
 
     public static JSONObject getAsMap() {
@@ -240,14 +240,14 @@ public class Config {
         if (config == null)
             return null;
 
-        Object a = Utils.getFromMap(attribute, this.config);
+        Object value = Utils.getFromMap(attribute, this.config);
 
-        if (a == null) {
+        if (value == null) {
             Config.lastIncorrectKey = prepareKey(attribute);
             showConfigError(new Exception("Unable to find element key in config: " + attribute));
         }
 
-        return a;
+        return value;
     }
 
     public static String getPath(String className, String path) {
@@ -288,8 +288,7 @@ public class Config {
             if (mActivity != null) {
                 Environment.env.remove("internet_available");
                 if (delete) {
-                    String initialURL = getInitialUrl();
-                    WebCache.getInstance().delete(initialURL);
+                    WebCache.getInstance().delete(getInitialUrl());
                 }
                 CacheResponse response = WebCache.getInstance().get(getInitialUrl());
                 if (decodeData(response.getData())) {
@@ -321,11 +320,11 @@ public class Config {
         return instance != null && initializing == false && instance.config != null;
     }
 
-    private static boolean isSignatureValid(RSAPublicKey keyFactory, byte[] signedData, byte[] hashdata)
+    private static boolean isSignatureValid(RSAPublicKey publicKey, byte[] signedData, byte[] hashdata)
             throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         Signature sig = Signature.getInstance("SHA512withRSA");
 
-        sig.initVerify(keyFactory);
+        sig.initVerify(publicKey);
         sig.update(signedData);
         return sig.verify(hashdata);
     }
@@ -397,7 +396,7 @@ public class Config {
                     String arrayKey = m.group(1);
                     int index = Integer.parseInt(m.group(2));
                     if (i == address.length - 1) {
-                        result = (Object) obj.getJSONArray(arrayKey).get(index);
+                        result = obj.getJSONArray(arrayKey).get(index);
                         break;
                     } else {
                         JSONArray array = obj.getJSONArray(arrayKey);
