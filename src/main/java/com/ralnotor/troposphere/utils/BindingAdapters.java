@@ -216,11 +216,11 @@ public class BindingAdapters {
 
             Font font = (Font) jumpResources.opt(optid);
             if (font == null) {
-                JSONObject obj = controller.getJumpResources().searchJSONObject(resource);
-                if (obj == null)
+                JSONObject fontConfig = controller.getJumpResources().searchJSONObject(resource);
+                if (fontConfig == null)
                     return;
 
-                font = new Font(obj);
+                font = new Font(fontConfig);
                 jumpResources.put(optid, font);
             }
 
@@ -241,7 +241,7 @@ public class BindingAdapters {
 
             // Both dimensions are WRAP_CONTENT (-2) when the view has no layout params yet.
             if (params == null)
-                params = new ViewGroup.LayoutParams(-2, -2);
+                params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             params.height = Utils.dp2px(height);
             view.setLayoutParams(params);
@@ -340,7 +340,7 @@ public class BindingAdapters {
 
             // Both dimensions are WRAP_CONTENT (-2) when the view has no layout params yet.
             if (params == null)
-                params = new ViewGroup.LayoutParams(-2, -2);
+                params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // Expects "WIDTHxHEIGHT" in dp, e.g. "48x32". A string without 'x' or with non-numeric
             // parts throws.
@@ -369,7 +369,7 @@ public class BindingAdapters {
 
             // Both dimensions are WRAP_CONTENT (-2) when the view has no layout params yet.
             if (params == null)
-                params = new ViewGroup.LayoutParams(-2, -2);
+                params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             params.width = Utils.dp2px(width);
             view.setLayoutParams(params);
