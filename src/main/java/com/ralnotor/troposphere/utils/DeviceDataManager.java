@@ -109,8 +109,8 @@ public class DeviceDataManager implements ActionHandler {
             JSONObject send_data = Utils.deepCopy(to_send);
             // platform_id goes with every upload until the server has accepted 14 once; after that
             // it lives in sent.
-            if (sent.optInt("platform_id", 0) != 14) {
-                send_data.put("platform_id", 14);
+            if (sent.optInt("platform_id", 0) != Config.PLATFORM_ID) {
+                send_data.put("platform_id", Config.PLATFORM_ID);
             }
 
             String data = send_data.toString();
@@ -135,8 +135,7 @@ public class DeviceDataManager implements ActionHandler {
                 TropoLogger.d(TAG, "device url: %s\n%s", url, data);
             }
 
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
             con.setRequestMethod("PUT");
             con.setRequestProperty("Authorization",
@@ -155,7 +154,7 @@ public class DeviceDataManager implements ActionHandler {
 
             // Only 200 and 201 count as accepted. Any other code leaves to_send and sent
             // untouched.
-            if (response_code == 200 || response_code == 201) {
+            if (response_code == HttpURLConnection.HTTP_OK || response_code == HttpURLConnection.HTTP_CREATED) {
                 _on_send_success(send_data);
             } else {
                 _on_send_failure();
