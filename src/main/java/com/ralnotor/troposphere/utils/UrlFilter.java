@@ -78,9 +78,9 @@ public class UrlFilter {
         }).start();
     }
 
-    private void grantFilePermissions(Intent i, Uri uri) {
+    private void grantFilePermissions(Intent intent, Uri uri) {
         // let every app that can handle the intent read the file
-        List<ResolveInfo> resInfoList = mActivity.getPackageManager().queryIntentActivities(i, 0);
+        List<ResolveInfo> resInfoList = mActivity.getPackageManager().queryIntentActivities(intent, 0);
         for (ResolveInfo resolveInfo : resInfoList) {
             mActivity.grantUriPermission(resolveInfo.activityInfo.packageName, uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -94,15 +94,15 @@ public class UrlFilter {
     private void openExternalUrl(String url) {
         try {
             Uri uri = Uri.parse(url);
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i.addCategory(Intent.CATEGORY_BROWSABLE);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
             if (url.startsWith("content")) {
-                grantFilePermissions(i, uri);
+                grantFilePermissions(intent, uri);
             }
 
             NotificationCenter.postNotification("navigation.external_jump", "url", url);
-            mActivity.startActivity(i);
+            mActivity.startActivity(intent);
         }
         catch (Exception e) {
             final AlertDialog ad = new AlertDialog.Builder(mActivity).create();
@@ -132,7 +132,7 @@ public class UrlFilter {
         if (filterList != null) {
             for (JSONObject filterRule : filterList.toJSONList()) {
                 JSONObject match = filterRule.getJSONObject("match");
-                boolean m = true;
+                boolean matches = true;
                 for (String matchKey : match.keySet()) {
                     String expr = Utils.unifyPath((String) match.get(matchKey));
                     boolean matchResult = true;
@@ -147,10 +147,10 @@ public class UrlFilter {
                             matchResult = path.equals(expr);
                             break;
                     }
-                    m &= matchResult;
+                    matches &= matchResult;
                 }
 
-                if (m) {
+                if (matches) {
                     String handler = filterRule.optString("handler", null);
                     if (handler != null) {
                         switch (handler) {
