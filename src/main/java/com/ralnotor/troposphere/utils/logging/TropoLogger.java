@@ -40,17 +40,17 @@ public class TropoLogger {
     private static void addCustomAppender(String tag, String appenderClassName) {
         try {
             LoggerContext loggerContext = (LoggerContext)LoggerFactory.getILoggerFactory();
-            Class c = Class.forName(appenderClassName);
+            Class appenderClass = Class.forName(appenderClassName);
             // The class needs a public no-arg constructor and must extend
             // UnsynchronizedAppenderBase. If not, the exception is logged under the tag and
             // nothing is attached, yet the name stays in APPENDERS and is retried on every
             // reset().
-            UnsynchronizedAppenderBase appender = (UnsynchronizedAppenderBase)c.newInstance();
-            Logger rootLogger = (Logger)LoggerFactory.getLogger(tag);
+            UnsynchronizedAppenderBase appender = (UnsynchronizedAppenderBase)appenderClass.newInstance();
+            Logger tagLogger = (Logger)LoggerFactory.getLogger(tag);
             // TRACE lets the appender receive every level this class emits, v() included.
-            rootLogger.setLevel(Level.TRACE);
+            tagLogger.setLevel(Level.TRACE);
             appender.setContext(loggerContext);
-            rootLogger.addAppender(appender);
+            tagLogger.addAppender(appender);
             // Started last, after context and logger are set. Logback drops events sent to an
             // appender that is not started.
             appender.start();
