@@ -284,16 +284,16 @@ public class ReusableStringBuilder {
         pool.offer(this);
     }
 
-    public void setLength(int length1) {
-        if (length1 < 0) {
-            throw new StringIndexOutOfBoundsException("length < 0: " + length1);
+    public void setLength(int length) {
+        if (length < 0) {
+            throw new StringIndexOutOfBoundsException("length < 0: " + length);
         }
 
-        if (count < length1) {
-            Arrays.fill(value, count, length1, '\u0000');
+        if (count < length) {
+            Arrays.fill(value, count, length, '\u0000');
         }
 
-        count = length1;
+        count = length;
     }
 
     public String substring(int start) {
