@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class Font {
     }
 
     public int getTextColor() {
-        return textColor == null ? 0xff000000 : textColor;
+        return textColor == null ? Color.BLACK : textColor;
     }
 
     public void setFont(TextView view) {
