@@ -476,7 +476,7 @@ public class Utils
 				}
 				else
 				{
-					htmlView.destroy(1000);
+					htmlView.destroy(HtmlView.DESTROY_DELAY);
 				}
 			}
 			else
