@@ -206,12 +206,12 @@ public class BackgroundUpdateThread extends Thread {
         if(versions == null)
             return false;
 
-        for (Object jsonObject : versions)
+        for (Object updateObject : versions)
         {
             // Incremented before any continue so the index always matches the entry's position in
             // the list.
             databaseIndex++;
-            String versionUrl = getUpdateUrl(jsonObject);
+            String versionUrl = getUpdateUrl(updateObject);
 
             versionUrl = Utils.realUrl(versionUrl, baseUrl);
 
@@ -246,11 +246,11 @@ public class BackgroundUpdateThread extends Thread {
                 if (updatePath != null) {
 
                     /* any gated database has an update */
-                    gatedCheck |= jsonObject instanceof JSONObject;
+                    gatedCheck |= updateObject instanceof JSONObject;
 
-                    if( !checkCriteria(jsonObject) ) {
+                    if( !checkCriteria(updateObject) ) {
                         if (Utils.isLoggingEnabled())
-                            TropoLogger.e(TAG, "blocking criteria %s", jsonObject);
+                            TropoLogger.e(TAG, "blocking criteria %s", updateObject);
 
                         blockingCriteria = true;
 
@@ -277,7 +277,7 @@ public class BackgroundUpdateThread extends Thread {
                         contentUpdated = true;
 
                         /* a gated database was updated */
-                        gatedComplete |= jsonObject instanceof JSONObject;
+                        gatedComplete |= updateObject instanceof JSONObject;
                     } catch(OutOfMemoryError e) {
                         TropoLogger.d(TAG, "Out of memory, update failed.");
                         System.gc();
