@@ -1812,8 +1812,8 @@ public class Utils
 			boolean wifi = isWiFiConnected();
 
 			boolean isOther = false;
-			mobile = cm.getActiveNetworkInfo();
-			if (mobile != null && mobile.isConnectedOrConnecting())
+			NetworkInfo active = cm.getActiveNetworkInfo();
+			if (active != null && active.isConnectedOrConnecting())
 			{
 				isOther = true;
 			}
