@@ -665,10 +665,10 @@ public class Utils
 		return dateFormatLong.format(new Date(timestamp));
 	}
 
-	public static Drawable getAlternativeBitmap(ArrayList<?> url, String faqUrl,
+	public static Drawable getAlternativeBitmap(ArrayList<?> urls, String faqUrl,
 			HashMap<String, Object> options)
 	{
-		return getDrawable(getAlternativeResourceUrl(url, faqUrl), options);
+		return getDrawable(getAlternativeResourceUrl(urls, faqUrl), options);
 	}
 
 	public static Drawable getAlternativeBitmap(JSONObject dict, String path, String faqUrl)
@@ -855,12 +855,12 @@ public class Utils
 
 	public static int getBrighterColor(int color, float toValue)
 	{
-		float[] validColor = new float[3];
+		float[] hsv = new float[3];
 		// Only the value channel is raised. HSVToColor returns an opaque color, so the input alpha
 		// is lost.
-		Color.RGBToHSV((0xff0000 & color) >> 16, (0x00ff00 & color) >> 8, (0x0000ff & color), validColor);
-		validColor[2] += toValue;
-		return Color.HSVToColor(validColor);
+		Color.RGBToHSV((0xff0000 & color) >> 16, (0x00ff00 & color) >> 8, (0x0000ff & color), hsv);
+		hsv[2] += toValue;
+		return Color.HSVToColor(hsv);
 	}
 
 	static String getChangesetsDir()
