@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -187,12 +186,12 @@ public class Utils
 	 */
 	public static JSONObject bundleToJson(Bundle bundle)
 	{
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		for (String key : bundle.keySet())
 		{
-			obj.put(key, bundle.get(key));
+			json.put(key, bundle.get(key));
 		}
-		return obj;
+		return json;
 	}
 
 	public static String bytesToHex(byte[] data)
@@ -393,16 +392,16 @@ public class Utils
 			return new JSONArray();
 		}
 		JSONArray result = new JSONArray();
-		for (Object obj : list)
+		for (Object item : list)
 		{
-			Object copy = obj;
-			if (obj instanceof Map)
+			Object copy = item;
+			if (item instanceof Map)
 			{
-				copy = deepCopy((Map<String,Object>)obj);
+				copy = deepCopy((Map<String,Object>)item);
 			}
-			else if (obj instanceof List)
+			else if (item instanceof List)
 			{
-				copy = deepCopy((List<Object>)obj);
+				copy = deepCopy((List<Object>)item);
 			}
 			result.add(copy);
 		}
@@ -418,15 +417,15 @@ public class Utils
 		JSONObject result = new JSONObject();
 		for (String key : map.keySet())
 		{
-			Object obj = map.get(key);
-			Object copy = obj;
-			if (obj instanceof Map)
+			Object value = map.get(key);
+			Object copy = value;
+			if (value instanceof Map)
 			{
-				copy = deepCopy((Map<String,Object>)obj);
+				copy = deepCopy((Map<String,Object>)value);
 			}
-			else if (obj instanceof List)
+			else if (value instanceof List)
 			{
-				copy = deepCopy((List<Object>)obj);
+				copy = deepCopy((List<Object>)value);
 			}
 			result.put(key, copy);
 		}
@@ -477,7 +476,7 @@ public class Utils
 				}
 				else
 				{
-					htmlView.destroy(1000);
+					htmlView.destroy(HtmlView.DESTROY_DELAY);
 				}
 			}
 			else
@@ -500,14 +499,14 @@ public class Utils
 	public static int dp2px(float dp)
 	{
 		// The result is truncated to whole pixels. For example, 100 dp at 480 dpi gives 300 px.
-		return (int) (dp*getDensity()/160);
+		return (int) (dp*getDensity()/DisplayMetrics.DENSITY_DEFAULT);
 	}
 
-	public static int dp2px(int i)
+	public static int dp2px(int dp)
 	{
 		// This uses integer arithmetic, so the result is truncated. For example, 1 dp at 240 dpi
 		// gives 1 px.
-		return i*getDensity()/160;
+		return dp*getDensity()/DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	public static int dpxString2px(String str)
@@ -666,10 +665,10 @@ public class Utils
 		return dateFormatLong.format(new Date(timestamp));
 	}
 
-	public static Drawable getAlternativeBitmap(ArrayList<?> url, String faqUrl,
+	public static Drawable getAlternativeBitmap(ArrayList<?> urls, String faqUrl,
 			HashMap<String, Object> options)
 	{
-		return getDrawable(getAlternativeResourceUrl(url, faqUrl), options);
+		return getDrawable(getAlternativeResourceUrl(urls, faqUrl), options);
 	}
 
 	public static Drawable getAlternativeBitmap(JSONObject dict, String path, String faqUrl)
@@ -812,14 +811,8 @@ public class Utils
 	public static CharSequence getApplicationName(Context context)
 	{
 		final PackageManager pm = context.getPackageManager();
-		ApplicationInfo ai;
-
-		CharSequence applicationName;
 		// Trying to retrieve the application name
-		ai = context.getApplicationInfo();
-		applicationName = ai.loadLabel(pm);
-
-		return applicationName;
+		return context.getApplicationInfo().loadLabel(pm);
 	}
 
 	public static String getAvailableDir()
@@ -851,24 +844,23 @@ public class Utils
 		return availableDir;
 	}
 
-	public static Drawable getBadgeDrawable(int color, int buckeWidth)
+	public static Drawable getBadgeDrawable(int color, int cornerRadius)
 	{
-		float[] outerR = new float[] { buckeWidth, buckeWidth, buckeWidth, buckeWidth,
-				buckeWidth, buckeWidth, buckeWidth, buckeWidth };
+		float[] outerR = new float[] { cornerRadius, cornerRadius, cornerRadius, cornerRadius,
+				cornerRadius, cornerRadius, cornerRadius, cornerRadius };
 		ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-		ShapeDrawable mDrawable = shape;
-		mDrawable.getPaint().setColor(color);
-		return mDrawable;
+		shape.getPaint().setColor(color);
+		return shape;
 	}
 
 	public static int getBrighterColor(int color, float toValue)
 	{
-		float[] validColor = new float[3];
+		float[] hsv = new float[3];
 		// Only the value channel is raised. HSVToColor returns an opaque color, so the input alpha
 		// is lost.
-		Color.RGBToHSV((0xff0000 & color) >> 16, (0x00ff00 & color) >> 8, (0x0000ff & color), validColor);
-		validColor[2] += toValue;
-		return Color.HSVToColor(validColor);
+		Color.RGBToHSV((0xff0000 & color) >> 16, (0x00ff00 & color) >> 8, (0x0000ff & color), hsv);
+		hsv[2] += toValue;
+		return Color.HSVToColor(hsv);
 	}
 
 	static String getChangesetsDir()
@@ -894,7 +886,7 @@ public class Utils
 			DisplayMetrics metrix = getMetrix();
 			currentDensity = metrix.densityDpi;
 
-			float dest = 160;
+			float dest = DisplayMetrics.DENSITY_DEFAULT;
 			if (currentDensity > DisplayMetrics.DENSITY_XXHIGH)
 			{
 				dest = DisplayMetrics.DENSITY_XXXHIGH;
@@ -956,8 +948,7 @@ public class Utils
 				return null;
 			}
 
-			byte[] data;
-			data = response.getData();
+			byte[] data = response.getData();
             Bitmap bitmap =BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null)
 			{
@@ -1821,8 +1812,8 @@ public class Utils
 			boolean wifi = isWiFiConnected();
 
 			boolean isOther = false;
-			mobile = cm.getActiveNetworkInfo();
-			if (mobile != null && mobile.isConnectedOrConnecting())
+			NetworkInfo active = cm.getActiveNetworkInfo();
+			if (active != null && active.isConnectedOrConnecting())
 			{
 				isOther = true;
 			}
@@ -1988,19 +1979,19 @@ public class Utils
 	private static JSONArray list2json(List<?> list) throws JSONException
 	{
 		JSONArray json = new JSONArray();
-		for (Object obj : list)
+		for (Object item : list)
 		{
-			if (obj instanceof List)
+			if (item instanceof List)
 			{
-				json.put(list2json((List<?>) obj));
+				json.put(list2json((List<?>) item));
 			}
-			else if (obj instanceof Map)
+			else if (item instanceof Map)
 			{
-				json.put(map2json((Map<?, ?>) obj));
+				json.put(map2json((Map<?, ?>) item));
 			}
 			else
 			{
-				json.put(obj);
+				json.put(item);
 			}
 		}
 		return json;
@@ -2023,18 +2014,18 @@ public class Utils
 		JSONObject json = new JSONObject();
 		for (Object key : map.keySet())
 		{
-			Object obj = map.get(key);
-			if (obj instanceof List)
+			Object value = map.get(key);
+			if (value instanceof List)
 			{
-				json.put((String) key, list2json((List<?>) obj));
+				json.put((String) key, list2json((List<?>) value));
 			}
-			else if (obj instanceof Map)
+			else if (value instanceof Map)
 			{
-				json.put((String) key, map2json((Map<?, ?>) obj));
+				json.put((String) key, map2json((Map<?, ?>) value));
 			}
 			else
 			{
-				json.put((String) key, obj);
+				json.put((String) key, value);
 			}
 		}
 		return json;
@@ -2045,12 +2036,12 @@ public class Utils
 		return new JSONObject(items);
 	}
 
-	public static String md5(byte[] object)
+	public static String md5(byte[] data)
 	{
 		try
 		{
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
-			algorithm.update(object);
+			algorithm.update(data);
 			byte[] messageDigest = algorithm.digest();
 			BigInteger bigInt = new BigInteger(1, messageDigest);
 			// BigInteger.toString drops leading zeros, so the hex string can be shorter than 32
@@ -2225,7 +2216,7 @@ public class Utils
 	public static int px2dpx(float px)
 	{
 		// This is the inverse of dp2px, also truncated. For example, 300 px at 480 dpi gives 100.
-		return (int) (px * 160 / getDensity());
+		return (int) (px * DisplayMetrics.DENSITY_DEFAULT / getDensity());
 	}
 
 	/**
@@ -2469,10 +2460,10 @@ public class Utils
 		{
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 			messageDigest.update(text.getBytes());
-			byte messageDigestMD5[] = messageDigest.digest();
+			byte digest[] = messageDigest.digest();
 			// The width is zero-padded to two characters per digest byte, so SHA-256 always yields
 			// 64 hex characters. Any failure returns null.
-			value = String.format("%0" + (messageDigestMD5.length * 2) + "x", new BigInteger(1, messageDigestMD5));
+			value = String.format("%0" + (digest.length * 2) + "x", new BigInteger(1, digest));
 		}
 		catch (Exception e)
 		{
@@ -2526,11 +2517,11 @@ public class Utils
 	 *
 	 * @param text text with links
 	 * @param spacing Space in dp added around lines with links
-	 * @param fl Text style for links
+	 * @param linkFont Text style for links
 	 * @param underlined Underline text flag
 	 * @return true when at lest one link was found.
 	 */
-	public static boolean styleUrls(final Spannable text, final int spacing, final Font fl, final boolean underlined)
+	public static boolean styleUrls(final Spannable text, final int spacing, final Font linkFont, final boolean underlined)
 	{
 		final URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
 		if (links.length == 0)
@@ -2544,7 +2535,7 @@ public class Utils
 			int s = text.getSpanStart(span);
 			int e = text.getSpanEnd(span);
 			text.removeSpan(span);
-			text.setSpan(new URLSpanNoUnderline(span.getURL(), underlined, spacing, fl, sv), s, e, 0);
+			text.setSpan(new URLSpanNoUnderline(span.getURL(), underlined, spacing, linkFont, sv), s, e, 0);
 		}
 
 		// Re-add ForegroundColorSpans so they come after the link spans.
@@ -2598,7 +2589,7 @@ public class Utils
 					// Each %XX becomes one char with that code, and bytes are not combined.
 					// "a%2Fb" becomes "a/b". A '%' without two valid hex digits after it is kept
 					// as is.
-					c = Character.valueOf((char) Integer.parseInt(path.substring(i + 1, i + 3), 16));
+					c = (char) Integer.parseInt(path.substring(i + 1, i + 3), 16);
 					i += 2;
 				}
 				catch (NumberFormatException e)
@@ -2636,11 +2627,11 @@ public class Utils
 		private final Font fieldLinkFont;
 		private final boolean underline;
 
-		public URLSpanNoUnderline(final String url, final boolean underlined, int step, Font fl, UrlSpanValidator sv)
+		public URLSpanNoUnderline(final String url, final boolean underlined, int step, Font linkFont, UrlSpanValidator sv)
 		{
 			super(url);
 			this.underline = underlined;
-			this.fieldLinkFont = fl;
+			this.fieldLinkFont = linkFont;
 			this.sv = sv;
 			// Half the spacing goes above the line and half below. For example, a step of 8 dp at
 			// 480 dpi gives 24 px, which is 12 px on each side.
