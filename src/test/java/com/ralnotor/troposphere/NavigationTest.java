@@ -53,6 +53,7 @@ public class NavigationTest {
     @After
     public void tearDown() {
         App.destroy();
+        StandInServer.reset();
     }
 
     @Test
@@ -86,17 +87,13 @@ public class NavigationTest {
     @Test
     public void pushUpwardsSlidesTheOldPageOutAbove() throws Exception {
         StandInServer.editConfig("\"direction\": \"left\"", "\"direction\": \"top\"");
-        try {
-            start();
-            FrameLayout content = activity.findViewById(R.id.content);
-            View old = content.getChildAt(0);
-            nav.handleUrl(PAGES + "page2.html");
-            assertEquals(content.getHeight(), content.getChildAt(content.getChildCount() - 1).getTranslationY(), 0);
-            assertEquals(0, old.getTranslationY(), 0);
-            App.drawUntil(activity, () -> old.getTranslationY() < 0);
-        } finally {
-            StandInServer.reset();
-        }
+        start();
+        FrameLayout content = activity.findViewById(R.id.content);
+        View old = content.getChildAt(0);
+        nav.handleUrl(PAGES + "page2.html");
+        assertEquals(content.getHeight(), content.getChildAt(content.getChildCount() - 1).getTranslationY(), 0);
+        assertEquals(0, old.getTranslationY(), 0);
+        App.drawUntil(activity, () -> old.getTranslationY() < 0);
     }
 
     @Test
@@ -140,16 +137,12 @@ public class NavigationTest {
     @Test
     public void modalWithoutDismissAnimationCloses() throws Exception {
         StandInServer.editConfig("\"dismiss\": {\"animation\": \"fade_out\"", "\"dismiss\": {\"animation\": \"none\"");
-        try {
-            start();
-            Dialog dialog = nav.getLayoutManager().getModalDialog();
-            nav.handleUrl(PAGES + "modal.html");
-            App.waitUntil(() -> App.text(dialog.findViewById(R.id.modal_content)).contains("modal.html"));
-            activity.onBackPressed();
-            App.waitUntil(() -> !dialog.isShowing());
-        } finally {
-            StandInServer.reset();
-        }
+        start();
+        Dialog dialog = nav.getLayoutManager().getModalDialog();
+        nav.handleUrl(PAGES + "modal.html");
+        App.waitUntil(() -> App.text(dialog.findViewById(R.id.modal_content)).contains("modal.html"));
+        activity.onBackPressed();
+        App.waitUntil(() -> !dialog.isShowing());
     }
 
     @Test
