@@ -336,11 +336,6 @@ public class LayoutManager implements ActionHandler  {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
-                    synchronized (LayoutManager.this) {
-                        if (token == LayoutManager.this.token) {
-                            LayoutManager.this.blockTouch = false;
-                        }
-                    }
                     return;
                 } finally {
                     // Runs after the sleep or after an interrupt, but only clears the flag if no
